@@ -1,0 +1,13 @@
+package com.jalnovia.brownie.data.model;
+
+/**
+ * Carries only the inherited on flag, which is all toString reports.
+ */
+public class TriggerState extends State {
+
+    @Override
+    public String toString() {
+        return String.format("{TriggerState \"on\":%d}", on);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.jalnovia.brownie.exception;
+
+/**
+ * Unchecked, so no throws clause is required. It carries no message.
+ */
+public class BleTransportNotInstantiatedException extends RuntimeException {
+}

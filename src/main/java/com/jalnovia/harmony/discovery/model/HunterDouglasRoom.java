@@ -1,0 +1,5 @@
+package com.jalnovia.harmony.discovery.model;
+
+public class HunterDouglasRoom extends AbstractGroup {
+
+}
