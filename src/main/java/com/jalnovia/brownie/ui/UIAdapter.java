@@ -183,7 +183,7 @@ public class UIAdapter{
                     try {
                         gateway = new UIGateway();
                         gateway.copy(gatewayId, g.getName(), g.getPlugin(), g.getLoc(), g.getMake(), g.getModel(),
-                                new ArrayList<UIScene>(), new ArrayList<UIIngredient>(), getInstance().isIgnorePlugin(g.getPlugin()));
+                                new ArrayList<UIIngredient>(), new ArrayList<UIScene>(), getInstance().isIgnorePlugin(g.getPlugin()));
                         uiGateways.add(gateway);
                     } catch (Exception e) {
                         e.printStackTrace();

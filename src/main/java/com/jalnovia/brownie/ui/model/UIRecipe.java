@@ -44,7 +44,7 @@ public class UIRecipe {
      */
     public void copy(Recipe recipe) {
         this.type = recipe.getType();
-        ArrayList<Instruction> ins = recipe.getIns();
+        ArrayList<? extends Instruction> ins = recipe.getIns();
         if (ins != null) {
             this.ins = new ArrayList<>(ins.size());
             for (Instruction instruction : ins) {

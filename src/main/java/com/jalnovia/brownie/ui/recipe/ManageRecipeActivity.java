@@ -157,6 +157,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 	private LinearLayout fullScreenDDC;
 	private RelativeLayout partialScreenDDC;
 	private int groupNameEditPosition = -1;
+	private int groupedItemPos;
 	private boolean groupNameClearOnEditMode = false;
 	private int smoothScrollAmountAtEdge = 0;
 	private int[] activeIndicators;

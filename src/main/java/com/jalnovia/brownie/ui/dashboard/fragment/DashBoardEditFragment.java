@@ -471,7 +471,7 @@ public class DashBoardEditFragment extends BrownieFragment implements  IDashboar
                 LAP.log(TAG, "onLongPress", "buttons.size()=%d", buttons.size());
                 if(buttons.size() >0) {
                     BrownieButton button = (BrownieButton) buttons.get(currentPopButtonItem);
-                    BrownieTheme brownieTheme = BrownieTheme.getTheme(button.getColor());
+                    BrownieTheme.Theme brownieTheme = BrownieTheme.getTheme(button.getColor());
                     rearrange.setTheme(brownieTheme.isLightTheme());
                     rearrange.setVisibility(View.VISIBLE);
                     rearrange.setImageResource(R.drawable.pop_switch_delete_image);
