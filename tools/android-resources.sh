@@ -4,7 +4,7 @@
 # the Robolectric config that points at them.
 set -euo pipefail
 base=$1
-target=$base/target
+target=${2:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"

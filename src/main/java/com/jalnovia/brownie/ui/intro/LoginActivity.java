@@ -161,7 +161,7 @@ public class LoginActivity extends BrownieActivity {
                 // Finishing is left to event 6001.
                 findViewById(R.id.login_parent_view).setBackgroundColor(ContextCompat.getColor(LoginActivity.this, R.color.brightYellow));
                 findViewById(R.id.logi_logo).setVisibility(View.VISIBLE);
-                brownieProgress.setTextColor(R.color.black);
+                brownieProgress.setTextColor(ContextCompat.getColor(LoginActivity.this, R.color.black));
                 brownieProgress.showText(getString(R.string.login_activity_save_data));
             }
 
