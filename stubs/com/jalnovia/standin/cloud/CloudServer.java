@@ -50,7 +50,8 @@ import org.w3c.dom.NodeList;
  * /api/sys/execute-recipe, /api/sys/set-state, /api/sys/start-add-button, /api/sys/stop-add-button,
  * /api/sys/start-update-button, /api/sys/stop-update-button, /api/sys/command,
  * /api/convert-sonos-favorites. GET /pair/{code} is the linking page that /api/gateway/pair hands
- * out: it adds the cloud gateway and redirects to the app's redirect URI.
+ * out: it adds the cloud gateway and redirects to the app's redirect URI. GET /coaching/{video} and
+ * /legal/{page} (no token) serve the files kept beside this class.
  * An account's tree lives at {@link #databaseUrl(String)} in the Firebase stand-in: cfg/app,
  * cfg/sys and log.
  */
@@ -210,6 +211,10 @@ public final class CloudServer {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/pair/")) {
                 pairPage(exchange, path.substring("/pair/".length()));
+                return;
+            }
+            if (path.startsWith("/coaching/") || path.startsWith("/legal/")) {
+                file(exchange, path.substring(1));
                 return;
             }
             String body;
@@ -408,6 +413,10 @@ public final class CloudServer {
                 setBridgeMode(account, "updateButtonMode", 0);
                 break;
             case "/api/sys/command":
+                if ("png".equals(string(request, "op"))) {
+                    ping(account, string(request, "br"));
+                }
+                break;
             case "/api/gateway/refresh":
                 break;
             case "/api/gateway/discover":
@@ -496,6 +505,14 @@ public final class CloudServer {
         ref(account, "cfg/app/bridges").updateChildren(values);
     }
 
+    /** A connected bridge answers a ping: its lastSeen becomes now, as the bridge would report it. */
+    private static void ping(Account account, String bridge) {
+        Object status = ref(account, "cfg/app/bridges/" + bridge + "/status").get().getResult().getValue();
+        if (status instanceof Map && Long.valueOf(1).equals(((Map<?, ?>) status).get("connected"))) {
+            ref(account, "cfg/app/bridges/" + bridge + "/status/lastSeen").setValue(System.currentTimeMillis());
+        }
+    }
+
     /**
      * Turns a speaker's favourites browse reply (a SOAP envelope whose Result holds DIDL-Lite
      * text) into {id: scene}, one media scene per item.
@@ -559,6 +576,24 @@ public final class CloudServer {
         gateway.addProperty("loc", "cloud");
         ref(pairing.account, "cfg/app/gateways/" + pairing.plugin + "-" + randomToken(6)).setValue(gateway);
         redirect(exchange, pairing.redirect);
+    }
+
+    /** Serves a file kept beside this class (coaching videos, legal pages), or 404. */
+    private static void file(HttpExchange exchange, String name) throws IOException {
+        String type = name.endsWith(".mp4") ? "video/mp4" : "text/html; charset=utf-8";
+        try (InputStream in = name.contains("..") ? null
+                : CloudServer.class.getResourceAsStream(name.endsWith(".mp4") ? name : name + ".html")) {
+            if (in == null) {
+                json(exchange, 404, error("not_found"));
+                return;
+            }
+            byte[] body = in.readAllBytes();
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
     }
 
     private static JsonObject object(JsonObject json, String name) {

@@ -74,7 +74,7 @@ public class BrownieNotificationManager
             NotificationMessages notificationMessages = new NotificationMessages(remoteMessage);
 
             // Pop-press messages bypass the list and the counter.
-            if (!"circlecircle_pop_press".equals(notificationMessages.getTag())) {
+            if (!"circle_pop_press".equals(notificationMessages.getTag())) {
                 messages.add(notificationMessages);
                 inboxStyle = new NotificationCompat.InboxStyle();
                 // Lines are added newest first, at most three. With 5 messages, they come from
@@ -82,7 +82,7 @@ public class BrownieNotificationManager
                 int i = messages.size() - 1;
                 int count = 0;
 
-                while (i > 0 && count < 3) {
+                while (i >= 0 && count < 3) {
                     inboxStyle.addLine(messages.get(i).getBody());
                     i--;
                     count++;
@@ -110,7 +110,7 @@ public class BrownieNotificationManager
         Intent deleteIntent = new Intent("com.jalnovia.brownie.notificationfilter").setPackage(mContext.getPackageName());
         deleteIntent.putExtra("deleteIntent",true);
 
-        if ("circlecircle_pop_press".equals(notificationMessages.getTag())) {
+        if ("circle_pop_press".equals(notificationMessages.getTag())) {
             clearIntent.putExtra("launch:circleApp",true);
             clearIntent.putExtra("accessoriesId", notificationMessages.getDetails().getAccessoryId());
         } else {

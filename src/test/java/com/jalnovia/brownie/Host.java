@@ -399,4 +399,146 @@ public final class Host {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Signs in from a fresh install the way a person does (see AppStart): the splash, onboarding,
+     * get started and log in with the seeded account, then back out of the first-run coaching.
+     * Returns the dashboard, on top.
+     */
+    public static com.jalnovia.brownie.ui.dashboard.DashBoardActivity signIn() {
+        endSplashVideo(launch(com.jalnovia.brownie.ui.SplashActivity.class));
+        Activity onboarding = await(com.jalnovia.brownie.ui.onboarding.OnboardingActivity.class);
+        androidx.viewpager.widget.ViewPager pager = find(onboarding.getWindow().getDecorView(),
+                androidx.viewpager.widget.ViewPager.class);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        idle();
+        onboarding.findViewById(R.id.next_container).performClick();
+        await(com.jalnovia.brownie.ui.appStart.GetStartedActivity.class)
+                .findViewById(R.id.get_started_login).performClick();
+        awaitRunning(com.jalnovia.brownie.ui.dashboard.DashBoardActivity.class);
+        if (top() instanceof com.jalnovia.brownie.ui.coaching.CoachingIntroActivity) {
+            top().onBackPressed();
+        }
+        return await(com.jalnovia.brownie.ui.dashboard.DashBoardActivity.class);
+    }
+
+    /**
+     * Touches the middle of the view through its window, as a finger does: "sp" a tap, "dp" a
+     * double tap, "lp" a long press; then lets the gesture's timeouts pass.
+     */
+    public static void press(View view, String press) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        for (int tap = press.equals("dp") ? 2 : 1; tap > 0; tap--) {
+            long down = android.os.SystemClock.uptimeMillis();
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            pass(press.equals("lp") ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 50);
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_UP, x, y, 0));
+            pass(50);
+        }
+        pass(android.view.ViewConfiguration.getDoubleTapTimeout() + 100);
+    }
+
+    /** Lets the main looper's clock run on by the given time. */
+    public static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** The address and the text of the last page that the browser of {@link #settleAs} loaded. */
+    public static String lastUrl;
+    public static String lastPage;
+
+    /**
+     * Settles as settle() does, but the browser fills the sign-in or sign-up page's form with the
+     * given account, once a page: a refused form stays shown (its text in {@link #lastPage}).
+     */
+    public static Activity settleAs(String email, String password) {
+        for (int round = 0; round < 50; round++) {
+            idle();
+            boolean changed = closeFinished();
+            Intent intent = shadowOf(app()).getNextStartedActivity();
+            if (intent != null) {
+                Uri data = intent.getData();
+                if (intent.getComponent() == null && data != null && data.getScheme() != null
+                        && data.getScheme().startsWith("http")) {
+                    browseAs(data.toString(), email, password, true);
+                } else {
+                    open(intent);
+                }
+                changed = true;
+            }
+            if (!changed) {
+                return top();
+            }
+        }
+        throw new AssertionError("activities kept starting");
+    }
+
+    private static void browseAs(String url, String email, String password, boolean fill) {
+        System.out.println("[browser] " + url);
+        lastUrl = url;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            answerAs(connection, email, password, fill);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void answerAs(HttpURLConnection connection, String email, String password, boolean fill)
+            throws IOException {
+        int code = connection.getResponseCode();
+        if (code / 100 == 3) {
+            String location = connection.getHeaderField("Location");
+            if (location.startsWith("http") || location.startsWith("/")) {
+                browseAs(new URL(connection.getURL(), location).toString(), email, password, fill);
+            } else {
+                System.out.println("[browser] back to the app: " + location);
+                open(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
+            }
+            return;
+        }
+        String page = read(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
+        lastPage = page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+        Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">(.*?)</form>", Pattern.DOTALL).matcher(page);
+        if (!fill || !form.find() || !form.group(2).contains("name=\"password\"")) {
+            System.out.println("[browser] page: " + lastPage);
+            return;
+        }
+        StringBuilder body = new StringBuilder();
+        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
+        while (hidden.find()) {
+            body.append(hidden.group(1)).append('=')
+                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8")).append('&');
+        }
+        body.append("email=").append(URLEncoder.encode(email, "UTF-8"))
+                .append("&password=").append(URLEncoder.encode(password, "UTF-8"));
+        System.out.println("[browser] fills the form as " + email);
+        HttpURLConnection post = (HttpURLConnection) new URL(connection.getURL(), form.group(1)).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = post.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        post.setInstanceFollowRedirects(false);
+        answerAs(post, email, password, false);
+    }
+
+    /**
+     * The phone's part for the bridge setup screens: Bluetooth and network location on, and the
+     * Bluetooth and location permissions that they ask for granted.
+     */
+    public static void bluetoothOn() {
+        shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app()).grantPermissions(android.Manifest.permission.BLUETOOTH_SCAN,
+                android.Manifest.permission.BLUETOOTH_CONNECT, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+                android.Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app().getSystemService(android.location.LocationManager.class))
+                .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, true);
+    }
 }

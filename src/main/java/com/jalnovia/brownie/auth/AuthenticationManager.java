@@ -467,8 +467,8 @@ public class AuthenticationManager {
     }
 
     /**
-     * On success the session is cleared and re-authentication starts. The callback gets onSuccess
-     * now and again when that run ends. Error codes here are ErrorCode ordinals, not the
+     * On success the session is cleared and re-authentication starts; the callback gets its
+     * result when that run ends. Error codes here are ErrorCode ordinals, not the
      * IAuthenticationCallBack constants.
      */
     public void changePassword(String accessToken, ChangePassword changePassword, final IAuthenticationCallBack callBack) {
@@ -477,7 +477,6 @@ public class AuthenticationManager {
                     public void onSuccess(AccountToken result) {
                         AuthenticationManager.this.setSignInResponse(null);
                         AuthenticationManager.this.authenticateFireBase(callBack);
-                        callBack.onSuccess();
                     }
 
                     @Override

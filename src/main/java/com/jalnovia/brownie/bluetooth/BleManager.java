@@ -464,7 +464,7 @@ public class BleManager {
                 @Override
                 public int compare(WifiNetwork o1, WifiNetwork o2) {
                     // Reversed arguments give descending order: strengths 3, 9, 5 become 9, 5, 3.
-                    return o2.getSignalStrength().compareTo(o1.getSignalStrength());
+                    return Double.compare(Double.parseDouble(o2.getSignalStrength()), Double.parseDouble(o1.getSignalStrength()));
                 }
             });
             // remove dup, keeping the sorted order

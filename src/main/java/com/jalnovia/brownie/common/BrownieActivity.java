@@ -295,7 +295,7 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
      */
     protected void showLoginRequestUI() {
         customToast.showToast(getString(R.string.login_required),
-                R.string.my_devices_got_it, new View.OnClickListener() {
+                -1, new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         //Sign out and ask User to login again
@@ -316,7 +316,7 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
             @Override
             public void onLoginFailure(int errorCode) {
                 customToast.showToast(getString(R.string.login_failed),
-                        R.string.my_devices_got_it, true);
+                        -1, true);
             }
 
             @Override

@@ -145,11 +145,11 @@ public class HttpTransportManager {
                 @Override
                 public Map<String, String> getHeaders() throws AuthFailureError {
                     // Volley calls this at send time, so the token current then is used. put()
-                    // adds to the request's own header map.
+                    // adds to a copy, so the token stays off the headers every Request shares.
                     if (accessToken == null) {
                         return request.getHeaders();
                     }
-                    Map<String, String> params = request.getHeaders() == null ? new HashMap<String, String>(1) : request.getHeaders();
+                    Map<String, String> params = request.getHeaders() == null ? new HashMap<String, String>(1) : new HashMap<String, String>(request.getHeaders());
                     params.put("Authorization", String.format("Bearer %s", accessToken));
                     return params;
                 }

@@ -62,7 +62,7 @@ public class DeviceScanner {
     public static final String OSRAM = "lightify";
 
     private static final String SONOS_URN = "urn:schemas-upnp-org:device:ZonePlayer:1";
-    private static final String SCAN_IP = "239.255.255.250";
+    private static final String SCAN_IP = System.getProperty("brownie.ssdp.host", "239.255.255.250");
     private static final int SCAN_PORT = 1900;
     /** Time to wait for device responses after the last probe has been sent. */
     private static int WAIT_TIME_FOR_DEVICES_TO_RESPOND = 5000;
@@ -179,7 +179,7 @@ public class DeviceScanner {
 
         try {
             // LIFX lamps are reached by limited broadcast on port 56700.
-            sendProbe(InetAddress.getByName("255.255.255.255"), LifxGateway.LIFX_GET_VERSION_PACKET, 56700);
+            sendProbe(InetAddress.getByName(System.getProperty("brownie.broadcast.host", "255.255.255.255")), LifxGateway.LIFX_GET_VERSION_PACKET, 56700);
         } catch (UnknownHostException uhe) {
             uhe.printStackTrace();
         } catch (IOException ioe) {
@@ -397,7 +397,7 @@ public class DeviceScanner {
         Callable<ArrayList<DiscoveredHueUpnp>> getHueJob = new Callable<ArrayList<DiscoveredHueUpnp>>() {
             public ArrayList<DiscoveredHueUpnp> call() throws Exception {
 
-                String response = Utils.sendGet("https://www.meethue.com/api/nupnp", CONNECTION_TIMEOUT);
+                String response = Utils.sendGet(System.getProperty("brownie.nupnp.url", "https://www.meethue.com/api/nupnp"), CONNECTION_TIMEOUT);
                 ArrayList<DiscoveredHueUpnp> discoveredHues = null;
                 JSONObject jsonObject = null;
 
@@ -483,7 +483,7 @@ public class DeviceScanner {
     /** Running task continuously collecting all the device responses for scanned devices */
     private Runnable mSsdpResponseRunnable = new Runnable() {
         // One buffer is reused for every packet, and getData returns it. A datagram longer than
-        // 1024 bytes is truncated to fit.
+        // 1024 bytes is truncated to fit; the bytes past a shorter one are cleared after receive.
         private byte[] receiveData = new byte[1024];
 
         public void run() {
@@ -494,6 +494,7 @@ public class DeviceScanner {
                     if(mSocket != null){
                         try {
                             mSocket.receive(response);
+                            java.util.Arrays.fill(receiveData, response.getLength(), receiveData.length, (byte) 0);
 
                             byte[] data = response.getData();
                             String host = response.getAddress().getHostAddress();
@@ -825,7 +826,7 @@ public class DeviceScanner {
                             } catch(Exception e) {
                                 LifxGateway.LIFX_GET_PACKET[23] = 0x00;
                             }
-                            sendProbe(InetAddress.getByName("255.255.255.255"), LifxGateway.LIFX_GET_PACKET, 56700);
+                            sendProbe(InetAddress.getByName(System.getProperty("brownie.broadcast.host", "255.255.255.255")), LifxGateway.LIFX_GET_PACKET, 56700);
                             try {
                                 Thread.sleep(SLEEP_BETWEEN_SCAN_REQUESTS);
                             } catch(InterruptedException ie) {
@@ -852,7 +853,7 @@ public class DeviceScanner {
                             break;
                         }
                         if (scanFor.contains(HARMONY_HUB)) {
-                            sendProbe(addr, HarmonyHubGateway.getProbe().toString().getBytes(), SCAN_PORT);
+                            sendProbe(addr, HarmonyHubGateway.getProbe(), SCAN_PORT);
                             try {
                                 Thread.sleep(SLEEP_BETWEEN_SCAN_REQUESTS);
                             } catch(InterruptedException ie) {
@@ -907,7 +908,7 @@ public class DeviceScanner {
                             } catch(Exception e) {
                                 LifxGateway.LIFX_GET_PACKET[23] = 0x00;
                             }
-                            sendProbe(InetAddress.getByName("255.255.255.255"), LifxGateway.LIFX_GET_PACKET, 56700);
+                            sendProbe(InetAddress.getByName(System.getProperty("brownie.broadcast.host", "255.255.255.255")), LifxGateway.LIFX_GET_PACKET, 56700);
                             try {
                                 Thread.sleep(SLEEP_BETWEEN_SCAN_REQUESTS);
                             } catch(InterruptedException ie) {
@@ -933,7 +934,7 @@ public class DeviceScanner {
                         if(scanFor.contains(HUNTER_DOUGLAS)) {
                             // The Hunter Douglas probe is broadcast to port 137, the NetBIOS name
                             // service port. Replies are matched by HD_HUB_NAME in the receiver.
-                            sendProbe(InetAddress.getByName("255.255.255.255"), HunterDouglasGateway.HD_NETBIOS_PACKET, 137);
+                            sendProbe(InetAddress.getByName(System.getProperty("brownie.broadcast.host", "255.255.255.255")), HunterDouglasGateway.HD_NETBIOS_PACKET, 137);
                             try {
                                 Thread.sleep(SLEEP_BETWEEN_SCAN_REQUESTS);
                             } catch(InterruptedException ie) {
@@ -1058,9 +1059,9 @@ public class DeviceScanner {
             udnForOsramGateway= serviceInfo.getServiceName().substring(9,serviceInfo.getServiceName().length());
 
             DiscoveryResponse discoveryResponse = new DiscoveryResponse(2);
-            discoveryResponse.setIp(hostAddressForOsramGateway.toString());
+            discoveryResponse.setIp(hostAddressForOsramGateway.getHostAddress());
             discoveryResponse.setProperty("udn",udnForOsramGateway);
-            discoveryResponse.setProperty("address",hostAddressForOsramGateway.toString());
+            discoveryResponse.setProperty("address",hostAddressForOsramGateway.getHostAddress());
             scanResultBuilder.addResult(OSRAM, discoveryResponse);
         }
     }

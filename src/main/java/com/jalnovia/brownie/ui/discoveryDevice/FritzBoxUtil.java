@@ -47,7 +47,7 @@ public class FritzBoxUtil {
      */
     public SessionInfo getSessionInfo(String userName, String sessionWithUserResponse) throws Exception {
         //first call with no sid value, make http://fritz.box/login_sid.lua to get a session_id
-        StringBuilder fullUrl = new StringBuilder("http://fritz.box/login_sid.lua");
+        StringBuilder fullUrl = new StringBuilder("http://" + System.getProperty("brownie.fritzbox.host", "fritz.box") + "/login_sid.lua");
         if (!TextUtils.isEmpty(userName)) {
             fullUrl.append("?username=").append(userName);
         }
@@ -164,7 +164,7 @@ public class FritzBoxUtil {
         XmlPullParser parser  = factory.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
-        StringBuilder fullUrl = new StringBuilder("http://fritz.box/webservices/homeautoswitch.lua?switchcmd=getdevicelistinfos");
+        StringBuilder fullUrl = new StringBuilder("http://" + System.getProperty("brownie.fritzbox.host", "fritz.box") + "/webservices/homeautoswitch.lua?switchcmd=getdevicelistinfos");
         fullUrl.append("&sid=").append(sessionID);
 
         parser.setInput(Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null),

@@ -496,9 +496,9 @@ public class ManageRecipeActivity extends BrownieActivity implements
 		titleBar.setRightResource(theme.isLightTheme() ? R.drawable.checkmark_icon_dark : R.drawable.checkmark_icon, onCloseManageRecipe);
 		if (isButtonNameChanged) {
 			controllerName = titleBar.getTitle();
-			// The stored name is trimmed and JSON-encoded, while controllerName keeps the title as
-			// typed. The edit field is re-enabled afterwards so the title can be renamed again.
-			ApplicationManager.getInstance().getConfigManager().renameButton(macAddress, Utils.jsonEncoder(titleBar.getTitle().trim()));
+			// The stored name is trimmed, while controllerName keeps the title as typed. The edit
+			// field is re-enabled afterwards so the title can be renamed again.
+			ApplicationManager.getInstance().getConfigManager().renameButton(macAddress, titleBar.getTitle().trim());
 		}
 		hideKeyboard();
 		titleBar.enableEditTextTitle(onTitleChangeListener, titleImeBackListener, upperCaseTextWatcher);

@@ -187,7 +187,7 @@ public class ShadeLevelFragment extends BrownieFragment implements IRecipeDevice
      * Truncates toward zero. For example, with shadeHeight 400, y 100 gives 75 and y 0 gives 100.
      */
     private int convertYToShadePercentage(int y) {
-        return (int)((1.0 - (float)y / shadeHeight) * 100.0);
+        return (int)((shadeHeight - y) * 100.0 / shadeHeight);
     }
 
     // device state position spans 0..254

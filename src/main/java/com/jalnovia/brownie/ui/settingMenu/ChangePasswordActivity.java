@@ -174,7 +174,10 @@ public class ChangePasswordActivity extends BrownieActivity {
                     _rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 }
 
-                containerView.setLayoutParams(_rootLayoutParams);
+                // Set only on a change: setting them asks for another layout, which calls this again.
+                if (containerView.getLayoutParams().height != _rootLayoutParams.height) {
+                    containerView.setLayoutParams(_rootLayoutParams);
+                }
             }
         });
 
@@ -338,7 +341,7 @@ public class ChangePasswordActivity extends BrownieActivity {
                 if (isSocialLogin) {
                     intent.putExtra(IS_SOCIAL_LOGIN, isSocialLogin);
                 }
-                setResult(RESULT_OK);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         });

@@ -146,9 +146,9 @@ public class SettingHelpActivity extends BrownieActivity {
         if (eventCode == 3025 && isSubmitLog) {
             isSubmitLog = false;
             if (status == 1001) {
-                customToast.showToast(getString(R.string.submit_log_success),R.string.my_devices_got_it);
+                customToast.showToast(getString(R.string.submit_log_success));
             } else if (status == 1002) {
-                customToast.showToast(getString(R.string.submit_log_failed),R.string.my_devices_got_it);
+                customToast.showToast(getString(R.string.submit_log_failed));
                 LAP.error(TAG,"onEventReceived","E0017","Logs submit failed");
             }
             brownieProgress.dismiss();

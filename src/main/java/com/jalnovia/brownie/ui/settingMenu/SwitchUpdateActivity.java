@@ -188,7 +188,7 @@ public class SwitchUpdateActivity extends BrownieActivity implements OnConfigCha
         {
             String update_message = getString(R.string.update_for_button_successfully, buttons.get(buttonPosition).getName().toUpperCase());
             Spanned spanned_message = UiUtils.getSpannedText(update_message);
-            customToast.showToast(spanned_message, R.string.my_devices_got_it);
+            customToast.showToast(spanned_message);
         }
     }
 

@@ -320,7 +320,7 @@ public class UserAccountActivity extends BrownieActivity implements OnConfigChan
     public void onConfigChanged() {
         LAP.log(LOG_TAG, "onConfigChanged", "Update UI");
         // Re-reads the user and re-binds views and click handlers using the current isSocialLogin
-        // value.
-        onCreateInstance();
+        // value. The config arrives on a worker thread, and views are touched on the main one.
+        runOnUiThread(this::onCreateInstance);
     }
 }

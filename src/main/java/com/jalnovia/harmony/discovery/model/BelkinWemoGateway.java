@@ -106,9 +106,11 @@ public class BelkinWemoGateway extends AbstractGateway {
             @Override
             public AbstractGateway call() throws Exception {
 
-                // Busy-wait until enough detail lookups have completed
+                // Busy-wait until every detail lookup has completed, counting the finished ones
+                // afresh on each pass
                 int count = devices.size();
                 while (count > 0) {
+                    count = devices.size();
 
                     for (Future<AbstractDevice> futureBelkinWemoDevice : belkinWemoDeviceFutures) {
 

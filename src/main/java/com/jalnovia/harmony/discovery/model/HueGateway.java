@@ -382,11 +382,12 @@ public class HueGateway extends AbstractGateway {
 
     @Override
     public void setData(HashMap<String, Object> data) {
-        // Restores state from the keys urlBase, token, serviceType and usn. urlBase becomes the
-        // host in every URL. A null or empty map changes nothing, and pairingRequired is left as
-        // it is.
+        // Restores state from the keys urlBase, token, serviceType and usn. The host of urlBase
+        // ("http://ip/") is used in every URL. A null or empty map changes nothing, and
+        // pairingRequired is left as it is.
         if (data != null && data.size() > 0) {
-            this.ip = (String) data.get("urlBase");
+            String urlBase = (String) data.get("urlBase");
+            this.ip = urlBase == null ? null : urlBase.replaceAll("^http://|/$", "");
             this.token = (String) data.get("token");
             this.serviceType = (String) data.get("serviceType");
             this.udn = (String) data.get("usn");

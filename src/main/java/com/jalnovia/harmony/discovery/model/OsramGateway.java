@@ -194,7 +194,7 @@ public class OsramGateway extends AbstractGateway {
                     }
                     // The lamp count is little-endian in bytes 9 and 10. For example, 3 and 1 give
                     // 3 + 256 = 259.
-                    int numLamps = header[9] + header[10] * 256;
+                    int numLamps = (header[9] & 0xFF) + (header[10] & 0xFF) * 256;
                     Log.e("OsRom Light", "Available Lamps ="+numLamps);
                     mDeviceList= new ArrayList<AbstractDevice>(numLamps);
                     AbstractDevice mLamp;

@@ -98,10 +98,11 @@ public class SonosGateway extends AbstractGateway {
         }
         return new Callable<AbstractGateway>() {
             public AbstractGateway call() throws Exception {
+                ArrayList<Future<AbstractDevice>> pending = new ArrayList<Future<AbstractDevice>>(sonosDeviceFutures);
                 int devicesLeft = devices.size();
                 while (devicesLeft > 0) {
-                    for (Future<AbstractDevice> future: sonosDeviceFutures) {
-                        if (future.isDone()){
+                    for (Future<AbstractDevice> future: new ArrayList<Future<AbstractDevice>>(pending)) {
+                        if (future.isDone() && pending.remove(future)){
                             try {
                                 Sonos device = (Sonos) future.get();
                                 String model = device.getModelName();

@@ -205,11 +205,13 @@ public class SettingMenuBridgeActivity extends BrownieActivity
   @Override
   protected void onResume() {
     super.onResume();
+    uiAdapter.registerConfigChangedListener(this);
   }
 
   @Override
   protected void onPause() {
     super.onPause();
+    uiAdapter.unregisterConfigChangedListener(this);
     hidKeyboard();
     settingBridgeRecyclerAdapter.onHideKeyboard();
   }

@@ -1,0 +1,85 @@
+package com.jalnovia.brownie.ui.dashboard.fragment;
+
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.DragEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.jalnovia.brownie.Host;
+import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.SignedInBase;
+import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
+import com.jalnovia.brownie.ui.recipe.ManageRecipeActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.DragEventBuilder;
+
+/** J10: the edit tab opens a switch's recipes, copies them to another switch by drag, deletes a switch. */
+public class DashBoardEditFragmentTest extends SignedInBase {
+
+    @Test
+    public void openCopyByDragAndDelete() {
+        DashBoardActivity dashboard = Host.signIn();
+        RecyclerView list = dashboard.findViewById(R.id.dashboard_edit_recycler_view);
+
+        Host.press(row(list, "Living Room Switch"), "sp");
+        ManageRecipeActivity recipes = Host.await(ManageRecipeActivity.class);
+        assertTrue(Host.text(recipes), Host.text(recipes).contains("LIVING ROOM SWITCH"));
+        recipes.onBackPressed();
+        Host.await(DashBoardActivity.class);
+
+        View living = row(list, "Living Room Switch");
+        Host.press(living.findViewById(R.id.dashboard_rearrange), "lp");
+        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_STARTED, living));
+        list.dispatchDragEvent(drag(DragEvent.ACTION_DROP, row(list, "Kitchen Switch")));
+        list.dispatchDragEvent(drag(DragEvent.ACTION_DRAG_ENDED, living));
+        answerDialog(true);
+        Host.idleUntil("recipes copied", () -> String.valueOf(tree("cfg/app/buttons/C0:00:00:00:00:02/recipes/sp")).contains("Sofa Lamp"));
+
+        longPressAndSwipeLeft(row(list, "Kitchen Switch"));
+        answerDialog(true);
+        Host.idleUntil("switch deleted", () -> tree("cfg/app/buttons/C0:00:00:00:00:02") == null
+                && list.getAdapter().getItemCount() == 1);
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = list.getChildAt(i).findViewById(R.id.pop_edit_name);
+            if (label != null && name.contentEquals(label.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private static DragEvent drag(int action, View over) {
+        return DragEventBuilder.newBuilder().setAction(action)
+                .setX(over.getLeft() + over.getWidth() / 2f).setY(over.getTop() + over.getHeight() / 2f).build();
+    }
+
+    /** Holds a finger on the row until the long press, then slides it left past half the row. */
+    private static void longPressAndSwipeLeft(View row) {
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        float x = at[0] + row.getWidth() * 0.6f;
+        float y = at[1] + row.getHeight() / 2f;
+        View root = row.getRootView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Host.pass(ViewConfiguration.getLongPressTimeout() + 100);
+        for (int dx = 5; dx <= row.getWidth() * 0.55f; dx += 5) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - dx, y, 0));
+            Host.pass(16);
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                x - row.getWidth() * 0.55f, y, 0));
+        Host.pass(1000);
+    }
+}

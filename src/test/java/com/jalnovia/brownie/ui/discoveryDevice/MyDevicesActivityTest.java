@@ -1,0 +1,90 @@
+package com.jalnovia.brownie.ui.discoveryDevice;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+
+import com.jalnovia.brownie.Host;
+import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.ui.model.UIGateway;
+import com.jalnovia.standin.lan.HueBridge;
+import com.jalnovia.standin.lan.SonosPlayer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+/**
+ * J30: My Devices lists the account's gateways; a pull refresh scans the LAN, re-links the Hue
+ * bridge that has no token through its link button and saves; a gateway deleted after the
+ * confirmation leaves the account.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MyDevicesActivityTest {
+
+    private static HueBridge bridge;
+
+    @BeforeClass
+    public static void standInsUp() throws Exception {
+        LanHost.up();
+        // the account's bridge, found through the N-UPnP finder under its id
+        bridge = new HueBridge("127.0.0.2", "hue-001").start(false);
+        bridge.lights.put("1", new com.google.gson.JsonParser().parse("{\"type\":\"Dimmable light\",\"name\":\"Sofa Lamp\"}")
+                .getAsJsonObject());
+        SonosPlayer sonos = new SonosPlayer("127.0.0.3", "RINCON_000E58A0B1C201400", "Kitchen", "One", "Sonos One").start();
+        sonos.favourites.put("Morning Radio", "x-rincon-mp3radio://radio.example.com/morning");
+    }
+
+    @Test
+    public void listsRefreshesRelinksAndDeletes() {
+        LanHost.signIn();
+        MyDevicesActivity devices = LanHost.open(MyDevicesActivity.class, new android.content.Intent(Host.app(), MyDevicesActivity.class));
+        assertEquals("Philips Hue | Sonos | ", LanHost.rows(devices));
+
+        devices.onRefresh();
+        LanHost.await("the pairing screen", 60, () -> Host.top() instanceof PairHueBridgeActivity);
+        bridge.pressLinkButton();
+        LanHost.await("the refresh saved", 60, () -> LanHost.tree("cfg/app/gateways/sonos_static_udn") != null
+                && bridge.users().contains(LanHost.tree("cfg/app/gateways/hue-001/token")));
+        LanHost.await("the screen ready", 20, () -> Host.top() == devices
+                && devices.findViewById(R.id.my_devices_progress_container).getVisibility() != View.VISIBLE);
+
+        int sonos = 0;
+        while (!"sonos-001".equals(gateways(devices).getItem(sonos).getGatewayId())) {
+            sonos++;
+        }
+        UIGateway gateway = gateways(devices).getItem(sonos);
+        devices.onGatewayDelete(sonos, gateway, "Sonos");
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(LanHost.text(confirm.getWindow().getDecorView()), LanHost.text(confirm.getWindow().getDecorView())
+                .contains("Delete Sonos and all its devices?"));
+        clickText(confirm.getWindow().getDecorView(), devices.getString(R.string.delete_device_confirmation_yes));
+        LanHost.await("the gateway deleted", 20, () -> LanHost.tree("cfg/app/gateways/sonos-001") == null
+                && !LanHost.rows(devices).contains("Kitchen | "));
+        assertEquals("Kitchen Sonos (One)", ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) LanHost.tree("cfg/app/gateways/sonos_static_udn"))
+                .get("ingredients")).values().iterator().next()).get("name"));
+        assertNull(LanHost.tree("cfg/app/gateways/sonos-001"));
+    }
+
+    private static GatewayAdapter gateways(MyDevicesActivity devices) {
+        return (GatewayAdapter) ((android.widget.ListView) devices.findViewById(R.id.my_devices_gateway_list)).getAdapter();
+    }
+
+    private static void clickText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            view.performClick();
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                clickText(((android.view.ViewGroup) view).getChildAt(i), text);
+            }
+        }
+        Host.idle();
+    }
+}

@@ -1,0 +1,69 @@
+package com.jalnovia.brownie.ui.pairBridgeAndNetwork;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalnovia.brownie.Host;
+import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.bluetooth.BridgeStandIn;
+import com.jalnovia.brownie.ui.settingMenu.SettingBridge.SettingMenuBridgeActivity;
+import com.jalnovia.standin.cloud.CloudServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.util.function.BooleanSupplier;
+
+/** J18: a signed-in user moves the account's bridge to another Wi-Fi network from the bridge list. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangeWifiActivityTest {
+
+    @BeforeClass
+    public static void standInsUp() {
+        Host.up();
+    }
+
+    @Test
+    public void theBridgeJoinsTheChosenNetworkAndComesBackOnline() {
+        Host.signIn();
+        Host.bluetoothOn();
+        BridgeStandIn bridge = new BridgeStandIn("B0:00:00:00:00:01", "0001")
+                .network("HomeNet", 90, "home-secret").network("Attic", 40, "attic-secret").advertise();
+
+        // the bridge list's Change Wi-Fi on the first bridge
+        Activity change = Host.launch(ChangeWifiActivity.class,
+                new Intent(Host.app(), ChangeWifiActivity.class).putExtra("bridgeposition", 0));
+        Host.idleUntil("the bridge paired", () -> change.findViewById(R.id.bridge_pair_success_footer) != null);
+        // The Wi-Fi page lays itself out again on every frame: from here frames come with the
+        // clock, which each wait lets run.
+        ShadowChoreographer.setPaused(true);
+        change.findViewById(R.id.bridge_pair_success_footer).performClick();
+        until("the Wi-Fi list", () -> change.findViewById(R.id.wifi_ListView) != null
+                && ((ListView) change.findViewById(R.id.wifi_ListView)).getAdapter() != null);
+        ListView list = change.findViewById(R.id.wifi_ListView);
+        list.performItemClick(null, 1, 1);
+        assertEquals("Attic", ((TextView) change.findViewById(R.id.add_network_choose_wifi_body)).getText().toString());
+        ((TextView) change.findViewById(R.id.add_network_wifi_password)).setText("attic-secret");
+        change.findViewById(R.id.add_network_confirm).performClick();
+
+        until("the bridge back online", () -> bridge.account != null);
+        assertEquals("Attic", bridge.ssid);
+        assertEquals(CloudServer.databaseUrl(Host.EMAIL), bridge.account);
+        until("the bridge list", () -> Host.top() instanceof SettingMenuBridgeActivity);
+    }
+
+    private static void until(String what, BooleanSupplier done) {
+        Host.idleUntil(what, () -> {
+            Host.pass(16);
+            Host.settle();
+            return done.getAsBoolean();
+        });
+    }
+}
