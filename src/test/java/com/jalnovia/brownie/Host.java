@@ -60,11 +60,13 @@ public final class Host {
         final ActivityController<? extends Activity> controller;
         final Activity parent;
         final Intent intent;
+        final int requestCode;
 
-        Started(ActivityController<? extends Activity> controller, Activity parent, Intent intent) {
+        Started(ActivityController<? extends Activity> controller, Activity parent, Intent intent, int requestCode) {
             this.controller = controller;
             this.parent = parent;
             this.intent = intent;
+            this.requestCode = requestCode;
         }
     }
 
@@ -111,7 +113,7 @@ public final class Host {
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         installBrowser();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent);
-        stack.add(new Started(controller, top(), intent));
+        stack.add(new Started(controller, top(), intent, -1));
         controller.setup();
         idle();
         screen(controller.get());
@@ -152,19 +154,7 @@ public final class Host {
      * finished activities and hands their results back. Returns the activity on top.
      */
     public static Activity settle() {
-        for (int round = 0; round < 50; round++) {
-            idle();
-            boolean changed = closeFinished();
-            Intent intent = shadowOf(app()).getNextStartedActivity();
-            if (intent != null) {
-                open(intent);
-                changed = true;
-            }
-            if (!changed) {
-                return top();
-            }
-        }
-        throw new AssertionError("activities kept starting");
+        return settleAs(EMAIL, PASSWORD);
     }
 
     /** Settles until an activity of the type runs (on top or under another), and returns it. */
@@ -223,10 +213,25 @@ public final class Host {
             stack.get(stack.size() - 1).controller.pause();
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
-        stack.add(new Started(controller, parent, intent));
+        stack.add(new Started(controller, parent, intent, requestCodeOf(intent)));
         controller.setup();
         idle();
         screen(controller.get());
+    }
+
+    /** The request code the intent was started with (-1 for a plain start). */
+    private static int requestCodeOf(Intent intent) {
+        if (top() == null) {
+            return -1;
+        }
+        ShadowActivity shadow = shadowOf(top());
+        for (ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult(); started != null;
+             started = shadow.getNextStartedActivityForResult()) {
+            if (started.intent == intent) {
+                return started.requestCode;
+            }
+        }
+        return -1;
     }
 
     private static boolean reuses(Activity running, Intent intent) {
@@ -254,12 +259,8 @@ public final class Host {
                 started.controller.pause().stop().destroy();
             }
             ShadowActivity shadow = shadowOf(activity);
-            if (started.parent != null && !started.parent.isDestroyed()) {
-                try {
-                    shadowOf(started.parent).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
-                } catch (RuntimeException notForResult) {
-                    // started without a request code: nothing to hand back
-                }
+            if (started.requestCode >= 0 && started.parent != null && !started.parent.isDestroyed()) {
+                shadowOf(started.parent).receiveResult(started.intent, shadow.getResultCode(), shadow.getResultIntent());
             }
             if (i == stack.size() && !stack.isEmpty()) {
                 stack.get(stack.size() - 1).controller.resume();
@@ -298,51 +299,7 @@ public final class Host {
      * redirects; a redirect to an app scheme goes back to the app as a VIEW intent.
      */
     public static void browse(String url) {
-        System.out.println("[browser] " + url);
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setInstanceFollowRedirects(false);
-            follow(connection);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void follow(HttpURLConnection connection) throws IOException {
-        int code = connection.getResponseCode();
-        if (code / 100 == 3) {
-            String location = connection.getHeaderField("Location");
-            if (location.startsWith("http") || location.startsWith("/")) {
-                browse(new URL(connection.getURL(), location).toString());
-            } else {
-                System.out.println("[browser] back to the app: " + location);
-                open(new Intent(Intent.ACTION_VIEW, Uri.parse(location)).addCategory(Intent.CATEGORY_BROWSABLE));
-            }
-            return;
-        }
-        String page = read(code >= 400 ? connection.getErrorStream() : connection.getInputStream());
-        Matcher form = Pattern.compile("<form method=\"post\" action=\"([^\"]+)\">(.*?)</form>", Pattern.DOTALL).matcher(page);
-        if (!form.find() || !form.group(2).contains("name=\"password\"")) {
-            System.out.println("[browser] page: " + page.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim());
-            return;
-        }
-        StringBuilder body = new StringBuilder();
-        Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\">").matcher(form.group(2));
-        while (hidden.find()) {
-            body.append(hidden.group(1)).append('=')
-                    .append(URLEncoder.encode(hidden.group(2).replace("&amp;", "&"), "UTF-8")).append('&');
-        }
-        body.append("email=").append(URLEncoder.encode(EMAIL, "UTF-8"))
-                .append("&password=").append(URLEncoder.encode(PASSWORD, "UTF-8"));
-        System.out.println("[browser] signs in as " + EMAIL);
-        HttpURLConnection post = (HttpURLConnection) new URL(connection.getURL(), form.group(1)).openConnection();
-        post.setInstanceFollowRedirects(false);
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        follow(post);
+        browseAs(url, EMAIL, PASSWORD, true);
     }
 
     private static String read(InputStream in) throws IOException {

@@ -849,7 +849,7 @@ public class UIAdapter{
             boolean isButtonContainsRecipe = false;
 
             HashMap<String, UIRecipe> _recipes = new HashMap<>();
-            if (brownieButton.getRecipes() != null && brownieButton.getRecipes().size() > 0) {
+            if (brownieButton != null && brownieButton.getRecipes() != null && brownieButton.getRecipes().size() > 0) {
                 for (Map.Entry<String, UIRecipe> recipe : brownieButton.getRecipes().entrySet()) {
                     if (recipe.getValue().getIns() != null && recipe.getValue().getIns().size() > 0) {
                         _recipes.put(recipe.getKey(), recipe.getValue());

@@ -16,7 +16,7 @@ public class BridgeTroubleShootActivityTest extends SignedInBase {
     public void pingAnsweredReportsTheBridgeConnected() {
         signIn();
         BridgeTroubleShootActivity check = Host.launch(BridgeTroubleShootActivity.class,
-                BridgeTroubleShootActivity.getStartIntent(Host.app(), "B0:00:00:00:00:01"));
+                BridgeTroubleShootActivity.getStartIntent(Host.app(), "b0:00:00:00:00:01"));
         assertTrue(Host.text(check).contains("HOME BRIDGE"));
         check.findViewById(R.id.check_bridge_btn).performClick();
 

@@ -19,7 +19,7 @@ public class DashBoardActivityTest extends SignedInBase {
         DashBoardActivity dashboard = Host.signIn();
         assertTrue(Host.text(dashboard), Host.text(dashboard).startsWith("Edit | Control | Kitchen Switch | Living Room Switch"));
 
-        report("cfg/app/bridges/B0:00:00:00:00:01/disabled", 1);
+        report("cfg/app/bridges/b0:00:00:00:00:01/disabled", 1);
         Host.idleUntil("the bridge locked", () -> !UIAdapter.getInstance().isBridgeEnable());
         dashboard.findViewById(R.id.right_resource).performClick();
         assertTrue(dialogText(), dialogText().contains("Home Bridge is locked."));

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class PopSwitchDiscoveryActivityTest extends SignedInBase {
 
-    private static final String MODE = "cfg/app/bridges/B0:00:00:00:00:01/status/addButtonMode";
+    private static final String MODE = "cfg/app/bridges/b0:00:00:00:00:01/status/addButtonMode";
     private static final String SWITCH = "cfg/app/buttons/C0:00:00:00:00:03";
 
     @Test

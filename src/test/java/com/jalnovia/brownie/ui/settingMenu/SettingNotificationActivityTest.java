@@ -68,7 +68,7 @@ public class SettingNotificationActivityTest {
         assertEquals(View.GONE, alerts.findViewById(R.id.add_bridge_footer).getVisibility());
 
         Map<String, Object> args = new HashMap<>();
-        args.put("bridgeId", "B0:00:00:00:00:01");
+        args.put("bridgeId", "b0:00:00:00:00:01");
         args.put("bridgeName", "Home Bridge");
         Map<String, Object> alert = new HashMap<>();
         alert.put("ts", System.currentTimeMillis());

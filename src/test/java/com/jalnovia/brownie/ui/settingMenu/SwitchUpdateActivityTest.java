@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class SwitchUpdateActivityTest extends SignedInBase {
 
-    private static final String BRIDGE = "cfg/app/bridges/B0:00:00:00:00:01/";
+    private static final String BRIDGE = "cfg/app/bridges/b0:00:00:00:00:01/";
 
     @Test
     public void switchTakesTheBridgesFirmware() {

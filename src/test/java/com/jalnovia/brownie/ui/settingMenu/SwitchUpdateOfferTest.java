@@ -23,7 +23,7 @@ public class SwitchUpdateOfferTest extends SignedInBase {
     @Test
     public void updateIsOfferedOnlyToAnOlderSwitch() {
         signIn();
-        report("cfg/app/bridges/B0:00:00:00:00:01/btnFw/401", "1.10.0");
+        report("cfg/app/bridges/b0:00:00:00:00:01/btnFw/401", "1.10.0");
         report("cfg/app/buttons/C0:00:00:00:00:01/status/fw", "1.10.0");
         Host.idleUntil("the firmware versions", () ->
                 "1.10.0".equals(ApplicationManager.getInstance().getConfigManager().getAllBridge().get(0).getFW("401"))

@@ -227,7 +227,7 @@ public class NameYourSwitchActivity extends BrownieActivity {
                 // Arms the 45-second timeout before sending. That way a reply delivered during
                 // renameButton still finds the callback to remove.
                 handler.postDelayed(appConfigTimeOutRunnable, 45000L);
-                configManager.renameButton(buttonMACAddress, Utils.jsonEncoder(homeName));
+                configManager.renameButton(buttonMACAddress, homeName);
             }
         } else {
             nxtBtnLayout.setVisibility(View.INVISIBLE);

@@ -290,7 +290,7 @@ public class SettingMenuBridgeActivity extends BrownieActivity
         brownieProgress.showText(R.string.update_bridge_name);
         // The name is JSON-encoded before it is sent. The result comes back as event 3019, and
         // that handler re-enables the list.
-        configManager.updateBridgeName(uiBridge.getBridgeId(), Utils.jsonEncoder(updatedBridgeName));
+        configManager.updateBridgeName(uiBridge.getBridgeId(), updatedBridgeName);
 
       }
       else

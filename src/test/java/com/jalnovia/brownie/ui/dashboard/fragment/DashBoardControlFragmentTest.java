@@ -33,7 +33,7 @@ public class DashBoardControlFragmentTest extends SignedInBase {
                 return event != null && press.equals(event.getEv());
             });
             assertEquals("C0:00:00:00:00:01", UIAdapter.getInstance().getLastEvent().getBtn());
-            assertEquals("B0:00:00:00:00:01", UIAdapter.getInstance().getLastEvent().getSrc());
+            assertEquals("b0:00:00:00:00:01", UIAdapter.getInstance().getLastEvent().getSrc());
         }
     }
 

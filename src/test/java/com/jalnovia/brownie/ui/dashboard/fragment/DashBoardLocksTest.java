@@ -22,7 +22,7 @@ import org.junit.Test;
 public class DashBoardLocksTest extends SignedInBase {
 
     private static final String KITCHEN = "cfg/app/buttons/C0:00:00:00:00:02";
-    private static final String BRIDGE = "cfg/app/bridges/B0:00:00:00:00:01/disabled";
+    private static final String BRIDGE = "cfg/app/bridges/b0:00:00:00:00:01/disabled";
 
     private static void pressShows(RecyclerView list, int row, String press, String text) {
         Host.press(list.getChildAt(row), press);

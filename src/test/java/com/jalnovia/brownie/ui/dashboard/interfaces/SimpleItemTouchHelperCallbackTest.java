@@ -67,9 +67,9 @@ public class SimpleItemTouchHelperCallbackTest extends SignedInBase {
         RecyclerView rows = bridges.findViewById(R.id.setting_bridge_recycler_view);
         swipe(rows, 0, true);
         assertEquals(1, rows.getAdapter().getItemCount());
-        Map<String, Object> attic = new HashMap<>((Map<String, Object>) tree("cfg/app/bridges/B0:00:00:00:00:01"));
+        Map<String, Object> attic = new HashMap<>((Map<String, Object>) tree("cfg/app/bridges/b0:00:00:00:00:01"));
         attic.put("name", "Attic Bridge");
-        report("cfg/app/bridges/B0:00:00:00:00:03", attic);
+        report("cfg/app/bridges/b0:00:00:00:00:03", attic);
         Host.idleUntil("the second bridge", () -> rows.getAdapter().getItemCount() == 2);
         String first = ((TextView) rows.getChildAt(0).findViewById(R.id.bridge_name)).getText().toString();
         swipe(rows, 0, true);

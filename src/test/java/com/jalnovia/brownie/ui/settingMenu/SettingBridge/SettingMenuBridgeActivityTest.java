@@ -18,7 +18,7 @@ import org.junit.Test;
 /** J20: the bridge list renames a bridge through the cloud and follows the bridge's lock. */
 public class SettingMenuBridgeActivityTest extends SignedInBase {
 
-    private static final String BRIDGE = "cfg/app/bridges/B0:00:00:00:00:01/";
+    private static final String BRIDGE = "cfg/app/bridges/b0:00:00:00:00:01/";
 
     @Test
     public void renameThenLockFromTheCloud() {

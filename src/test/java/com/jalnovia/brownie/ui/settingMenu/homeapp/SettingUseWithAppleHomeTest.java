@@ -23,7 +23,7 @@ public class SettingUseWithAppleHomeTest extends SignedInBase {
     public void switchMovesToAppleHome() {
         signIn();
         // The bridge reports its HomeKit provisioning.
-        report("cfg/app/prov", Map.of("anon", 0L, "eco", Collections.singletonMap("hk", "B0:00:00:00:00:01")));
+        report("cfg/app/prov", Map.of("anon", 0L, "eco", Collections.singletonMap("hk", "b0:00:00:00:00:01")));
         Host.idleUntil("the provisioning in the app", () -> UIAdapter.getInstance().getProvision() != null);
         SettingUseWithAppleHome home = Host.launch(SettingUseWithAppleHome.class);
         RecyclerView list = home.findViewById(R.id.use_home_pop_list);
