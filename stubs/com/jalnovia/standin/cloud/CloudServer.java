@@ -502,7 +502,15 @@ public final class CloudServer {
                 values.put(bridge.getKey() + "/status/" + mode, value);
             }
         }
-        ref(account, "cfg/app/bridges").updateChildren(values);
+        // The bridges report the new mode once commanded, after the app has had the answer.
+        executor.execute(() -> {
+            try {
+                Thread.sleep(200);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ref(account, "cfg/app/bridges").updateChildren(values);
+        });
     }
 
     /** A connected bridge answers a ping: its lastSeen becomes now, as the bridge would report it. */

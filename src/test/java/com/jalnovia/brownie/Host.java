@@ -175,11 +175,6 @@ public final class Host {
     }
 
     private static void open(Intent intent) {
-        if (intent.getComponent() == null && intent.getData() != null
-                && intent.getData().getScheme() != null && intent.getData().getScheme().startsWith("http")) {
-            browse(intent.getData().toString());
-            return;
-        }
         ComponentName component = intent.getComponent() != null ? intent.getComponent()
                 : intent.resolveActivity(app().getPackageManager());
         if (component == null || !component.getPackageName().equals(app().getPackageName())) {

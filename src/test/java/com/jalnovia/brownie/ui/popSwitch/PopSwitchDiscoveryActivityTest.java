@@ -39,7 +39,7 @@ public class PopSwitchDiscoveryActivityTest extends SignedInBase {
         Host.pass(60_000);
         SwitchAdditionError error = Host.await(SwitchAdditionError.class);
         assertTrue(Host.text(error).contains(error.getString(R.string.add_switch_error)));
-        assertEquals(0L, tree(MODE));
+        Host.idleUntil("the bridge stopped listening", () -> Long.valueOf(0).equals(tree(MODE)));
         // The person reads the error while the bridge's stop comes back to the app.
         long read = System.currentTimeMillis() + 1000;
         Host.idleUntil("the error read", () -> System.currentTimeMillis() > read);
