@@ -1,10 +1,11 @@
 package com.garnelix.lip.utility;
 
+import android.util.Base64;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
-import java.util.Base64;
 
 /**
  * PKCE (RFC 7636) helpers: a random code verifier and its S256 challenge, both base64url without
@@ -13,6 +14,7 @@ import java.util.Base64;
 public final class PkceUtil {
 
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final int BASE64URL = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
 
     private PkceUtil() {
     }
@@ -23,7 +25,7 @@ public final class PkceUtil {
     public static String generateCodeVerifier() {
         byte[] bytes = new byte[32];
         RANDOM.nextBytes(bytes);
-        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+        return Base64.encodeToString(bytes, BASE64URL);
     }
 
     /**
@@ -33,7 +35,7 @@ public final class PkceUtil {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(codeVerifier.getBytes(StandardCharsets.US_ASCII));
-            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+            return Base64.encodeToString(digest, BASE64URL);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

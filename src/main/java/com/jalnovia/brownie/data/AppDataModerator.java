@@ -100,28 +100,31 @@ public class AppDataModerator {
      * objects through the registered adapters. serializeNulls keeps null-valued keys in the JSON
      * string that gets stored.
      */
-    public synchronized void parseAppConfig(Map<String, Object> data) {
-        // Use Gson API for this parsing
-        GsonBuilder gson = new GsonBuilder();
-        gson.registerTypeAdapter(Instruction.class, new InstructionAdapter());
-        gson.registerTypeAdapter(Ingredient.class, new IngredientAdapter());
+    public void parseAppConfig(Map<String, Object> data) {
+        synchronized (this) {
+            // Use Gson API for this parsing
+            GsonBuilder gson = new GsonBuilder();
+            gson.registerTypeAdapter(Instruction.class, new InstructionAdapter());
+            gson.registerTypeAdapter(Ingredient.class, new IngredientAdapter());
 
-        Gson gsonObj = gson.serializeNulls().create();
-        String json = gsonObj.toJson(data);
+            Gson gsonObj = gson.serializeNulls().create();
+            String json = gsonObj.toJson(data);
 
-        //Db Helper function saves the config into database
-        saveConfigInDBHelper(json);
+            //Db Helper function saves the config into database
+            saveConfigInDBHelper(json);
 
-        app = gsonObj.fromJson(json, App.class);
-        // Dropping the cache makes the next getIngredients rebuild from the new app's gateways.
-        // The old flat map would still point at the replaced objects.
-        ingredients = null;
-        //Identify all ingredients has been assigned with the id from gateway object
-        isIngredientsIdComputed = false;
+            app = gsonObj.fromJson(json, App.class);
+            // Dropping the cache makes the next getIngredients rebuild from the new app's gateways.
+            // The old flat map would still point at the replaced objects.
+            ingredients = null;
+            //Identify all ingredients has been assigned with the id from gateway object
+            isIngredientsIdComputed = false;
+        }
 
         ApplicationManager appManager = ApplicationManager.getInstance();
         if (appManager.getEventManager() != null) {
-            // Sent only after app is replaced, so listeners reading the config see the new one.
+            // Sent only after app is replaced and the lock is left, so listeners reading the
+            // config see the new one and can take the lock.
             appManager.getEventManager().sendEvent((short) 6003, (short) 1001, null, null, null);
         }
     }

@@ -3,6 +3,7 @@ package com.jalnovia.brownie.util;
 import android.content.Context;
 import android.content.res.Resources;
 import android.text.InputFilter;
+import android.util.Base64;
 
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.exception.BrownieBluetoothException;
@@ -18,7 +19,6 @@ import java.security.PublicKey;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.Base64;
 
 import javax.crypto.Cipher;
 
@@ -115,7 +115,7 @@ public class Utils {
             Cipher cipher = Cipher.getInstance(RSA_TRANSFORMATION);
             cipher.init(Cipher.ENCRYPT_MODE, key);
             byte[] encrypted = cipher.doFinal(data.getBytes(StandardCharsets.UTF_8));
-            return Base64.getEncoder().encodeToString(encrypted);
+            return Base64.encodeToString(encrypted, Base64.NO_WRAP);
         } catch (GeneralSecurityException | IllegalArgumentException e) {
             LAP.exception(TAG, "encryptData", e);
             throw new BrownieBluetoothException("E0006", "Encryption with the bridge key failed: " + e.getMessage());
@@ -124,8 +124,8 @@ public class Utils {
 
     private static PublicKey readPublicKey(String publicKey) throws GeneralSecurityException {
         // An escaped "\n" would leave a stray 'n', which is in the Base64 alphabet, so it goes
-        // first; the MIME decoder then skips every character outside the alphabet.
-        byte[] der = Base64.getMimeDecoder().decode(publicKey.replace("\\n", ""));
+        // first; the decoder then skips every character outside the alphabet.
+        byte[] der = Base64.decode(publicKey.replace("\\n", ""), Base64.DEFAULT);
         try {
             return CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(der)).getPublicKey();

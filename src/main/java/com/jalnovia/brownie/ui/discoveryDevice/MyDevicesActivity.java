@@ -919,6 +919,7 @@ public class MyDevicesActivity extends BrownieActivity
                     processPendingGatewayRefresh(true);
                 }
             } else {
+                ignoreConfigChange = false;
                 ApplicationManager.getInstance().getConfigManager().saveDiscoveredDevices();
                 waitForResponse();
             }

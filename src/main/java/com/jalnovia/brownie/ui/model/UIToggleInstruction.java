@@ -40,6 +40,17 @@ public class UIToggleInstruction extends UIInstruction {
     }
 
     /**
+     * The base copy plus the off map, which another toggle shares with this one.
+     */
+    @Override
+    public void copy(UIInstruction param) {
+        super.copy(param);
+        if (param instanceof UIToggleInstruction) {
+            off = ((UIToggleInstruction) param).off;
+        }
+    }
+
+    /**
      * instruction must be a ToggleInstruction whose st and off states both match type, or a cast
      * throws ClassCastException. Types not listed leave st and off unchanged.
      */

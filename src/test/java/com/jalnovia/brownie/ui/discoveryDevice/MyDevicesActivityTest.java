@@ -53,8 +53,11 @@ public class MyDevicesActivityTest {
         bridge.pressLinkButton();
         LanHost.await("the refresh saved", 60, () -> LanHost.tree("cfg/app/gateways/sonos_static_udn") != null
                 && bridge.users().contains(LanHost.tree("cfg/app/gateways/hue-001/token")));
+        // the title returns at once: the refresh's timeout never passes on this clock
         LanHost.await("the screen ready", 20, () -> Host.top() == devices
-                && devices.findViewById(R.id.my_devices_progress_container).getVisibility() != View.VISIBLE);
+                && devices.findViewById(R.id.my_devices_progress_container).getVisibility() != View.VISIBLE
+                && devices.getString(R.string.device_discovery_title_available)
+                .contentEquals(((android.widget.TextView) devices.findViewById(R.id.title_text)).getText()));
 
         int sonos = 0;
         while (!"sonos-001".equals(gateways(devices).getItem(sonos).getGatewayId())) {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import java.util.List;
 import java.util.Map;
 
-/** J11: a switch's single press turned to advanced mode, the switch renamed, devices added. */
+/** J11: a switch's double press turned to simple mode, the switch renamed, devices added. */
 public class ManageRecipeActivityTest extends SignedInBase {
 
     private static final String KITCHEN = "cfg/app/buttons/C0:00:00:00:00:02";
@@ -31,16 +31,19 @@ public class ManageRecipeActivityTest extends SignedInBase {
         RecyclerView list = Host.signIn().findViewById(R.id.dashboard_edit_recycler_view);
         Host.press(list.getChildAt(0), "sp");
         ManageRecipeActivity editor = Host.await(ManageRecipeActivity.class);
-        Object doublePress = tree(KITCHEN + "/recipes/dp");
+        Object singlePress = tree(KITCHEN + "/recipes/sp");
 
         ViewPager pages = editor.findViewById(R.id.manage_recipe_viewpager);
-        View single = ((PopRecipePagerAdapter) pages.getAdapter()).getItem(0).getView();
-        ((SwitchCompat) single.findViewById(R.id.switch_adv_mode)).setChecked(true);
+        pages.setCurrentItem(1);
+        Host.idle();
+        View doublePress = ((PopRecipePagerAdapter) pages.getAdapter()).getItem(1).getView();
+        ((SwitchCompat) doublePress.findViewById(R.id.switch_adv_mode)).setChecked(false);
         Host.await(LearnMoreAboutRecipeActivity.class).onBackPressed();
         Host.await(ManageRecipeActivity.class);
-        Host.idleUntil("single press in advanced mode", () -> Long.valueOf(1).equals(tree(KITCHEN + "/recipes/sp/type")));
-        assertEquals("set", ((Map<?, ?>) ((List<?>) tree(KITCHEN + "/recipes/sp/ins")).get(0)).get("op"));
-        assertEquals(doublePress, tree(KITCHEN + "/recipes/dp"));
+        Host.idleUntil("double press in simple mode", () -> Long.valueOf(0).equals(tree(KITCHEN + "/recipes/dp/type")));
+        assertEquals("tog", ((Map<?, ?>) ((List<?>) tree(KITCHEN + "/recipes/dp/ins")).get(0)).get("op"));
+        // the single press's toggle goes to the cloud whole, its off state too
+        assertEquals(singlePress, tree(KITCHEN + "/recipes/sp"));
 
         TextView title = editor.findViewById(R.id.title_text);
         title.performLongClick();

@@ -76,6 +76,9 @@ public class SettingNotificationActivityTest {
         alert.put("type", "error");
         alert.put("read", 0);
         alert.put("args", args);
+        // the bridge goes offline and its alert comes at once: the config and the alert land together
+        FirebaseDatabase.getInstance().getReferenceFromUrl(CloudServer.databaseUrl(Host.EMAIL)
+                + "/cfg/app/bridges/b0:00:00:00:00:01/status/connected").setValue(0);
         FirebaseDatabase.getInstance().getReferenceFromUrl(CloudServer.databaseUrl(Host.EMAIL) + "/log/alert-4").setValue(alert);
         Host.await(BridgeTroubleShootActivity.class);
     }

@@ -52,6 +52,7 @@ public class DashBoardEditFragmentTest extends SignedInBase {
         ApplicationManager.getInstance().getEventManager().addObserver(observer);
         answerYes("Copy the recipes of LIVING ROOM SWITCH to KITCHEN SWITCH?");
         Host.idleUntil("recipes copied", () -> String.valueOf(tree("cfg/app/buttons/C0:00:00:00:00:02/recipes/sp")).contains("Sofa Lamp")
+                && String.valueOf(tree("cfg/app/buttons/C0:00:00:00:00:02/recipes/sp")).contains("off={on=0}")
                 && events.contains((short) 6001) && !ShadowDialog.getLatestDialog().isShowing() && settled(list));
         ApplicationManager.getInstance().getEventManager().removeObserver(observer);
 
