@@ -1,5 +1,5 @@
 // Stand-in for Firebase Auth: signs in with a custom token issued through TokenRegistry, keeps the
-// current user and tells auth-state listeners, all on the main thread (not the real SDK).
+// current user, on the main thread (not the real SDK).
 package com.google.firebase.auth;
 
 import android.os.Handler;
@@ -8,19 +8,15 @@ import android.os.Looper;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 public class FirebaseAuth {
 
-    /** Told on the main thread once when added, then each time the signed-in user changes. */
+    /** The app's handler implements it; nothing registers one. */
     public interface AuthStateListener {
         void onAuthStateChanged(FirebaseAuth auth);
     }
 
     private static FirebaseAuth instance;
 
-    private final List<AuthStateListener> listeners = new CopyOnWriteArrayList<>();
     private volatile FirebaseUser currentUser;
 
     private FirebaseAuth() {
@@ -49,7 +45,6 @@ public class FirebaseAuth {
             if (user == null || !user.getUid().equals(uid)) {
                 user = new FirebaseUser(uid);
                 currentUser = user;
-                notifyListeners();
             }
             source.setResult(new AuthResult(user));
         });
@@ -61,33 +56,7 @@ public class FirebaseAuth {
     }
 
     public void signOut() {
-        if (currentUser != null) {
-            currentUser = null;
-            notifyListeners();
-        }
-    }
-
-    public void addAuthStateListener(AuthStateListener listener) {
-        listeners.add(listener);
-        post(() -> {
-            if (listeners.contains(listener)) {
-                listener.onAuthStateChanged(this);
-            }
-        });
-    }
-
-    public void removeAuthStateListener(AuthStateListener listener) {
-        listeners.remove(listener);
-    }
-
-    private void notifyListeners() {
-        for (AuthStateListener listener : listeners) {
-            post(() -> {
-                if (listeners.contains(listener)) {
-                    listener.onAuthStateChanged(this);
-                }
-            });
-        }
+        currentUser = null;
     }
 
     private static void post(Runnable call) {

@@ -2,17 +2,14 @@ package com.jalnovia.brownie.data;
 
 import android.content.Context;
 
-import com.jalnovia.brownie.common.AppDBHelper;
-
 /**
- * Single access point to the app's local database (pop.db through {@link AppDBHelper}).
+ * Single access point to the app's local database; the config itself is stored through
+ * {@link com.jalnovia.brownie.common.AppDBHelper}, which ApplicationManager hands out.
  */
 public class DatabaseManager {
     private static DatabaseManager instance = null;
-    private final AppDBHelper dbHelper;
 
     private DatabaseManager(Context context) {
-        dbHelper = AppDBHelper.getAppPreference(context.getApplicationContext());
     }
 
     /**

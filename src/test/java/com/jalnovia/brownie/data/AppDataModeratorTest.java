@@ -87,10 +87,9 @@ public class AppDataModeratorTest {
         desk.setName("Desk");
         desk.setHidden(1);
         desk.setCaps(map("tog", 1, "on", 1));
-        Gateway stored = new Gateway();
+        Gateway stored = new Gson().fromJson("{\"loc\": \"Home\"}", Gateway.class);
         stored.setPlugin("hue");
         stored.setName("Philips hue Bridge");
-        stored.setLoc("Home");
         stored.setIngredients(new HashMap<>(Collections.singletonMap("hue1", (Ingredient) desk)));
         storeGateways(moderator, Collections.singletonMap(UDN, stored));
         AppDataModerator.DiscoveryAdapter adapter = moderator.getDiscoveryAdapter();

@@ -24,13 +24,4 @@ public class AppConfigSus {
     public String getUrl() {
         return url;
     }
-
-    /**
-     * Returns the update channel
-     *
-     * @return Returns the update channel
-     */
-    public String getCh() {
-        return ch;
-    }
 }

@@ -8,10 +8,6 @@ import java.util.HashMap;
 public class Error {
 	private HashMap<String, Object> err;
 
-	public HashMap<String, Object> getErr() {
-		return err;
-	}
-
 	@Override
 	public String toString() {
 		return String.format("{\"err\": %s}", err);

@@ -173,32 +173,16 @@ public class Gateway {
 		return make;
 	}
 
-	public void setMake(String make) {
-		this.make = make;
-	}
-
 	public String getModel() {
 		return model;
-	}
-
-	public void setModel(String model) {
-		this.model = model;
 	}
 
 	public String getLoc() {
 		return loc;
 	}
 
-	public void setLoc(String loc) {
-		this.loc = loc;
-	}
-
 	public String getToken() {
 		return token;
-	}
-
-	public void setToken(String token) {
-		this.token = token;
 	}
 
 	public HashMap<String, Ingredient> getIngredients() {

@@ -26,32 +26,16 @@ public class LampState extends State {
 		return hue;
 	}
 
-	public void setHue(int hue) {
-		this.hue = hue;
-	}
-
 	public int getSat() {
 		return sat;
-	}
-
-	public void setSat(int sat) {
-		this.sat = sat;
 	}
 
 	public int getCt() {
 		return ct;
 	}
 
-	public void setCt(int ct) {
-		this.ct = ct;
-	}
-
 	public int getBt() {
 		return bt;
-	}
-
-	public void setBt(int bt) {
-		this.bt = bt;
 	}
 
 	public float getX() {

@@ -81,8 +81,4 @@ public class Scene {
 	public HashMap<String, Object> getDef() {
 		return def;
 	}
-
-	public void setDef(HashMap<String, Object> def) {
-		this.def = def;
-	}
 }

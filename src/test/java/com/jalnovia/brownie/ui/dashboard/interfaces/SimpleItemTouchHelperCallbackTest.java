@@ -25,9 +25,9 @@ import java.util.Map;
 
 /**
  * The swipe-to-delete rule of the dashboard's edit list (J10, SimpleItemTouchHelperCallback) and
- * of the bridge list (J20, SettingBridgeItemTouchHelperCallback): a row swipes away only after a
- * long press has put it in swipe mode (on the bridge list, only while there is another bridge),
- * and the swipe asks before deleting.
+ * of the bridge list (J20, SettingBridgeItemTouchHelperCallback): a row does not swipe without the
+ * long press that puts it in swipe mode (DashBoardEditFragmentTest takes the long-pressed swipe);
+ * on the bridge list only while there is another bridge, and the swipe asks before deleting.
  */
 public class SimpleItemTouchHelperCallbackTest extends SignedInBase {
 
@@ -56,11 +56,6 @@ public class SimpleItemTouchHelperCallbackTest extends SignedInBase {
         RecyclerView switches = dashboard.findViewById(R.id.dashboard_edit_recycler_view);
         swipe(switches, 0, false);
         assertEquals("", dialogText());
-        assertEquals(2, switches.getAdapter().getItemCount());
-        swipe(switches, 0, true);
-        assertTrue(dialogText(), dialogText().contains("Delete KITCHEN SWITCH?"));
-        assertEquals(1, switches.getAdapter().getItemCount());
-        answerDialog(false);
         assertEquals(2, switches.getAdapter().getItemCount());
 
         SettingMenuBridgeActivity bridges = Host.launch(SettingMenuBridgeActivity.class);
