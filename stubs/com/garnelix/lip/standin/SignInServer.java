@@ -99,7 +99,7 @@ public final class SignInServer {
         }
     }
 
-    private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
+    static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
     private static final Map<String, Grant> CODES = new ConcurrentHashMap<>();
     private static final Map<String, Grant> ACCESS_TOKENS = new ConcurrentHashMap<>();
     private static final Map<String, Grant> REFRESH_TOKENS = new ConcurrentHashMap<>();

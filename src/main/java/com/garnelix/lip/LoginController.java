@@ -57,6 +57,13 @@ public final class LoginController {
         loginListener = listener;
     }
 
+    /**
+     * The listener gets the result of the next authorize flow; null removes it.
+     */
+    public void registerAuthListener(AuthorizeListener listener) {
+        authListener = listener;
+    }
+
     public AuthorizeListener getAuthListener() {
         return authListener;
     }

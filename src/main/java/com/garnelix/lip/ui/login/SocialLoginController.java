@@ -3,13 +3,16 @@ package com.garnelix.lip.ui.login;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.garnelix.lip.LoginController;
 import com.garnelix.lip.account.model.AuthorizeRequest;
 import com.garnelix.lip.account.model.SocialIdentity;
+import com.garnelix.lip.standin.SocialSignIn;
 import com.garnelix.lip.ui.social.listeners.SocialClientListener;
 
 /**
- * Stand-in for the social providers' sign-in clients: a request naming a provider is answered,
- * when the screen resumes, with a SocialIdentity for that provider; one naming none is cancelled.
+ * Runs a request's sign-in with its social provider and answers it when the screen resumes: a
+ * SocialIdentity when the provider signs in a linked account, an error when it does not; a
+ * request naming no provider is cancelled.
  */
 public class SocialLoginController {
 
@@ -36,12 +39,18 @@ public class SocialLoginController {
         if (request == null || TextUtils.isEmpty(request.getProvider())) {
             listener.onSocialLoginCancel();
         } else {
-            listener.onSocialLoginSuccess(new SocialIdentity(request.getProvider()));
+            String provider = SocialSignIn.signIn(request.getProvider());
+            if (provider != null) {
+                listener.onSocialLoginSuccess(new SocialIdentity(provider));
+            } else {
+                listener.onSocialLoginError(LoginController.AUTHENTICATION_FAILED,
+                        "No account is linked to " + request.getProvider());
+            }
         }
     }
 
     public void onStop() {
-        // The stand-in holds no connection to release.
+        // The providers' sign-in holds no connection to release.
     }
 
     /**
