@@ -82,6 +82,14 @@ public final class SignInServer {
         public String getPassword() {
             return password;
         }
+
+        public String getFirstName() {
+            return firstName;
+        }
+
+        public String getLastName() {
+            return lastName;
+        }
     }
 
     /** What a code or token stands for. */

@@ -50,8 +50,8 @@ import org.w3c.dom.NodeList;
  * /api/sys/execute-recipe, /api/sys/set-state, /api/sys/start-add-button, /api/sys/stop-add-button,
  * /api/sys/start-update-button, /api/sys/stop-update-button, /api/sys/command,
  * /api/convert-sonos-favorites. GET /pair/{code} is the linking page that /api/gateway/pair hands
- * out: it adds the cloud gateway and redirects to the app's redirect URI. GET /coaching/{video} and
- * /legal/{page} (no token) serve the files kept beside this class.
+ * out: it adds the cloud gateway and redirects to the app's redirect URI. GET /coaching/{video},
+ * /legal/{page}, /support and /support/{page} (no token) serve the files kept beside this class.
  * An account's tree lives at {@link #databaseUrl(String)} in the Firebase stand-in: cfg/app,
  * cfg/sys and log.
  */
@@ -213,7 +213,7 @@ public final class CloudServer {
                 pairPage(exchange, path.substring("/pair/".length()));
                 return;
             }
-            if (path.startsWith("/coaching/") || path.startsWith("/legal/")) {
+            if (path.startsWith("/coaching/") || path.startsWith("/legal/") || path.matches("/support(/.*)?")) {
                 file(exchange, path.substring(1));
                 return;
             }
@@ -247,7 +247,9 @@ public final class CloudServer {
                 json(exchange, 401, error("unauthorized"));
                 return;
             }
-            json(exchange, 200, update(session.account, path, request));
+            JsonObject reply = update(session.account, path, request);
+            // An endpoint names what it does not know (a gateway the account lacks) as its error.
+            json(exchange, reply.has("error") ? 404 : 200, reply);
         } catch (RuntimeException e) {
             json(exchange, 500, error(e.toString()));
         } finally {
@@ -297,6 +299,12 @@ public final class CloudServer {
             Account created = new Account(email, "acct-" + randomToken(9));
             JsonObject user = new JsonObject();
             user.addProperty("email", email);
+            // The names given at sign-up, as the sign-in service holds them.
+            SignInServer.Account signedUp = SignInServer.getAccount(email);
+            if (signedUp != null) {
+                user.addProperty("first", signedUp.getFirstName());
+                user.addProperty("last", signedUp.getLastName());
+            }
             JsonObject app = new JsonObject();
             app.addProperty("created", System.currentTimeMillis());
             app.add("user", user);
@@ -363,6 +371,12 @@ public final class CloudServer {
                 mergeEach(account, "cfg/app/bridges", request.getAsJsonObject("bridges"), true);
                 break;
             case "/api/button/update":
+                // Naming a switch is the last step of adding it: a named switch is no longer new.
+                for (Map.Entry<String, JsonElement> entry : request.getAsJsonObject("buttons").entrySet()) {
+                    if (entry.getValue().isJsonObject() && entry.getValue().getAsJsonObject().has("name")) {
+                        entry.getValue().getAsJsonObject().addProperty("new", 0);
+                    }
+                }
                 mergeEach(account, "cfg/app/buttons", request.getAsJsonObject("buttons"), true);
                 break;
             case "/api/gateway/update":
@@ -417,8 +431,16 @@ public final class CloudServer {
                     ping(account, string(request, "br"));
                 }
                 break;
-            case "/api/gateway/refresh":
+            case "/api/gateway/refresh": {
+                // The service asks the account's gateway again and stamps its entry with the time.
+                Object gateways = ref(account, "cfg/app/gateways").get().getResult().getValue();
+                String id = string(request, "gatewayId");
+                if (!(gateways instanceof Map && ((Map<?, ?>) gateways).containsKey(id))) {
+                    return error("unknown_gateway");
+                }
+                ref(account, "cfg/app/gateways/" + id + "/lastUpdated").setValue(System.currentTimeMillis());
                 break;
+            }
             case "/api/gateway/discover":
                 reply.add("gateways", seed.getAsJsonArray("cloudGateways").deepCopy());
                 break;

@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -302,6 +303,14 @@ public final class BridgeStandIn {
         status.put("addButtonMode", 0);
         status.put("updateButtonMode", 0);
         status.put("lastSeen", System.currentTimeMillis());
+        DatabaseReference record = FirebaseDatabase.getInstance().getReferenceFromUrl(tree + "/cfg/app/bridges/"
+                + device.getAddress().toLowerCase());
+        if (record.get().getResult().getValue() != null) {
+            // A bridge set up again keeps its record and the name it was given: only its status
+            // and network change.
+            record.updateChildren(Map.of("status", status, "ssid", ssid));
+            return;
+        }
         Map<String, Object> bridge = new HashMap<>();
         bridge.put("name", BleDiscoverer.BRIDGE_NAME);
         bridge.put("mfi", "0401".equals(productId) ? 1 : 0);
@@ -311,8 +320,7 @@ public final class BridgeStandIn {
         bridge.put("ssid", ssid);
         bridge.put("disabled", 0);
         bridge.put("status", status);
-        FirebaseDatabase.getInstance().getReferenceFromUrl(tree + "/cfg/app/bridges/"
-                + device.getAddress().toLowerCase()).setValue(bridge);
+        record.setValue(bridge);
     }
 
     /** Deflates the reply and frames it for the phone's reads: [01, seq, len, (size if first), data]. */

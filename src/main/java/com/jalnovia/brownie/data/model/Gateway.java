@@ -66,6 +66,9 @@ public class Gateway {
 			if (stored.getScenes() != null) {
 				this.scenes = new HashMap<>(stored.getScenes());
 			}
+		} else {
+			// A gateway first found on the LAN is a local one.
+			this.loc = "local";
 		}
 
 		ArrayList<AbstractDevice> devices = gateway.getDevices();

@@ -52,7 +52,11 @@ public class DeviceDiscoveryActivityTest {
         LanHost.await("the scan saved", 90, () -> LanHost.plugins().contains("wemo"));
 
         // hue and sonos were already linked; the scan adds the rest (Harmony is linked through the cloud)
-        assertEquals(Arrays.asList("hdoug", "hue", "lifx", "lightify", "sonos", "sonos", "wemo"), LanHost.plugins());
+        assertEquals(Arrays.asList("hdoug", "hue", "lifx", "lightify", "sonos", "wemo"), LanHost.plugins());
+        // all found on the LAN, so each refreshes by a scan
+        for (Object gateway : ((Map<?, ?>) LanHost.tree("cfg/app/gateways")).values()) {
+            assertEquals(gateway.toString(), "local", ((Map<?, ?>) gateway).get("loc"));
+        }
         Map<?, ?> sonos = (Map<?, ?>) LanHost.tree("cfg/app/gateways/sonos_static_udn");
         assertEquals("Kitchen Sonos (One)", ((Map<?, ?>) ((Map<?, ?>) sonos.get("ingredients")).values().iterator().next()).get("name"));
         assertTrue(sonos.get("scenes").toString(), sonos.get("scenes").toString().contains("name=Jazz & Blues"));

@@ -1,7 +1,6 @@
 package com.jalnovia.brownie.ui.discoveryDevice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -19,11 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Map;
-
 /**
  * J30: My Devices lists the account's gateways; a pull refresh scans the LAN, re-links the Hue
- * bridge that has no token through its link button and saves; a gateway deleted after the
+ * bridge that has no token through its link button and saves onto the account's own devices; a
+ * cloud service linked from here refreshes through the cloud; a gateway deleted after the
  * confirmation leaves the account.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,26 +49,41 @@ public class MyDevicesActivityTest {
         devices.onRefresh();
         LanHost.await("the pairing screen", 60, () -> Host.top() instanceof PairHueBridgeActivity);
         bridge.pressLinkButton();
-        LanHost.await("the refresh saved", 60, () -> LanHost.tree("cfg/app/gateways/sonos_static_udn") != null
+        LanHost.await("the refresh saved", 60, () -> "Kitchen Sonos (One)".equals(LanHost.tree(
+                "cfg/app/gateways/sonos_static_udn/ingredients/RINCON_000E58A0B1C201400/name"))
                 && bridge.users().contains(LanHost.tree("cfg/app/gateways/hue-001/token")));
         LanHost.await("the screen ready", 20, () -> Host.top() == devices
                 && devices.findViewById(R.id.my_devices_progress_container).getVisibility() != View.VISIBLE);
+        // the scan's devices are the account's own: one row each
+        assertEquals("Philips Hue | Desk Lamp | Sofa Lamp | Sonos | Kitchen Sonos (One) | ", LanHost.rows(devices));
 
-        int sonos = 0;
-        while (!"sonos-001".equals(gateways(devices).getItem(sonos).getGatewayId())) {
-            sonos++;
-        }
+        // a cloud service linked from here refreshes through the cloud
+        devices.findViewById(R.id.my_devices_add).performClick();
+        AddManualDeviceActivity add = Host.await(AddManualDeviceActivity.class);
+        LanHost.await("the cloud services", 20, () -> LanHost.rows(add).contains("Harmony"));
+        LanHost.click(add, "Harmony");
+        LanHost.await("the link", 20, () -> Host.top() == devices && LanHost.rows(devices).contains("Harmony"));
+        int harmony = position(devices, "harmony");
+        devices.onGatewayRefresh(harmony, gateways(devices).getItem(harmony));
+        LanHost.await("the refresh", 20, () -> Host.text(devices).contains("Harmony Hub was updated."));
+
+        int sonos = position(devices, "sonos");
         UIGateway gateway = gateways(devices).getItem(sonos);
         devices.onGatewayDelete(sonos, gateway, "Sonos");
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(LanHost.text(confirm.getWindow().getDecorView()), LanHost.text(confirm.getWindow().getDecorView())
                 .contains("Delete Sonos and all its devices?"));
         clickText(confirm.getWindow().getDecorView(), devices.getString(R.string.delete_device_confirmation_yes));
-        LanHost.await("the gateway deleted", 20, () -> LanHost.tree("cfg/app/gateways/sonos-001") == null
-                && !LanHost.rows(devices).contains("Kitchen | "));
-        assertEquals("Kitchen Sonos (One)", ((Map<?, ?>) ((Map<?, ?>) ((Map<?, ?>) LanHost.tree("cfg/app/gateways/sonos_static_udn"))
-                .get("ingredients")).values().iterator().next()).get("name"));
-        assertNull(LanHost.tree("cfg/app/gateways/sonos-001"));
+        LanHost.await("the gateway deleted", 20, () -> LanHost.tree("cfg/app/gateways/sonos_static_udn") == null
+                && !LanHost.rows(devices).contains("Kitchen"));
+    }
+
+    private static int position(MyDevicesActivity devices, String plugin) {
+        int position = 0;
+        while (!plugin.equals(gateways(devices).getItem(position).getPlugin())) {
+            position++;
+        }
+        return position;
     }
 
     private static GatewayAdapter gateways(MyDevicesActivity devices) {

@@ -57,6 +57,8 @@ public class ChangeWifiActivityTest {
         assertEquals("Attic", bridge.ssid);
         assertEquals(CloudServer.databaseUrl(Host.EMAIL), bridge.account);
         until("the bridge list", () -> Host.top() instanceof SettingMenuBridgeActivity);
+        // set up again, the bridge keeps the name it was given
+        until("the bridge's name", () -> Host.text(Host.top()).contains("Home Bridge"));
     }
 
     private static void until(String what, BooleanSupplier done) {

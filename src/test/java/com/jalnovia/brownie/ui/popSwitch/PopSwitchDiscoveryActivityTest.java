@@ -74,5 +74,9 @@ public class PopSwitchDiscoveryActivityTest extends SignedInBase {
         });
         assertEquals("HALL SWITCH", tree(SWITCH + "/name"));
         assertEquals("logi", tree(SWITCH + "/eco"));
+        Host.idleUntil("the switch on the dashboard", () -> {
+            Host.pass(20);
+            return Host.text(Host.top()).contains("HALL SWITCH");
+        });
     }
 }

@@ -34,7 +34,7 @@ public class GatewaySceneFragmentTest extends SignedInBase {
         tap(recipe, recipe.getString(R.string.sonos_view_none));
         Host.idleUntil("the speaker played", () -> "set-state".equals(tree("cfg/app/lastEvent/ev")));
         assertEquals(Map.of("on", 1L), tree("cfg/app/lastEvent/state"));
-        assertEquals(1L, tree("cfg/app/lastEvent/group/sonos-001/sonos-kitchen"));
+        assertEquals(1L, tree("cfg/app/lastEvent/group/sonos_static_udn/RINCON_000E58A0B1C201400"));
 
         recipe.findViewById(R.id.right_resource_layout).performClick();
         Host.idleUntil("the recipe saved", () -> tree(SINGLE + "/scn") == null);

@@ -44,6 +44,7 @@ public class SettingHelpActivityTest {
         Intent support = shadowOf(Host.app()).peekNextStartedActivity();
         assertTrue(support.getDataString(), support.getDataString().startsWith(CloudServer.baseUrl() + "/support"));
         Host.settle();
+        assertTrue(Host.lastPage, Host.lastPage.contains("Support"));
 
         SettingNotificationActivityTest.tapRow(help, R.id.setting_menu_list, 0);
         Host.await(CoachingActivity.class);

@@ -3,12 +3,14 @@ package com.jalnovia.brownie.ui.settingMenu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.garnelix.lip.standin.SignInServer;
 import com.google.firebase.database.FirebaseDatabase;
 import com.jalnovia.brownie.Host;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.ui.intro.LoginActivity;
 import com.jalnovia.standin.cloud.CloudServer;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J38: the account screen from the menu's header follows a change of the account's name in the
  * cloud (which arrives on a worker thread); a new password set through the change-password screen
- * reaches the sign-in service, and the account screen hears of it.
+ * reaches the sign-in service, and the account screen hears of it; an account new to the cloud
+ * shows the names given at sign-up.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserAccountActivityTest {
@@ -48,5 +51,12 @@ public class UserAccountActivityTest {
         Host.await(UserAccountActivity.class);
         assertEquals("new-password-1", SignInServer.getAccount(Host.EMAIL).getPassword());
         assertTrue(((TextView) account.findViewById(R.id.user_account_pwd)).getHint().toString().startsWith("\u2022\u2022"));
+
+        // An account that signs in to the cloud for the first time has the names given at sign-up.
+        SignInServer.addAccount("robin@example.com", "password-2", "Robin", "Hale", null);
+        Activity login = Host.launch(LoginActivity.class, LoginActivity.getStartIntent(Host.app(), false, true));
+        Host.idleUntil("the sign-in", () -> Host.settleAs("robin@example.com", "password-2") != null && login.isDestroyed());
+        String details = Host.text(Host.launch(UserAccountActivity.class));
+        assertTrue(details, details.contains("Robin Hale | robin@example.com"));
     }
 }

@@ -64,6 +64,8 @@ public class SLAUpdateActivityTest {
         SlaPrivacyPolicyActivity page = Host.await(SlaPrivacyPolicyActivity.class);
         String url = shadowOf((WebView) page.findViewById(R.id.software_agreement_web_view)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(CloudServer.baseUrl() + "/legal/terms"));
+        Host.browse(url);
+        assertTrue(Host.lastPage, Host.lastPage.contains("Terms of use"));
         page.onBackPressed();
         Host.await(SLAUpdateActivity.class);
 

@@ -34,7 +34,7 @@ public class LightEditorTest extends SignedInBase {
         tap(recipe, "Copy settings");
         tap(recipe, "Import scenes");
         tap(recipe, "Relax");
-        Host.idleUntil("the scene previewed", () -> Long.valueOf(144).equals(tree("cfg/app/lastEvent/group/hue-001/lamp-1/bt")));
+        Host.idleUntil("the scene previewed", () -> Long.valueOf(144).equals(tree("cfg/app/lastEvent/group/hue-001/hue1/bt")));
         tap(recipe, recipe.getString(R.string.layout_import));
         Host.idleUntil("the scene saved", () -> Long.valueOf(100).equals(tree(RECIPES + "dp/ins/1/st/bt")));
         assertEquals(144L, tree(RECIPES + "dp/ins/0/st/bt"));
