@@ -289,6 +289,14 @@ public final class Host {
         return null;
     }
 
+    /**
+     * The browser: loads the page, signs in on a sign-in form with the seeded account and follows
+     * redirects; a redirect to an app scheme goes back to the app as a VIEW intent.
+     */
+    public static void browse(String url) {
+        browseAs(url, EMAIL, PASSWORD, true);
+    }
+
     private static String read(InputStream in) throws IOException {
         if (in == null) {
             return "";
