@@ -47,8 +47,9 @@ public class CoachingIntroActivityTest extends SignedInBase {
 
         pager.setCurrentItem(1, false);
         Host.idle();
-        shadowOf(video(pager, 1)).getOnCompletionListener().onCompletion(null);
         View ready = pager.getChildAt(1).findViewById(R.id.coaching_video_ready);
+        assertEquals(View.INVISIBLE, ready.getVisibility());
+        shadowOf(video(pager, 1)).getOnCompletionListener().onCompletion(null);
         assertEquals(View.VISIBLE, ready.getVisibility());
         ready.performClick();
         Host.settle();

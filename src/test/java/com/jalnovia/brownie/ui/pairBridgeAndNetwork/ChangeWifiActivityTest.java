@@ -3,9 +3,10 @@ package com.jalnovia.brownie.ui.pairBridgeAndNetwork;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnovia.brownie.Host;
 import com.jalnovia.brownie.R;
@@ -37,9 +38,10 @@ public class ChangeWifiActivityTest {
         BridgeStandIn bridge = new BridgeStandIn("B0:00:00:00:00:01", "0001")
                 .network("HomeNet", 90, "home-secret").network("Attic", 40, "attic-secret").advertise();
 
-        // the bridge list's Change Wi-Fi on the first bridge
-        Activity change = Host.launch(ChangeWifiActivity.class,
-                new Intent(Host.app(), ChangeWifiActivity.class).putExtra("bridgeposition", 0));
+        // a finger on the bridge list's Change Wi-Fi of the first bridge
+        RecyclerView rows = Host.launch(SettingMenuBridgeActivity.class).findViewById(R.id.setting_bridge_recycler_view);
+        Host.press(rows.getChildAt(0).findViewById(R.id.change_wifi_icon_layout), "sp");
+        Activity change = Host.await(ChangeWifiActivity.class);
         Host.idleUntil("the bridge paired", () -> change.findViewById(R.id.bridge_pair_success_footer) != null);
         // The Wi-Fi page lays itself out again on every frame: from here frames come with the
         // clock, which each wait lets run.

@@ -36,7 +36,7 @@ public class GatewaySceneFragmentTest extends SignedInBase {
         assertEquals(Map.of("on", 1L), tree("cfg/app/lastEvent/state"));
         assertEquals(1L, tree("cfg/app/lastEvent/group/sonos-001/sonos-kitchen"));
 
-        recipe.findViewById(R.id.right_resource_layout).performClick();
+        Host.press(recipe.findViewById(R.id.right_resource_layout), "sp");
         Host.idleUntil("the recipe saved", () -> tree(SINGLE + "/scn") == null);
         assertEquals(30L, tree(SINGLE + "/vol"));
         Host.idleUntil("the list back", () -> {

@@ -3,6 +3,10 @@ package com.jalnovia.brownie.ui.deepDeviceControl.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.viewpager.widget.ViewPager;
 
 import com.jalnovia.brownie.Host;
@@ -14,12 +18,14 @@ import org.junit.Test;
 
 /**
  * J12: in the light editor of a switch's double press the lamp's settings are copied, a scene of
- * its gateway is previewed on the lamps and imported, then the copy is pasted back. The preview
- * and each saved recipe reach the cloud and come back into the list.
+ * its gateway is previewed on the lamps and imported, then the copy is pasted back; then the
+ * temperature, colour and brightness are set by touch. The previews and each saved recipe reach
+ * the cloud and come back into the list.
  */
 public class LightEditorTest extends SignedInBase {
 
     private static final String RECIPES = "cfg/app/buttons/C0:00:00:00:00:01/recipes/";
+    private static final String STATE = "cfg/app/lastEvent/state/";
 
     @Test
     public void copyImportSceneThenPasteBack() {
@@ -42,9 +48,39 @@ public class LightEditorTest extends SignedInBase {
 
         tap(recipe, "Sofa Lamp");
         tap(recipe, "Paste settings");
-        recipe.findViewById(R.id.right_resource_layout).performClick();
+        Host.press(recipe.findViewById(R.id.right_resource_layout), "sp");
         Host.idleUntil("the pasted settings saved", () -> Long.valueOf(127).equals(tree(RECIPES + "dp/ins/0/st/bt")));
         assertEquals(500L, tree(RECIPES + "dp/ins/0/st/hue"));
         assertTrue(Host.text(recipe), Host.text(recipe).contains("LIVING ROOM SWITCH"));
+
+        // A finger on the middle of the temperature bar, then on the colour palette, then
+        // dragging the brightness slider to three quarters: each previews its own value (38941 is
+        // the hue of the palette's blue, #1E5AA8, on 0..65535).
+        tap(recipe, "Sofa Lamp");
+        Host.press(recipe.findViewById(R.id.light_ddc_temperature_palette), "sp");
+        Host.idleUntil("a middle temperature previewed", () -> tree(STATE + "ct") instanceof Long
+                && Math.abs((Long) tree(STATE + "ct") - 326) <= 2);
+        Host.press(recipe.findViewById(R.id.light_ddc_color_palette), "sp");
+        Host.idleUntil("the palette's blue previewed", () -> Long.valueOf(38941).equals(tree(STATE + "hue"))
+                && tree(STATE + "ct") == null);
+        View slider = recipe.findViewById(R.id.light_ddc_brightness_slider);
+        drag(slider, 0.5f, 0.75f);
+        Host.idleUntil("three quarters brightness previewed", () -> Long.valueOf(191).equals(tree(STATE + "bt")));
+        Host.press(recipe.findViewById(R.id.right_resource_layout), "sp");
+        Host.idleUntil("the touched settings saved", () -> Long.valueOf(191).equals(tree(RECIPES + "dp/ins/0/st/bt")));
+        assertEquals(38941L, tree(RECIPES + "dp/ins/0/st/hue"));
+    }
+
+    /** Drags a finger across the view through its window, from one share of its width to another. */
+    private static void drag(View view, float from, float to) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        View root = view.getRootView();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() * from, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, at[0] + view.getWidth() * to, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, at[0] + view.getWidth() * to, y, 0));
+        Host.idle();
     }
 }
