@@ -125,6 +125,15 @@ public final class Host {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
     }
 
+    /** Like idleUntil, but lets the given milliseconds pass and settles the activities each round. */
+    public static void settleUntil(String what, long step, BooleanSupplier condition) {
+        idleUntil(what, () -> {
+            pass(step);
+            settle();
+            return condition.getAsBoolean();
+        });
+    }
+
     /** Runs the main looper until the condition holds, letting worker threads and servers answer. */
     public static void idleUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;

@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.util.function.BooleanSupplier;
-
 /** J18: a signed-in user moves the account's bridge to another Wi-Fi network from the bridge list. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeWifiActivityTest {
@@ -47,7 +45,7 @@ public class ChangeWifiActivityTest {
         // clock, which each wait lets run.
         ShadowChoreographer.setPaused(true);
         change.findViewById(R.id.bridge_pair_success_footer).performClick();
-        until("the Wi-Fi list", () -> change.findViewById(R.id.wifi_ListView) != null
+        Host.settleUntil("the Wi-Fi list", 16, () -> change.findViewById(R.id.wifi_ListView) != null
                 && ((ListView) change.findViewById(R.id.wifi_ListView)).getAdapter() != null);
         ListView list = change.findViewById(R.id.wifi_ListView);
         list.performItemClick(null, 1, 1);
@@ -55,19 +53,11 @@ public class ChangeWifiActivityTest {
         ((TextView) change.findViewById(R.id.add_network_wifi_password)).setText("attic-secret");
         change.findViewById(R.id.add_network_confirm).performClick();
 
-        until("the bridge back online", () -> bridge.account != null);
+        Host.settleUntil("the bridge back online", 16, () -> bridge.account != null);
         assertEquals("Attic", bridge.ssid);
         assertEquals(CloudServer.databaseUrl(Host.EMAIL), bridge.account);
-        until("the bridge list", () -> Host.top() instanceof SettingMenuBridgeActivity);
+        Host.settleUntil("the bridge list", 16, () -> Host.top() instanceof SettingMenuBridgeActivity);
         // set up again, the bridge keeps the name it was given
-        until("the bridge's name", () -> Host.text(Host.top()).contains("Home Bridge"));
-    }
-
-    private static void until(String what, BooleanSupplier done) {
-        Host.idleUntil(what, () -> {
-            Host.pass(16);
-            Host.settle();
-            return done.getAsBoolean();
-        });
+        Host.settleUntil("the bridge's name", 16, () -> Host.text(Host.top()).contains("Home Bridge"));
     }
 }

@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J17: a signed-in user adds another bridge, an Apple Home bridge already on Wi-Fi: its setup
@@ -42,22 +41,14 @@ public class MultiBridgeActivityTest {
 
         Activity adding = Host.launch(MultiBridgeActivity.class);
         adding.findViewById(R.id.pair_bridge_footer).performClick();
-        until("the bridge paired", () -> adding.findViewById(R.id.bridge_pair_success_footer) != null);
+        Host.settleUntil("the bridge paired", 50, () -> adding.findViewById(R.id.bridge_pair_success_footer) != null);
         adding.findViewById(R.id.bridge_pair_success_footer).performClick();
 
-        until("the bridge online", () -> bridge.account != null);
+        Host.settleUntil("the bridge online", 50, () -> bridge.account != null);
         assertEquals(CloudServer.databaseUrl(Host.EMAIL), bridge.account);
         List<String> commands = new ArrayList<>();
         bridge.received.forEach(command -> commands.add(command.get("cmd").getAsString()));
         assertEquals(Arrays.asList("setup.status", "setup.wac-stop", "setup.provision"), commands);
-        until("the bridge list", () -> Host.top() instanceof SettingMenuBridgeActivity);
-    }
-
-    private static void until(String what, BooleanSupplier done) {
-        Host.idleUntil(what, () -> {
-            Host.pass(50);
-            Host.settle();
-            return done.getAsBoolean();
-        });
+        Host.settleUntil("the bridge list", 50, () -> Host.top() instanceof SettingMenuBridgeActivity);
     }
 }

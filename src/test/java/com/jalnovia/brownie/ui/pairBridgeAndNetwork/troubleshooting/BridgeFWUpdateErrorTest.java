@@ -13,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 /** J19: a provisioned bridge stays in its firmware update for five minutes: the firmware error screen, then back to the bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeFWUpdateErrorTest {
@@ -35,21 +33,13 @@ public class BridgeFWUpdateErrorTest {
 
         Activity adding = Host.launch(MultiBridgeActivity.class);
         adding.findViewById(R.id.pair_bridge_footer).performClick();
-        until("the bridge paired", () -> adding.findViewById(R.id.bridge_pair_success_footer) != null);
+        Host.settleUntil("the bridge paired", 50, () -> adding.findViewById(R.id.bridge_pair_success_footer) != null);
         adding.findViewById(R.id.bridge_pair_success_footer).performClick();
-        until("the bridge updating", () -> Host.text(adding).contains(adding.getString(R.string.updating_firmware)));
+        Host.settleUntil("the bridge updating", 50, () -> Host.text(adding).contains(adding.getString(R.string.updating_firmware)));
         Host.pass(301000);
 
-        until("the firmware error", () -> Host.top() instanceof BridgeFWUpdateError);
+        Host.settleUntil("the firmware error", 50, () -> Host.top() instanceof BridgeFWUpdateError);
         Host.top().findViewById(R.id.right_button).performClick();
-        until("the bridge list", () -> Host.top() instanceof SettingMenuBridgeActivity);
-    }
-
-    private static void until(String what, BooleanSupplier done) {
-        Host.idleUntil(what, () -> {
-            Host.pass(50);
-            Host.settle();
-            return done.getAsBoolean();
-        });
+        Host.settleUntil("the bridge list", 50, () -> Host.top() instanceof SettingMenuBridgeActivity);
     }
 }
