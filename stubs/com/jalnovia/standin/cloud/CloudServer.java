@@ -380,6 +380,12 @@ public final class CloudServer {
                 mergeEach(account, "cfg/app/buttons", request.getAsJsonObject("buttons"), true);
                 break;
             case "/api/gateway/update":
+                // Each stored gateway is stamped with the time, as a refresh stamps it.
+                for (JsonElement gateway : object(request, "gateways").asMap().values()) {
+                    if (gateway.isJsonObject()) {
+                        gateway.getAsJsonObject().addProperty("lastUpdated", System.currentTimeMillis());
+                    }
+                }
                 mergeEach(account, "cfg/app/gateways", object(request, "gateways"), true);
                 // A scan's result also carries what the bridge needs to reach each local gateway;
                 // a removed gateway loses it.

@@ -36,8 +36,8 @@ public class Gateway {
 	 *                the gateway is already stored, its ingredients and scenes are kept and
 	 *                refreshed from the discovered devices rather than replaced, so the user's
 	 *                settings (such as hidden) survive.
-	 * @return true when the gateway is new or differs from the stored one, i.e. when it has to be
-	 * saved.
+	 * @return true once the gateway is copied: a gateway the scan found belongs in the discovery
+	 * result, whether or not it differs from the stored one.
 	 */
 	public boolean copy(AbstractGateway gateway, JXPathContext context) {
 		Gateway stored = null;
@@ -48,7 +48,6 @@ public class Gateway {
 				stored = (Gateway) value;
 			}
 		}
-		boolean hasChanged = (stored == null);
 
 		this.plugin = gateway.getPlugin();
 		this.make = gateway.getMake();
@@ -57,9 +56,6 @@ public class Gateway {
 		this.token = gateway.getToken();
 		if (stored != null) {
 			this.loc = stored.getLoc();
-			if (!equal(name, stored.getName()) || !equal(token, stored.getToken())) {
-				hasChanged = true;
-			}
 			if (stored.getIngredients() != null) {
 				this.ingredients = new HashMap<>(stored.getIngredients());
 			}
@@ -79,14 +75,11 @@ public class Gateway {
 			for (AbstractDevice device : devices) {
 				Ingredient ingredient = this.ingredients.get(device.getId());
 				if (ingredient != null) {
-					if (ingredient.copy(device)) {
-						hasChanged = true;
-					}
+					ingredient.copy(device);
 				} else {
 					ingredient = newIngredient(device.getType());
 					ingredient.copy(plugin, device);
 					this.ingredients.put(device.getId(), ingredient);
-					hasChanged = true;
 				}
 			}
 		}
@@ -101,11 +94,10 @@ public class Gateway {
 					Scene scene = newScene(gateway);
 					scene.copy(plugin, discoveredScene);
 					this.scenes.put(discoveredScene.getId(), scene);
-					hasChanged = true;
 				}
 			}
 		}
-		return hasChanged;
+		return true;
 	}
 
 	/**
@@ -144,10 +136,6 @@ public class Gateway {
 			return new HueScene();
 		}
 		return new Scene();
-	}
-
-	private static boolean equal(String a, String b) {
-		return (a == null) ? (b == null) : a.equals(b);
 	}
 
 	@Override

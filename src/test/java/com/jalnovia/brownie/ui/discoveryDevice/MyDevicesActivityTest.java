@@ -16,15 +16,18 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J30: My Devices lists the account's gateways; a pull refresh scans the LAN, re-links the Hue
  * bridge that has no token through its link button and saves onto the account's own devices; a
- * cloud service linked from here refreshes through the cloud; a gateway deleted after the
- * confirmation leaves the account.
+ * cloud service linked from here refreshes through the cloud; a tap on an unchanged LAN gateway's
+ * refresh icon saves it with its favourites; a gateway deleted after the confirmation leaves the
+ * account.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h640dp") // a phone's height: the Sonos row's refresh icon is on the screen
 public class MyDevicesActivityTest {
 
     private static HueBridge bridge;
@@ -59,6 +62,12 @@ public class MyDevicesActivityTest {
                 .contentEquals(((android.widget.TextView) devices.findViewById(R.id.title_text)).getText()));
         // the scan's devices are the account's own: one row each
         assertEquals("Philips Hue | Desk Lamp | Sofa Lamp | Sonos | Kitchen Sonos (One) | ", LanHost.rows(devices));
+
+        // a tap on the refresh icon of the unchanged Sonos row saves it again, favourites fetched
+        Host.press(((logi.AnimatedListView<?>) devices.findViewById(R.id.my_devices_gateway_list)).getViewByPosition(position(devices, "sonos"))
+                .findViewById(R.id.gateway_view_refresh_indicator), "sp");
+        LanHost.await("the row refresh", 20, () -> Host.text(devices).contains("Sonos was updated."));
+        assertTrue(String.valueOf(LanHost.tree("cfg/app/gateways/sonos_static_udn/scenes")).contains("Morning Radio"));
 
         // a cloud service linked from here refreshes through the cloud
         devices.findViewById(R.id.my_devices_add).performClick();
