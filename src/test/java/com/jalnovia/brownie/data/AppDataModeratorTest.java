@@ -30,7 +30,7 @@ import java.util.Map;
 
 /**
  * J25's save rule: a scan's Hue gateways go through Gateway.copy into the stored model; a known
- * gateway keeps the user's settings and only a new or changed gateway is to be saved.
+ * gateway keeps the user's settings and, changed or not, stays in the scan's result.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppDataModeratorTest {
@@ -117,6 +117,6 @@ public class AppDataModeratorTest {
 
         storeGateways(moderator, gateways);
         adapter.onScanComplete(scan());
-        assertTrue(moderator.getDeviceDiscoveryResult().getGateways().isEmpty());
+        assertEquals(Collections.singleton(UDN), moderator.getDeviceDiscoveryResult().getGateways().keySet());
     }
 }
