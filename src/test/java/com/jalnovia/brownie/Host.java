@@ -404,6 +404,30 @@ public final class Host {
         pass(android.view.ViewConfiguration.getDoubleTapTimeout() + 100);
     }
 
+    /**
+     * Draws a finger across the middle of the view through its window, from one share of its
+     * width to another in ten moves, first held for a long press when asked; then lets a second
+     * pass.
+     */
+    public static void swipe(View view, float from, float to, boolean hold) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float y = at[1] + view.getHeight() / 2f;
+        View root = view.getRootView();
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN,
+                at[0] + view.getWidth() * from, y, 0));
+        pass(hold ? android.view.ViewConfiguration.getLongPressTimeout() + 100 : 20);
+        for (int step = 1; step <= 10; step++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, at[0] + view.getWidth() * (from + (to - from) * step / 10), y, 0));
+            pass(16);
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, at[0] + view.getWidth() * to, y, 0));
+        pass(1000);
+    }
+
     /** Lets the main looper's clock run on by the given time. */
     public static void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));

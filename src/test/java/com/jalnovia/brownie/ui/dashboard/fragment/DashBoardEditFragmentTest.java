@@ -3,11 +3,8 @@ package com.jalnovia.brownie.ui.dashboard.fragment;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.DragEvent;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +53,8 @@ public class DashBoardEditFragmentTest extends SignedInBase {
                 && events.contains((short) 6001) && !ShadowDialog.getLatestDialog().isShowing() && settled(list));
         ApplicationManager.getInstance().getEventManager().removeObserver(observer);
 
-        longPressAndSwipeLeft(row(list, "Kitchen Switch"));
+        // a finger held on the row until the long press, then slid left past half the row
+        Host.swipe(row(list, "Kitchen Switch"), 0.6f, 0.05f, true);
         answerYes("Delete KITCHEN SWITCH?");
         Host.idleUntil("switch deleted", () -> tree("cfg/app/buttons/C0:00:00:00:00:02") == null
                 && list.getAdapter().getItemCount() == 1);
@@ -90,22 +88,4 @@ public class DashBoardEditFragmentTest extends SignedInBase {
                 .setX(over.getLeft() + over.getWidth() / 2f).setY(over.getTop() + over.getHeight() / 2f).build();
     }
 
-    /** Holds a finger on the row until the long press, then slides it left past half the row. */
-    private static void longPressAndSwipeLeft(View row) {
-        int[] at = new int[2];
-        row.getLocationInWindow(at);
-        float x = at[0] + row.getWidth() * 0.6f;
-        float y = at[1] + row.getHeight() / 2f;
-        View root = row.getRootView();
-        long down = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.pass(ViewConfiguration.getLongPressTimeout() + 100);
-        for (int dx = 5; dx <= row.getWidth() * 0.55f; dx += 5) {
-            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x - dx, y, 0));
-            Host.pass(16);
-        }
-        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                x - row.getWidth() * 0.55f, y, 0));
-        Host.pass(1000);
-    }
 }

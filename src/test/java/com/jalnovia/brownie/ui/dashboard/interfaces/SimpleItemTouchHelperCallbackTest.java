@@ -3,10 +3,7 @@ package com.jalnovia.brownie.ui.dashboard.interfaces;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -31,43 +28,25 @@ import java.util.Map;
  */
 public class SimpleItemTouchHelperCallbackTest extends SignedInBase {
 
-    /** A finger on the row's right end, held for a long press or not, drawn leftwards across it. */
-    private static void swipe(RecyclerView list, int row, boolean longPress) {
-        View item = list.getChildAt(row);
-        float x = item.getRight() - 10;
-        float y = item.getTop() + item.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        Host.pass(longPress ? ViewConfiguration.getLongPressTimeout() + 100 : 20);
-        for (int step = 1; step <= 10; step++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    x - step * item.getWidth() / 10f, y, 0));
-            Host.pass(16);
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
-                x - item.getWidth(), y, 0));
-        Host.pass(1000);
-    }
-
     @Test
     @SuppressWarnings("unchecked")
     public void onlyALongPressedRowSwipesToDelete() {
         DashBoardActivity dashboard = Host.signIn();
         RecyclerView switches = dashboard.findViewById(R.id.dashboard_edit_recycler_view);
-        swipe(switches, 0, false);
+        Host.swipe(switches.getChildAt(0), 0.97f, -0.03f, false);
         assertEquals("", dialogText());
         assertEquals(2, switches.getAdapter().getItemCount());
 
         SettingMenuBridgeActivity bridges = Host.launch(SettingMenuBridgeActivity.class);
         RecyclerView rows = bridges.findViewById(R.id.setting_bridge_recycler_view);
-        swipe(rows, 0, true);
+        Host.swipe(rows.getChildAt(0), 0.97f, -0.03f, true);
         assertEquals(1, rows.getAdapter().getItemCount());
         Map<String, Object> attic = new HashMap<>((Map<String, Object>) tree("cfg/app/bridges/b0:00:00:00:00:01"));
         attic.put("name", "Attic Bridge");
         report("cfg/app/bridges/b0:00:00:00:00:03", attic);
         Host.idleUntil("the second bridge", () -> rows.getAdapter().getItemCount() == 2);
         String first = ((TextView) rows.getChildAt(0).findViewById(R.id.bridge_name)).getText().toString();
-        swipe(rows, 0, true);
+        Host.swipe(rows.getChildAt(0), 0.97f, -0.03f, true);
         assertTrue(dialogText(), dialogText().contains("Delete " + first + "?"));
         assertEquals(1, UIAdapter.getInstance().getUiBridges().size());
     }

@@ -3,8 +3,6 @@ package com.jalnovia.brownie.ui.deepDeviceControl.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -64,23 +62,10 @@ public class LightEditorTest extends SignedInBase {
         Host.idleUntil("the palette's blue previewed", () -> Long.valueOf(38941).equals(tree(STATE + "hue"))
                 && tree(STATE + "ct") == null);
         View slider = recipe.findViewById(R.id.light_ddc_brightness_slider);
-        drag(slider, 0.5f, 0.75f);
+        Host.swipe(slider, 0.5f, 0.75f, false);
         Host.idleUntil("three quarters brightness previewed", () -> Long.valueOf(191).equals(tree(STATE + "bt")));
         Host.press(recipe.findViewById(R.id.right_resource_layout), "sp");
         Host.idleUntil("the touched settings saved", () -> Long.valueOf(191).equals(tree(RECIPES + "dp/ins/0/st/bt")));
         assertEquals(38941L, tree(RECIPES + "dp/ins/0/st/hue"));
-    }
-
-    /** Drags a finger across the view through its window, from one share of its width to another. */
-    private static void drag(View view, float from, float to) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float y = at[1] + view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        View root = view.getRootView();
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + view.getWidth() * from, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, at[0] + view.getWidth() * to, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, at[0] + view.getWidth() * to, y, 0));
-        Host.idle();
     }
 }
