@@ -250,10 +250,11 @@ public final class AccountManager {
         new Thread(() -> {
             IListener.ErrorCode error;
             String message;
+            HttpURLConnection connection = null;
             try {
                 String base = config.getServerUrl();
                 URL url = new URL(base.endsWith("/") ? base.substring(0, base.length() - 1) + path : base + path);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(30000);
                 connection.setRequestMethod(method);
@@ -302,6 +303,10 @@ public final class AccountManager {
             } catch (RuntimeException e) {
                 error = IListener.ErrorCode.SERVER_ERROR;
                 message = e.toString();
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             LIPSdk.log(TAG, "send", message);
             deliverError(listener, error, message);
