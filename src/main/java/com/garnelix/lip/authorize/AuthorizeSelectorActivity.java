@@ -81,7 +81,9 @@ public class AuthorizeSelectorActivity extends BaseActivity implements SocialCli
     @Override
     protected void onResume() {
         super.onResume();
-        controller.onResume();
+        if (controller != null) {
+            controller.onResume();
+        }
 
     }
 
@@ -89,14 +91,18 @@ public class AuthorizeSelectorActivity extends BaseActivity implements SocialCli
     protected void onStop() {
         super.onStop();
         dismissProgressDialog();
-        controller.onStop();
+        if (controller != null) {
+            controller.onStop();
+        }
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        controller.requestLogout();
+        if (controller != null) {
+            controller.requestLogout();
+        }
     }
 
     @Override
