@@ -205,6 +205,7 @@ public class LidsLoginActivity extends BaseActivity {
           customTabsIntent.intent.setData(uri);
           // Started for a result so that leaving the tab reaches onActivityResult.
           startActivityForResult(customTabsIntent.intent, CUSTOM_TAB_REQUEST_CODE);
+          LidsLoginActivity.this.unbindService(this);
         }
 
         @Override
