@@ -93,7 +93,8 @@ public class BleDiscovererGe21 extends BleDiscoverer {
 
     BleDiscovererGe21(IBrownieDiscoveryCallback _discoveryCallback, BluetoothAdapter _bluetoothAdapter) {
         super(_discoveryCallback);
-        // The LE scanner is fetched once here, so the adapter passed in must be non-null.
+        // The LE scanner is fetched here and again on scan if still missing, so the adapter passed
+        // in must be non-null.
         leScanner = _bluetoothAdapter.getBluetoothLeScanner();
         bluetoothAdapter = _bluetoothAdapter;
         settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
@@ -110,9 +111,11 @@ public class BleDiscovererGe21 extends BleDiscoverer {
      */
     @Override
     public void scanLeDevice(boolean enable) {
+        if (leScanner == null)
+            leScanner = bluetoothAdapter.getBluetoothLeScanner();
         if (enable) {
             handler.postDelayed(stopScanRunnable, SCAN_PERIOD);
-            leScanner.startScan(scanCallback);
+            leScanner.startScan(null, settings, scanCallback);
         } else {
             handler.removeCallbacks(stopScanRunnable);
             // stopScan is issued only while the adapter is on. Otherwise onScanTimedout is
