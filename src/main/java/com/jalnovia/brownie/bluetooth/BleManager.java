@@ -138,6 +138,7 @@ public class BleManager {
         mSetupStatus = null;
         mProductId = null;
         // intialize the scannner
+        isStopScan = false;
         bleDiscoverer = new BleDiscovererGe21(discoveryCallback, bluetoothAdapter);
         bleDiscoverer.setFilter(filter);
         bleDiscoverer.scanLeDevice(true);
@@ -147,9 +148,9 @@ public class BleManager {
      * Stop scanning for the Bridge
      */
     public void stopScanForBridge() {
-        // isStopScan is never cleared in this class. Once set, later calls skip both the
-        // discoverer stop and the exception below.
-        if (!isStopScan)
+        // isStopScan is cleared only by scanForBridge. Once set, later calls skip both the
+        // discoverer stop and the exception below until the next scan starts.
+        if (!isStopScan && bleDiscoverer != null)
             bleDiscoverer.stopScanForBridge();
 
         // The stop is attempted before the adapter check. An off or missing adapter then throws
