@@ -112,7 +112,7 @@ public class BleMessageHandler extends AbstractMessageHandler {
                 // still sends the normal event. A non-object "data" throws and is reported as
                 // 1002.
                 if (jsonObj.getAsJsonObject("data") != null) {
-                    setPublicKey(jsonObj.getAsJsonObject("data").get("cert").toString());
+                    setPublicKey(jsonObj.getAsJsonObject("data").get("cert").getAsString());
                     SetupStatus setupStatus = gson.fromJson(jsonObj.getAsJsonObject("data").toString(), SetupStatus.class);
                     bleManager.setSetupStatus(setupStatus);
                 }
