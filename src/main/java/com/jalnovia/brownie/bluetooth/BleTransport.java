@@ -20,6 +20,7 @@ import com.jalnovia.brownie.util.ZLibUtils;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.UUID;
 
@@ -60,6 +61,7 @@ public class BleTransport {
 
     private BluetoothGatt gatt = null;
     private HashMap<String, BluetoothGattCharacteristic> btGattCharacteristics = new HashMap<>(3);
+    private final LinkedList<BluetoothGattDescriptor> pendingDescriptors = new LinkedList<>();
 
     private short id = 0;
     private short sentPacketNo = 0;
@@ -93,7 +95,7 @@ public class BleTransport {
         Handler uiHandler = new Handler(Looper.getMainLooper());
         uiHandler.post(new Runnable() {
             public void run() {
-                if(device != null) {
+                if(device != null && gatt == null) {
                     gatt = device.connectGatt(context, true, gattCallback);
                 }
             }
@@ -294,6 +296,7 @@ public class BleTransport {
             LAP.log(TAG, "gattCallback:onServicesDiscovered", "status=%d; BluetoothGatt.GATT_SUCCESS=%d", status, BluetoothGatt.GATT_SUCCESS);
 
             // The newer service UUID is preferred, with the older one as a fallback.
+            pendingDescriptors.clear();
             BluetoothGattService gattService = gatt.getService(UUID.fromString(UUID_SERVICE_NEW));
             if(gattService == null)
                 gattService = gatt.getService(UUID.fromString(UUID_SERVICE_OLD));
@@ -310,7 +313,7 @@ public class BleTransport {
                     List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
                     for (BluetoothGattDescriptor descriptor : descriptors) {
                         descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                        gatt.writeDescriptor(descriptor);
+                        pendingDescriptors.add(descriptor);
                     }
                 }
 
@@ -321,7 +324,10 @@ public class BleTransport {
             }
 
             // Event 2001 is sent even when no service or characteristic was found. Missing
-            // characteristics surface later as E0003 on send.
+            // characteristics surface later as E0003 on send. Descriptors are written one at a
+            // time, and the event follows the last completed write.
+            if(writeNextDescriptor(gatt))
+                return;
             Response response = new Response();
             response.setEventType((short) 2001);
             response.setEventStatus((short) 1001);
@@ -468,6 +474,26 @@ public class BleTransport {
             }
 
             LAP.log(TAG, "gattCallback:copyData", "Packet data length=%d; packetData=%s; ", lengthOfPacketData, bytesToHex(packetData));
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            super.onDescriptorWrite(gatt, descriptor, status);
+            LAP.log(TAG, "gattCallback:onDescriptorWrite", "status=%d", status);
+            if(writeNextDescriptor(gatt))
+                return;
+            Response response = new Response();
+            response.setEventType((short) 2001);
+            response.setEventStatus((short) 1001);
+            handler.handleMessage(null, response);
+        }
+
+        private boolean writeNextDescriptor(BluetoothGatt gatt) {
+            while(!pendingDescriptors.isEmpty()) {
+                if(gatt.writeDescriptor(pendingDescriptors.poll()))
+                    return true;
+            }
+            return false;
         }
 
         @Override
