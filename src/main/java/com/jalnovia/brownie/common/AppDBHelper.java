@@ -104,8 +104,8 @@ public class AppDBHelper  extends SQLiteOpenHelper {
             values.put(COLUMN_VALUE, appConfig.get_json_config_value()); // Config value
             values.put(COLUMN_LAST_UPDATE, appConfig.getCurrentDate()); // Last Update
             long newRowId = db.update(TABLE_PRODUCTS, values, COLUMN_ID + " = ?", new String[] {String.valueOf(appConfig.getID())});
-            if (newRowId!= -1){
-                LAP.log("AppDBHelper", "Add Config", "New row updated, row id:" + newRowId) ;
+            if (newRowId > 0){
+                LAP.log("AppDBHelper", "Add Config", "Rows updated:" + newRowId) ;
             } else {
                 LAP.log("AppDBHelper", "Add Config", "Something wrong") ;
             }
@@ -125,9 +125,9 @@ public class AppDBHelper  extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             user.setID(Integer.parseInt(cursor.getString(0)));
             db.delete(TABLE_PRODUCTS, COLUMN_ID + " = ?", new String[] { String.valueOf(user.getID()) });
-            cursor.close();
             result = true;
         }
+        cursor.close();
         return result;
     }
 
@@ -146,6 +146,7 @@ public class AppDBHelper  extends SQLiteOpenHelper {
             appConfigData.set_json_config_value(cursor.getString(2));
             cursor.close();
         } else {
+            cursor.close();
             appConfigData = null;
             LAP.log("AppDBHelper","findConfig", "Empty Config");
         }
@@ -161,6 +162,7 @@ public class AppDBHelper  extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             b = true;
         }
+        cursor.close();
         return b;
     }
 
