@@ -23,6 +23,7 @@ import com.garnelix.lip.account.model.UserInfo;
 import com.garnelix.lip.network.IListener;
 import com.garnelix.lip.network.ResponseListener;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import org.json.JSONException;
@@ -176,8 +177,9 @@ public class CommonEventHandler implements IEventObserver {
             Bitmap ProfileImg = null;
             try {
                 URL url = new URL(profileJsonURL);
-                ProfileImg = BitmapFactory.decodeStream(
-                        url.openStream());
+                try (InputStream in = url.openStream()) {
+                    ProfileImg = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
