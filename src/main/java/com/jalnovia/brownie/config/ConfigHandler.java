@@ -17,6 +17,8 @@ import com.jalnovia.brownie.data.model.Scene;
 import java.lang.reflect.Type;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
 
@@ -50,6 +52,8 @@ public class ConfigHandler extends AbstractMessageHandler {
     }
   };
 
+  private static final ExecutorService appConfigExecutor = Executors.newSingleThreadExecutor();
+
   private ValueEventListener appEventListener = new ValueEventListener() {
     @Override
     public void onDataChange(final DataSnapshot dataSnapshot) {
@@ -57,14 +61,14 @@ public class ConfigHandler extends AbstractMessageHandler {
       LAP.log(TAG, "appEventListener:onDataChange", "dataSnapshot:" + dataSnapshot
           .toString() + "; key:" + dataSnapshot.getKey()+ "; value:" + dataSnapshot.getValue() +
           "; appConfig:" + appConfig);
-      // Parsing runs off the Firebase callback thread. Each change starts its own thread, so
-      // consecutive updates are not ordered against each other.
-      new Thread(new Runnable() {
+      // Parsing runs off the Firebase callback thread. Changes are parsed one at a time on a
+      // single worker thread, in the order they arrive.
+      appConfigExecutor.execute(new Runnable() {
         @Override
         public void run() {
           configManager.getAppDataModerator().parseAppConfig(appConfig);
         }
-      }).start();
+      });
     }
 
     @Override
@@ -245,8 +249,9 @@ public class ConfigHandler extends AbstractMessageHandler {
     // so Gson builds Scene values instead of plain maps.
     Type sonosSceneType = new TypeToken<HashMap<String, Scene>>() {
     }.getType();
-    HashMap<String, Scene> sonosScenesDataMap = gson.fromJson(scenesJsonObject.toString(),
-        sonosSceneType);
+    HashMap<String, Scene> sonosScenesDataMap = scenesJsonObject != null
+        ? gson.<HashMap<String, Scene>>fromJson(scenesJsonObject.toString(), sonosSceneType)
+        : new HashMap<String, Scene>();
     LAP.log(TAG, "parseSonosScenes", "Successfully parsed Sonos favorite: " + sonosScenesDataMap);
     // The parsed map travels to listeners as the response extra, with status 1001.
     response.setExtra(sonosScenesDataMap);
