@@ -579,12 +579,20 @@ public class ConfigManager {
     /**
      * Backslashes must be doubled before quotes are escaped; in the other order, the backslash
      * added in front of each quote would be doubled too. For example, a"b becomes a\"b, and a\b
-     * becomes a\\b. Only these two characters are escaped.
+     * becomes a\\b. Control characters below 0x20 are then written as \\u escapes.
      */
     private String escapeJson(String raw) {
         String escaped = raw.replace("\\", "\\\\");
         escaped = escaped.replace("\"", "\\\"");
-        return escaped;
+        StringBuilder sb = new StringBuilder(escaped.length());
+        for (char c : escaped.toCharArray()) {
+            if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 
     public void clearInstance() {
