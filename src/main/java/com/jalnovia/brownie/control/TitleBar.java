@@ -328,8 +328,9 @@ public class TitleBar extends RelativeLayout {
      * Disables the Left resource of Title Bar and sets reduced alpha.
      */
     public TitleBar disableLeftResource() {
-        // Only the container is disabled; isLeftResourceEnable reports this container state.
+        // The container and the image are both disabled; isLeftResourceEnable reports the container state.
         leftContainer.setEnabled(false);
+        leftResource.setEnabled(false);
         leftResource.setAlpha(0.5f);
         return this;
     }
@@ -339,6 +340,7 @@ public class TitleBar extends RelativeLayout {
      */
     public TitleBar enableLeftResource() {
         leftContainer.setEnabled(true);
+        leftResource.setEnabled(true);
         leftResource.setAlpha(1f);
         return this;
     }
