@@ -416,7 +416,7 @@ public class AppDataModerator {
      * Forces the build and the id assignment before the lookup. Null when no ingredient has this
      * key.
      */
-    public Ingredient getIngredientFromId(String id){
+    public synchronized Ingredient getIngredientFromId(String id){
         if(ingredients == null){
             getIngredients();
         }
@@ -632,7 +632,7 @@ public class AppDataModerator {
             LAP.log(TAG, "onPairingSuccessful", "in");
 
             // Updates the entries stored under the paired udn in place. The udn must be present in
-            // each map that exists.
+            // the data map if it exists; a missing gateway entry is skipped.
             String udn = gateway.getUdn();
             
             // Copy the paired gateway's data into the discovery result
@@ -641,7 +641,7 @@ public class AppDataModerator {
                 HashMap<String, com.jalnovia.brownie.data.model.Gateway> gateways = deviceDiscoveryResult.getGateways();
                 HashMap<String, GatewayData> datas = deviceDiscoveryResult.getData();
                 
-                if (gateways != null) {
+                if (gateways != null && gateways.get(udn) != null) {
                 	 gateways.get(udn).copy(gateway, null);
                 }
                 if (datas != null) {
