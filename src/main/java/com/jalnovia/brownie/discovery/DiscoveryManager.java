@@ -20,9 +20,9 @@ import java.util.Objects;
 
 public class DiscoveryManager {
     /**
-     * Created on the scan thread, so it stays null until the first startScan thread has run.
+     * Created by startScan on the caller's thread, so it stays null until the first startScan call.
      */
-    private DeviceScanner scanner;
+    private volatile DeviceScanner scanner;
     private AppDataModerator.DiscoveryAdapter discoveryAdapter;
     private DiscoveryHandler discoveryHandler = new DiscoveryHandler();
     private static DiscoveryManager instance;
@@ -58,17 +58,20 @@ public class DiscoveryManager {
     public void startScan(final ArrayList<String> scanFor, final Context context) {
         // Throws NullPointerException if setDiscoveryAdapter has not been called.
         Objects.requireNonNull(discoveryAdapter, "DiscoveryAdapter is null.");
-        // Scanner setup runs off the caller's thread, so pairing or favorites calls made right
-        // after startScan can still see a null scanner and throw.
+        // Scanner setup runs on the caller's thread; only the scan itself runs in the background.
+        // Each scan replaces the previous scanner, which is stopped first.
+        if (scanner != null) {
+            scanner.stopScan();
+        }
+        final DeviceScanner newScanner = new DeviceScanner();
+        newScanner.setLoggerCallback(new ILIPLogger());
+        newScanner.setContext(context);
+        newScanner.setDiscoveredDeviceListener(discoveryAdapter);
+        scanner = newScanner;
         new Thread() {
             @Override
             public void run() {
-                // Each scan replaces the previous scanner; the earlier one is not stopped here.
-                scanner = new DeviceScanner();
-                scanner.setLoggerCallback(new ILIPLogger());
-                scanner.setContext(context);
-                scanner.setDiscoveredDeviceListener(discoveryAdapter);
-                scanner.startScan(scanFor, discoveryAdapter.getGateways());
+                newScanner.startScan(scanFor, discoveryAdapter.getGateways());
             }
         }.start();
     }
@@ -78,7 +81,7 @@ public class DiscoveryManager {
      */
     public void stopScan() {
         Objects.requireNonNull(discoveryAdapter, "DiscoveryAdapter is null.");
-        // Does nothing until a scan thread has created a scanner.
+        // Does nothing until startScan has created a scanner.
         if (scanner != null) {
             scanner.stopScan();
         }
@@ -88,7 +91,7 @@ public class DiscoveryManager {
      * Start pairing
      */
     public void startPairingHueBridge() {
-        // Needs a startScan whose thread has already run.
+        // Needs a prior startScan call.
         Objects.requireNonNull(scanner, "DeviceScanner is null.");
         scanner.startPairing("hue");
     }
