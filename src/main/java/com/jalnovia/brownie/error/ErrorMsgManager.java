@@ -59,8 +59,9 @@ public class ErrorMsgManager{
      */
     public void unRegister(){
         if(firebaseErrorRefs != null) {
-            // The reference is kept, so a later initFirebase does not register again.
+            // The reference is cleared, so a later initFirebase registers again.
             firebaseErrorRefs.removeEventListener(valueEventListner);
+            firebaseErrorRefs = null;
         }
     }
 
