@@ -147,7 +147,7 @@ public class HttpTransportManager {
                     // Volley calls this at send time, so the token current then is used. put()
                     // adds to a copy, so the token stays off the headers every Request shares.
                     if (accessToken == null) {
-                        return request.getHeaders();
+                        return request.getHeaders() == null ? super.getHeaders() : request.getHeaders();
                     }
                     Map<String, String> params = request.getHeaders() == null ? new HashMap<String, String>(1) : new HashMap<String, String>(request.getHeaders());
                     params.put("Authorization", String.format("Bearer %s", accessToken));
@@ -185,40 +185,50 @@ public class HttpTransportManager {
     public com.jalnovia.brownie.common.Response sendSynchronousPostRequest(final Request request) throws IOException {
         URL url = new URL(request.getUri());
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-        urlConnection.setRequestMethod("POST");
-        urlConnection.setRequestProperty("Authorization", String.format("Bearer %s", accessToken));
-        urlConnection.setDoOutput(true);
+        try {
+            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Authorization", String.format("Bearer %s", accessToken));
+            urlConnection.setDoOutput(true);
 
-        byte[] inputData = null;
-        if (request.getBody() != null) {
-            inputData = request.getBody().getBytes("UTF-8");
+            byte[] inputData = null;
+            if (request.getBody() != null) {
+                inputData = request.getBody().getBytes("UTF-8");
+            }
+
+            OutputStream os = urlConnection.getOutputStream();
+            try {
+                if (inputData != null) {
+                    os.write(inputData);
+                }
+            } finally {
+                os.close();
+            }
+
+            // getInputStream throws IOException for status 400 and above, so HTTP errors reach the
+            // caller as exceptions, not as a Response.
+            urlConnection.getResponseCode();
+            BufferedReader in = new BufferedReader(
+                    new InputStreamReader(urlConnection.getInputStream()));
+            String inputLine;
+            StringBuffer responseString = new StringBuffer();
+
+            try {
+                // readLine drops line breaks, so body lines are joined without separators.
+                while ((inputLine = in.readLine()) != null) {
+                    responseString.append(inputLine);
+                }
+            } finally {
+                in.close();
+            }
+            LAP.log(TAG, "sendSynchronousPostRequest", "responseString.toString()=%s", responseString.toString());
+            com.jalnovia.brownie.common.Response response = new com.jalnovia.brownie.common.Response();
+            response.setEventType(request.getEventType());
+            response.setResponseBody(responseString.toString());
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
+            return response;
+        } finally {
+            urlConnection.disconnect();
         }
-
-        OutputStream os = urlConnection.getOutputStream();
-        if (inputData != null) {
-            os.write(inputData);
-        }
-        os.close();
-
-        // getInputStream throws IOException for status 400 and above, so HTTP errors reach the
-        // caller as exceptions, not as a Response.
-        urlConnection.getResponseCode();
-        BufferedReader in = new BufferedReader(
-                new InputStreamReader(urlConnection.getInputStream()));
-        String inputLine;
-        StringBuffer responseString = new StringBuffer();
-
-        // readLine drops line breaks, so body lines are joined without separators.
-        while ((inputLine = in.readLine()) != null) {
-            responseString.append(inputLine);
-        }
-        in.close();
-        LAP.log(TAG, "sendSynchronousPostRequest", "responseString.toString()=%s", responseString.toString());
-        com.jalnovia.brownie.common.Response response = new com.jalnovia.brownie.common.Response();
-        response.setEventType(request.getEventType());
-        response.setResponseBody(responseString.toString());
-        response.setEventStatus(EventManager.EVENT_COMPLETED);
-        return response;
     }
 
     /**
