@@ -150,9 +150,10 @@ public class BridgeTroubleShootActivity extends BrownieActivity implements View.
     public void onEventReceived(short eventId, short eventStatus, Request request, Response
             response, Exception exception) {
         super.onEventReceived(eventId, eventStatus, request, response, exception);
-        // A 6001 event counts as success only if the bridge's last-seen time moved. The pending
+        // A 6001 event counts as success only once a check has started and only if the bridge's
+        // last-seen time moved. The pending
         // timeout is cancelled so it cannot flip views after this activity finishes.
-        if (eventId == 6001) {
+        if (eventId == 6001 && onTimeout != null) {
             long newLastSeenTime = UIAdapter.getInstance().getUiBridge(bridgeId).getStatus().getLastSeen();
             if (lastSeenTime != newLastSeenTime) {
                 timeoutHandler.removeCallbacks(onTimeout);
@@ -186,6 +187,12 @@ public class BridgeTroubleShootActivity extends BrownieActivity implements View.
                 launchBridgeListActivity(false);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        timeoutHandler.removeCallbacks(onTimeout);
+        super.onDestroy();
     }
 
     /**
