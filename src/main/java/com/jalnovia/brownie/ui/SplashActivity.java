@@ -36,6 +36,7 @@ public class SplashActivity extends BrownieActivity {
     private boolean isSplashPlayed = false;
     private boolean isSuspended;
     private boolean isLaunchedFromNotification;
+    private boolean isFallbackTried;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -81,10 +82,16 @@ public class SplashActivity extends BrownieActivity {
         splashVideo.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
+                if (isFallbackTried) {
+                    isSplashPlayed = true;
+                    doAuthCheck();
+                    return true;
+                }
+                isFallbackTried = true;
                 splashVideo.setVideoURI(Uri.parse(String.format("android.resource://%s/%d", getPackageName
                         (), R.raw.logi_splash_low)));
                 // Returning true marks the error as handled, so VideoView does not call the
-                // completion listener, and doAuthCheck does not run for the failed video.
+                // completion listener; doAuthCheck runs only once the fallback video also fails.
                 return true;
             }
         });
@@ -152,6 +159,7 @@ public class SplashActivity extends BrownieActivity {
                     applicationManager.initFirebase();
                 } catch (Exception e) {
                     LAP.log(SplashActivity.class.getName(), "onEventReceived()","Exception : EventManager.FIREBASE_AUTH_SUCCESS " + e.getStackTrace());
+                    showGetStartedScreen();
                 }
 
             }
