@@ -156,7 +156,9 @@ public class UIAdapter{
                         buildUiScenes(uig, gatewayId, g.getScenes());
                     }
                 }
-                Collections.sort(uiGateways, new GatewayListCompare());
+                if (uiGateways != null) {
+                    Collections.sort(uiGateways, new GatewayListCompare());
+                }
             }
             LAP.log(TAG,"buildUiGateways","UIGateways: " + uiGateways);
             LAP.log(TAG,"buildUiGateways","UIIngredients: " + uiIngredients);
@@ -541,10 +543,10 @@ public class UIAdapter{
             jxpathContext.getVariables().declareVariable("gatewayId", gatewayId);
             jxpathContext.getVariables().declareVariable("ingredientId", ingredientId);
 
-            // The expression does not reference $buttonId. It takes the first instruction whose
-            // grp holds an entry matching both ids, among recipes named buttonEvent on any button
+            // The expression takes the first instruction whose grp holds an entry matching both
+            // ids, among recipes named buttonEvent on the button with id $buttonId, if it is
             // visible to getUiButtons(). For a map, @name selects the entry by its key.
-            UIInstruction instruction = (UIInstruction) jxpathContext.getValue("uiButtons/recipes[@name=$buttonEvent]/ins[grp[gatewayId=$gatewayId and ingredientId=$ingredientId]]");
+            UIInstruction instruction = (UIInstruction) jxpathContext.getValue("uiButtons[buttonId=$buttonId]/recipes[@name=$buttonEvent]/ins[grp[gatewayId=$gatewayId and ingredientId=$ingredientId]]");
 
             LAP.log(TAG, "getInstructions", "Instruction: " + toJson(instruction));
 
@@ -786,11 +788,10 @@ public class UIAdapter{
             int index = -1;
             if (getUiBridges().size() > 0) {
 
-                // The baseline is the first bridge's lastSeen whether or not that bridge is
-                // enabled. An enabled bridge counts only if it was seen no earlier than that
-                // baseline.
-                UIBridge bridge = getUiBridges().get(0);
-                long lastSeen = bridge.getStatus().getLastSeen();
+                // The baseline starts below any lastSeen, so the first enabled bridge always
+                // counts. A later enabled bridge counts only if it was seen no earlier than the
+                // current baseline.
+                long lastSeen = Long.MIN_VALUE;
                 int position = -1;
                 for (UIBridge uiBridge : getUiBridges()) {
                     position++;
