@@ -1,6 +1,7 @@
 package com.jalnovia.brownie.ui.appStart;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -69,8 +70,8 @@ public class SlaPrivacyPolicyActivity extends BrownieActivity {
     }
 
     /**
-     * Links tapped inside the page open outside the app. Any load error ends with the
-     * server-unreachable dialog.
+     * Links tapped inside the page open outside the app. A load error of the page itself ends
+     * with the server-unreachable dialog.
      */
     private void startWebView(String url) {
         softwareAgreementWebView.loadUrl(url);
@@ -80,21 +81,30 @@ public class SlaPrivacyPolicyActivity extends BrownieActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
-                showLogiServerNotReachableDialog();
+                if (request.isForMainFrame()) {
+                    showLogiServerNotReachableDialog();
+                }
             }
 
             @Override
@@ -136,6 +146,9 @@ public class SlaPrivacyPolicyActivity extends BrownieActivity {
     protected void showLogiServerNotReachableDialog() {
         // Any action dismisses the dialog, reports RESULT_CANCELED to the caller and leaves this
         // screen.
+        if (showLogiServerNotReachableDialog != null) {
+            showLogiServerNotReachableDialog.dismiss();
+        }
         showLogiServerNotReachableDialog = new BrownieDialog(this, new IDialogCallBack() {
             @Override
             public void triggerAction(int actionID) {
