@@ -1,6 +1,7 @@
 package com.jalnovia.brownie.ui.appStart;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,21 +70,30 @@ public class SoftwareAgreementActivity extends BrownieActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
-                showLogiServerNotReachableDialog();
+                if (request.isForMainFrame()) {
+                    showLogiServerNotReachableDialog();
+                }
             }
 
             @Override
@@ -140,6 +150,9 @@ public class SoftwareAgreementActivity extends BrownieActivity {
     protected void showLogiServerNotReachableDialog() {
         // Confirming leaves setup the same way as back at the start of history: back to
         // GetStartedActivity with RESULT_CANCELED.
+        if (showLogiServerNotReachableDialog != null) {
+            showLogiServerNotReachableDialog.dismiss();
+        }
         showLogiServerNotReachableDialog = new BrownieDialog(this, new IDialogCallBack() {
             @Override
             public void triggerAction(int actionID) {
