@@ -228,6 +228,7 @@ public class CoachingActivity extends BrownieActivity {
 						return true;
 					} else {
 						if(cdh.isLocal) {
+							videoUrl = cdh.videoURIlow.toString();
 							cdh.videoView.setVideoURI(cdh.videoURIlow);
 						} else {
 							boolean alternativeSourceFound = VideoCacher.hasVideoInCache(cdh.videoURIlow.toString())
@@ -237,6 +238,7 @@ public class CoachingActivity extends BrownieActivity {
 								File file = new File(videoLoc);
 								String filePath = "file://" + getFilesDir() + file.getAbsolutePath();
 								LAP.log(TAG, "onNewPageLoading:setOnErrorListener", "load alternate videoUrl=%s; filePath=%s", cdh.videoURIlow.toString(), filePath);
+								videoUrl = cdh.videoURIlow.toString();
 								cdh.videoView.setVideoURI(Uri.parse(filePath));
 							}
 						}
@@ -299,6 +301,7 @@ public class CoachingActivity extends BrownieActivity {
 				cdh.videoURIlow = Uri.parse(String.format("%s/%s", getString(R.string.coaching_base_url), coachingPair
 						.getString(5)));
 			}
+			coachingPair.recycle();
 			coachingLst.add(cdh);
 		}
 		pagesArray.recycle();
