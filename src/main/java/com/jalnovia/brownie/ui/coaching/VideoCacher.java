@@ -84,6 +84,7 @@ public class VideoCacher {
                 urlLst.add(fNameLowDensity);
 
             }
+            page.recycle();
         }
 
         coaching.recycle();
@@ -172,7 +173,8 @@ public class VideoCacher {
 
         // A random file name means the URL-to-file link exists only in the config.
         String fName = UUID.randomUUID().toString();
-        downloadFile(ctx, location, fName);
+        if (!downloadFile(ctx, location, fName))
+            ctx.deleteFile(fName);
     }
 
 
@@ -184,15 +186,21 @@ public class VideoCacher {
             URLConnection con = url.openConnection();
 
             FileOutputStream os = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
-            InputStream is = con.getInputStream();
-            byte[] b = new byte[1024];
-            int length;
+            try {
+                InputStream is = con.getInputStream();
+                try {
+                    byte[] b = new byte[1024];
+                    int length;
 
-            while ((length = is.read(b)) > 0) {
-                os.write(b, 0, length);
+                    while ((length = is.read(b)) > 0) {
+                        os.write(b, 0, length);
+                    }
+                } finally {
+                    is.close();
+                }
+            } finally {
+                os.close();
             }
-
-            os.close();
 
         } catch (MalformedURLException e) {
             LAP.log(TAG, "downloadFile", "MalformedURLException=" + e.getMessage());
@@ -256,7 +264,7 @@ public class VideoCacher {
         return false;
     }
 
-    static private void saveLocalLocation(String location, String fName) {
+    static synchronized private void saveLocalLocation(String location, String fName) {
         try {
             config.getJSONObject(location).put("local", fName);
         } catch (JSONException e) {
