@@ -148,6 +148,7 @@ public class DashBoardEditRecyclerAdapter extends RecyclerView.Adapter<DashBoard
 
     // The handle and badge visibilities are reset before the conditions below, because holders are
     // reused across items.
+    handleView = dashBoardEditHolder.handleView;
     dashBoardEditHolder.handleView.setVisibility(View.VISIBLE);
     dashBoardEditHolder.alertView.setVisibility(View.GONE);
 
