@@ -1,8 +1,6 @@
 package com.jalnovia.brownie.ui.dashboard.eventlistener;
 
-import android.content.res.Resources;
 import android.os.Handler;
-import android.util.TypedValue;
 import android.view.DragEvent;
 import android.view.View;
 
@@ -103,10 +101,9 @@ public class ItemOnDragListener implements View.OnDragListener {
                     if (gridViewHeight == 0)
                         gridViewHeight = popView.getHeight();
                     if (scrollAreaHeight == 0) {
-                        final Resources r = gridView.getResources();
                         // setDraggedView must be called before the first drag starts, because its
                         // measured height sets the edge zone size.
-                        scrollAreaHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, draggedView.getMeasuredHeight(), r.getDisplayMetrics());
+                        scrollAreaHeight = draggedView.getMeasuredHeight();
                     }
                 }
                 break;
@@ -122,10 +119,13 @@ public class ItemOnDragListener implements View.OnDragListener {
                         lastKnownY = dragEvent.getY();
                         // With height 1000 and zone 150, downward scrolling begins once y passes
                         // 850; upward scrolling begins below 150.
-                        if(dragDirection == DragDirection.DIRECTION_DOWN && lastKnownY > (gridViewHeight - scrollAreaHeight))
+                        if(dragDirection == DragDirection.DIRECTION_DOWN && lastKnownY > (gridViewHeight - scrollAreaHeight)) {
+                            handler.removeCallbacks(scrollDownRunnable);
                             handler.postDelayed(scrollDownRunnable, 200);
-                        else if (dragDirection == DragDirection.DIRECTION_UP && lastKnownY < scrollAreaHeight)
+                        } else if (dragDirection == DragDirection.DIRECTION_UP && lastKnownY < scrollAreaHeight) {
+                            handler.removeCallbacks(scrollUpRunnable);
                             handler.postDelayed(scrollUpRunnable, 200);
+                        }
                     }
                 }
                 break;
