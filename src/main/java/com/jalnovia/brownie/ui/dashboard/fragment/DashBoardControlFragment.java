@@ -4,7 +4,6 @@ import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.GestureDetector;
@@ -265,9 +264,9 @@ public class DashBoardControlFragment extends BrownieFragment implements IDashbo
             // startSize belongs to the fragment, so it is measured from the first tapped cell only
             // and then reused for every cell and every later tap.
             if (startSize == 0.0f) {
-                // Converts the pixel text size to a value in units of display density, for example
-                // 48 px at density 3.0 gives 16, which is then fed back to setTextSize(float).
-                startSize = tv.getTextSize() / Resources.getSystem().getDisplayMetrics().density;
+                // Converts the pixel text size to a value in scaled pixel units, for example
+                // 48 px at scaled density 3.0 gives 16, which is then fed back to setTextSize(float).
+                startSize = tv.getTextSize() / tv.getResources().getDisplayMetrics().scaledDensity;
             }
 
             // Each run builds its own animator, and startedReverseAnimation is per instance, so a
