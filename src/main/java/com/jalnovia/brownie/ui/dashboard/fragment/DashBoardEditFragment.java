@@ -371,20 +371,21 @@ public class DashBoardEditFragment extends BrownieFragment implements  IDashboar
                         } else {
                             rearrange.setVisibility(View.GONE);
                         }
-                        UIButton button = popButtons.get(swipedPosition);
-                        if(button.getStatus().isReset() || button.isDisabled()) {
+                        int position = rv.getChildAdapterPosition(childView);
+                        UIButton button = position != RecyclerView.NO_POSITION ? popButtons.get(position) : null;
+                        if(button != null && (button.getStatus().isReset() || button.isDisabled())) {
                             alertLayout.setVisibility(View.VISIBLE);
                         }
                         // This clears swipe mode both here and in the touch helper callback.
                         isSwipeEnable(false, 0, false, false);
                         editName.animate().translationX(0);
-                        if (!uiAdapter.isButtonContainsRecipe(popButtons.get(i))) {
+                        if (button != null && !uiAdapter.isButtonContainsRecipe(button)) {
                             rearrange.setVisibility(View.GONE);
                         }
                     }
                 }
             } else if (!isDragEnable && isSwipeEnable && swipedPosition != -1 && e.getAction() == MotionEvent.ACTION_CANCEL) {
-                View childView = rv.getChildAt(swipedPosition);
+                View childView = rv.getLayoutManager().findViewByPosition(swipedPosition);
                 if (childView != null) {
                     BrownieImageView rearrange = childView.findViewById(R.id.dashboard_rearrange);
                     RelativeLayout alertLayout = childView.findViewById(R.id.dashboard_alert_layout);
