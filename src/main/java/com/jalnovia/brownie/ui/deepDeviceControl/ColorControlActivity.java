@@ -39,9 +39,13 @@ public class ColorControlActivity extends BrownieActivity {
             // null.
             instructions = (Instruction) extras.getSerializable("gatewayIds");
         }
-        colorControlFragment = new ColorControlFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.color_control_fragment, colorControlFragment, null).commit();
+        colorControlFragment = (ColorControlFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.color_control_fragment);
+        if (colorControlFragment == null) {
+            colorControlFragment = new ColorControlFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.color_control_fragment, colorControlFragment, null).commit();
+        }
     }
 
     private View.OnClickListener onLeftResourceClick = new View.OnClickListener() {
