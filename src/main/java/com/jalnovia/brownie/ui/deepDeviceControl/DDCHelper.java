@@ -89,7 +89,7 @@ public class DDCHelper {
             capabilities = uiIngredient.getCapabilities();
             isColorTemp = capabilities.containsKey("ctmp");
             isBrightness = capabilities.containsKey("brt");
-            if (gateway.getPlugin().equals("hue") && capabilities.containsKey("hue")) {
+            if (gateway != null && "hue".equals(gateway.getPlugin()) && capabilities.containsKey("hue")) {
                 isColor = true;
             } else if (capabilities.containsKey("hue")) {
                 isSonos = true;
@@ -266,7 +266,8 @@ public class DDCHelper {
         HashMap<String, Gateway> gateways = AppDataModerator.getInstance().getGateways();
         String plugin = null;
         String plgn = null;
-        if (gateways.get(copyInstructions.getGrp().get(0).getGatewayId()) != null) {
+        if (gateways.get(copyInstructions.getGrp().get(0).getGatewayId()) != null
+                && gateways.get(augmentedInstructions.getGrp().get(0).getGatewayId()) != null) {
             plugin = gateways.get(copyInstructions.getGrp().get(0).getGatewayId()).getMake();
             plgn = gateways.get(augmentedInstructions.getGrp().get(0).getGatewayId()).getMake();
         }
