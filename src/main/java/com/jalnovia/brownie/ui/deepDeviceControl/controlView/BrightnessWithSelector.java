@@ -11,7 +11,6 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import com.jalnovia.brownie.R;
-import com.jalnovia.brownie.util.Utils;
 
 //This custom view have color selector and brightness selector in it
 public class BrightnessWithSelector extends ImageView {
@@ -126,7 +125,7 @@ public class BrightnessWithSelector extends ImageView {
     }
 
     public int getColorSelectorImageHeight() {
-        return Math.round(Utils.pxToDp(mColorIcon.getHeight()) / 2.0F);
+        return Math.round(mColorIcon.getHeight() / 2.0F);
     }
 
     public interface OnColorChangeListener {
