@@ -69,9 +69,11 @@ public class ColorTempCustomView extends LinearLayout {
                         tempHeight = tempControlLayout.getHeight();
                         colorHeight = v.getHeight();
                         colorWidth = v.getWidth();
-                        // The palette snapshot is taken on the first press and then cached. Only
-                        // getColorAt replaces it.
-                        if (colorPalette == null)
+                        // The palette snapshot is taken on the first press and then cached. It is
+                        // retaken on a press when the view size has changed, and getColorAt
+                        // replaces it as well.
+                        if (colorPalette == null || colorPalette.getWidth() != colorWidth
+                                || colorPalette.getHeight() != colorHeight)
                             colorPalette = getBitmapFromView(v);
 
                         // For example, a width of 400 turns x = 400 into 399, the last valid
