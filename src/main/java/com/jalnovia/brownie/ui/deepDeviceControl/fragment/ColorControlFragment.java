@@ -421,7 +421,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
         Object btObj = colorStateValue.get("bt");
         // Missing ct defaults to 500 and missing bt to 254. These values are kept in the fields
         // only, not in colorStateValue.
-        temperatureValue = (ctObj == null) ? 500 : Integer.parseInt(ctObj.toString());
+        temperatureValue = (ctObj == null) ? 500 : Math.round(Float.parseFloat(ctObj.toString()));
         brightnessValue = (btObj == null) ? 254 : Integer.parseInt(btObj.toString());
         deepDeviceHelperClass = new DDCHelper();
         // This local Gateway shadows the JSONObject field of the same name. The listeners and
@@ -438,7 +438,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
         }
 
         // Get the Correct "xyCapability & hueSatCapability"
-        if (gateway.getPlugin().equals("hue")) {
+        if (gateway != null && gateway.getPlugin().equals("hue")) {
             if (currentIngredientCapabilties.containsKey("hue")) {
                 xyCapability = true;
             }
@@ -462,7 +462,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
                 ddcColorControlView.setVisibility(View.VISIBLE);
                 ddcColorTempCtrl.setVisibility(View.VISIBLE);
             }
-            if(brightnessCapability && hueSatCapability ||  xyCapability || tempCapability) {
+            if(brightnessCapability && (hueSatCapability ||  xyCapability || tempCapability)) {
                 ddcBrightnessWithSlider =  (BrightnessWithSlider) rootView.findViewById(R.id.light_ddc_brightness_slider);
                 ddcBrightnessWithSlider.setVisibility(View.VISIBLE);
                 ddcBrightnessWithSlider.initView(rootView, brighnessListener);
@@ -556,7 +556,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
                 case 0:
                     // Import is offered only for a single, non-group instruction whose gateway has
                     // scenes and whose ingredient has scenes of its own.
-                    if (gateway.getScenes() != null && gateway.getScenes().size() > 0) {
+                    if (gateway != null && gateway.getScenes() != null && gateway.getScenes().size() > 0) {
                         if (!currentInstructions.isGroup()) {
 
                             if (deepDeviceHelperClass.getCurrentIngredientScenes(currentInstructions).size() > 0) {
@@ -666,8 +666,8 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
         // through toString means Integer, Float and String values all parse; for example, "326.6"
         // stored as ct becomes 327.
         if (colorStateValue.get("hue") != null && colorStateValue.get("sat") != null) {
-            state.put("hue", Integer.parseInt(colorStateValue.get("hue").toString()));
-            state.put("sat", Integer.parseInt(colorStateValue.get("sat").toString()));
+            state.put("hue", Math.round(Float.parseFloat(colorStateValue.get("hue").toString())));
+            state.put("sat", Math.round(Float.parseFloat(colorStateValue.get("sat").toString())));
         }
 
         if (colorStateValue.get("x") != null && colorStateValue.get("y") != null) {
@@ -764,7 +764,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
 
         // y is the slider height. Subtracting it in the offsets makes each indicator land that
         // much lower than the touch point, below the slider.
-        int y = ddcBrightnessWithSlider.getHeight();
+        int y = brightnessCapability ? ddcBrightnessWithSlider.getHeight() : 0;
 
         colorCircleXOffset = colorCircle.getWidth() / 2;
         colorCircleYOffset = colorCircle.getWidth() / 2 - y;
@@ -815,8 +815,8 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
             int hue = 0;
             int sat = 0;
             if (currentInstructionsState.get("hue") instanceof Float) {
-                hue = (Integer) currentInstructionsState.get("hue");
-                sat = (Integer) currentInstructionsState.get("sat");
+                hue = Math.round(((Number) currentInstructionsState.get("hue")).floatValue());
+                sat = Math.round(((Number) currentInstructionsState.get("sat")).floatValue());
 
             } else {
                 hue = Integer.parseInt(currentInstructionsState.get("hue").toString());
@@ -861,7 +861,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
             }
 
             if (currentInstructionsState.get("ct") instanceof Float) {
-                temperatureValue = (Integer) currentInstructionsState.get("ct");
+                temperatureValue = Math.round((Float) currentInstructionsState.get("ct"));
             } else {
                 temperatureValue = Integer.parseInt(currentInstructionsState.get("ct").toString());
             }
