@@ -246,6 +246,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
 
     @Override
     public void fritzBoxGetDeviceFailure() {
+        hideProgressBar();
         // Request code 14 routes the troubleshooting outcome back to onActivityResult for a retry.
         startActivityForResult(FritzBoxNotFoundError.getStartIntent(getApplicationContext(), true), 14);
     }
@@ -540,7 +541,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
         } else if (requestCode == DISCOVER_FRITZBOX && resultCode == RESULT_OK) {
             AddManualDeviceActivity.this.onBackPressed();
         }
-        else if (requestCode == 14 && data.getIntExtra("troubleshootaction", 0) == 2) {
+        else if (requestCode == 14 && data != null && data.getIntExtra("troubleshootaction", 0) == 2) {
             getFritzSessionInfo();
         }
     }
@@ -548,9 +549,10 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels the pending cloud-list timeout so it cannot fire after the activity is
-        // destroyed.
+        // Cancels the pending cloud-list and pairing timeouts so they cannot fire after the
+        // activity is destroyed.
         addManualDeviceHandler.removeCallbacks(getCloudGatewayRunnable);
+        addManualDeviceHandler.removeCallbacks(getCloudGatewayUrlRunnable);
     }
 
     private void hideProgressBar() {
