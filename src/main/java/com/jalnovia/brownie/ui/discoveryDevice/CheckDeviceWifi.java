@@ -86,7 +86,12 @@ public class CheckDeviceWifi extends BrownieActivity {
         // the scanning flow.
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            buttonColorCode = extras.getInt(SWITCH_COLOR);
+            Object colorExtra = extras.get(SWITCH_COLOR);
+            if (colorExtra instanceof BrownieTheme.Theme) {
+                theme = (BrownieTheme.Theme) colorExtra;
+            } else {
+                buttonColorCode = extras.getInt(SWITCH_COLOR);
+            }
             if (extras.getString("Plugin") != null) {
                 pluginName = extras.getString("Plugin");
 
@@ -94,7 +99,9 @@ public class CheckDeviceWifi extends BrownieActivity {
         }
 
         // The theme colours both the content and the title bar, so they always match.
-        theme = BrownieTheme.getTheme(buttonColorCode);
+        if (theme == null) {
+            theme = BrownieTheme.getTheme(buttonColorCode);
+        }
 
         checkWifiParent.setBackgroundColor(ContextCompat.getColor(this, theme.getBgColor()));
         checkWifiHeader.setTextColor(ContextCompat.getColor(this, theme.getFontColor()));
