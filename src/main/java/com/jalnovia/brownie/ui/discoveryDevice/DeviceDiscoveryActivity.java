@@ -169,6 +169,12 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        DeviceDiscoveryHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startDeviceScan() {
         titleBar.setTitle(R.string.device_discovery_title_scanning);
         ArrayList<String> ignoredPluginIds;
@@ -508,7 +514,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
      */
     private void subStringIngridentName() {
         DeviceDiscoveryResult deviceDiscoveryResult = configManager.getAppDataModerator().getDeviceDiscoveryResult();
-        if(deviceDiscoveryResult!=null)
+        if(deviceDiscoveryResult!=null && deviceDiscoveryResult.getGateways()!=null)
         {
             HashMap<String,Gateway> gateways=deviceDiscoveryResult.getGateways();
             for (Map.Entry<String, Gateway> gateway : gateways.entrySet()) {
