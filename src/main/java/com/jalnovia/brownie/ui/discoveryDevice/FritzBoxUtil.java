@@ -9,7 +9,9 @@ import com.jalnovia.harmony.discovery.model.AbstractDevice;
 import com.jalnovia.harmony.discovery.util.Utils;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -49,7 +51,7 @@ public class FritzBoxUtil {
         //first call with no sid value, make http://fritz.box/login_sid.lua to get a session_id
         StringBuilder fullUrl = new StringBuilder("http://" + System.getProperty("brownie.fritzbox.host", "fritz.box") + "/login_sid.lua");
         if (!TextUtils.isEmpty(userName)) {
-            fullUrl.append("?username=").append(userName);
+            fullUrl.append("?username=").append(URLEncoder.encode(userName, "UTF-8"));
         }
         if (!TextUtils.isEmpty(sessionWithUserResponse)) {
             if (TextUtils.isEmpty(userName)) {
@@ -61,10 +63,17 @@ public class FritzBoxUtil {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser  = factory.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        parser.setInput(Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null),
-                null);
-        parser.nextTag();
-        return getSessionInfo(parser);
+        InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null);
+        try {
+            parser.setInput(in,
+                    null);
+            parser.nextTag();
+            return getSessionInfo(parser);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
     }
 
     /**
@@ -167,10 +176,17 @@ public class FritzBoxUtil {
         StringBuilder fullUrl = new StringBuilder("http://" + System.getProperty("brownie.fritzbox.host", "fritz.box") + "/webservices/homeautoswitch.lua?switchcmd=getdevicelistinfos");
         fullUrl.append("&sid=").append(sessionID);
 
-        parser.setInput(Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null),
-                null);
-        parser.nextTag();
-        return parseDeviceList(parser);
+        InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null);
+        try {
+            parser.setInput(in,
+                    null);
+            parser.nextTag();
+            return parseDeviceList(parser);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+        }
         
     }
 
@@ -282,9 +298,12 @@ public class FritzBoxUtil {
                 return getSessionInfo();
             }
         });
-        SessionInfo sessionInfo = sessionInfoFuture.get();
-        executor.shutdown();
-        return  sessionInfo;
+        try {
+            SessionInfo sessionInfo = sessionInfoFuture.get();
+            return  sessionInfo;
+        } finally {
+            executor.shutdown();
+        }
     }
 
     /**
