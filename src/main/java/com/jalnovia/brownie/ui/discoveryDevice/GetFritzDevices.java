@@ -14,6 +14,7 @@ import java.util.HashMap;
 public class GetFritzDevices extends AsyncTask<String, Void, FritzBoxGateway> {
 
     protected IGetFritzBoxDeviceInterface mIGetFritzBoxDeviceInterface = null;
+    private boolean mFetchFailed = false;
     public GetFritzDevices(IGetFritzBoxDeviceInterface iGetFritzBoxDeviceInterface){
         mIGetFritzBoxDeviceInterface = iGetFritzBoxDeviceInterface;
     }
@@ -45,6 +46,7 @@ public class GetFritzDevices extends AsyncTask<String, Void, FritzBoxGateway> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mFetchFailed = true;
             return null;
         }
 
@@ -81,6 +83,8 @@ public class GetFritzDevices extends AsyncTask<String, Void, FritzBoxGateway> {
             } else {
                 mIGetFritzBoxDeviceInterface.fritzBoxGetDeviceFailure();
             }
+        } else if (mFetchFailed) {
+            mIGetFritzBoxDeviceInterface.fritzBoxGetDeviceFailure();
         } else {
             //login failed
             mIGetFritzBoxDeviceInterface.fritzBoxLoginFailure();
