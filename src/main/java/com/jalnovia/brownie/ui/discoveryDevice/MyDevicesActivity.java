@@ -872,6 +872,7 @@ public class MyDevicesActivity extends BrownieActivity
         if (gateways == null) {
             gatewaysList = new ArrayList<UIGateway>();
         } else {
+            gateways = new ArrayList<UIGateway>(gateways);
             gatewaysList = new ArrayList<UIGateway>(gateways.size());
         }
         hueSceneGateway = null;
@@ -882,10 +883,8 @@ public class MyDevicesActivity extends BrownieActivity
                 if (gateway.getPlugin().equalsIgnoreCase("huescenes")) {
                     hueSceneGateway = gateway;
                     // The huescenes entry is kept out of the visible list and remembered for
-                    // deleting together with hue. The loop stops right after the removal, so the
-                    // iteration never continues over the modified list.
-                    gateways.remove(gateway);
-                    break;
+                    // deleting together with hue. It is removed from the local copy after the loop.
+                    continue;
                 }
 
                 // Obtain all gateways that are supported by the application
@@ -893,6 +892,9 @@ public class MyDevicesActivity extends BrownieActivity
                 if (!gateway.isIgnoreGateway()) {
                     gatewaysList.add(gateway);
                 }
+            }
+            if (hueSceneGateway != null) {
+                gateways.remove(hueSceneGateway);
             }
         }
         if (gatewaysList.size() <= 0) {
