@@ -186,6 +186,7 @@ public class LoginActivity extends BrownieActivity {
 
     @Override
     protected void onDestroy() {
+        LoginHandler.removeCallbacks(loginRunnable);
         super.onDestroy();
     }
 
