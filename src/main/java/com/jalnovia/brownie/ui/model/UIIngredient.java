@@ -181,6 +181,16 @@ public class UIIngredient {
         return true;
     }
 
+    @Override
+    public int hashCode() {
+        int result = gatewayId != null ? gatewayId.hashCode() : 0;
+        result = 31 * result + (ingredientId != null ? ingredientId.hashCode() : 0);
+        result = 31 * result + (name != null ? name.hashCode() : 0);
+        result = 31 * result + (type != null ? type.hashCode() : 0);
+        result = 31 * result + hidden;
+        return result;
+    }
+
     public boolean isIgnoreIngredient() {
         return isIgnoreIngredient;
     }
