@@ -35,7 +35,7 @@ public class OnboardingPage1 extends OnboardingAnimator {
     private static final int HOME_CONTROL_END_SCALE = 1;
     private static final int HOME_CONTROL_START_SCALE = 2;
 
-    private final float ARM_START_LEFT_MARGIN = -30 * BrownieActivity.heightScaleFactor;
+    private final float ARM_START_LEFT_MARGIN = -30 * BrownieActivity.widthScaleFactor;
 
     private View circle;
 
