@@ -31,8 +31,14 @@ public class OnboardingPage3 extends OnboardingAnimator {
 
         // Fall back to the lower quality video if playback fails
         videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+            private boolean triedLowQuality;
+
             @Override
             public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+                if (triedLowQuality) {
+                    return true;
+                }
+                triedLowQuality = true;
                 videoView.setVideoURI(Uri.parse(String.format("android.resource://%s/%d", videoView.getContext().getPackageName(), R.raw.coaching_2_low)));
                 // Returning true marks the error as handled, so the completion listener is not
                 // called for this failure.
