@@ -168,6 +168,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
          * Disconnect BLE connection if it was not disconnected on purpose before
          * */
         super.onDestroy();
+        timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
         // Setting the flag before disconnect keeps the resulting disconnect event from reaching
         // the error path.
         if (bleManager != null && !isManualBleDisconnection) {
@@ -339,9 +340,8 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
 
 
     private void onAppConfigChange(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
-        // This runs on every 6001 event, before the checks below. After any config change arrives,
-        // the 45 s timeout no longer fires.
-        timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
+        // The 45 s timeout is removed only once a report shows the bridge connected or updating
+        // firmware.
         // Acts only after a successful provision and only until the first report of a connected
         // bridge.
         if (isManualBleDisconnection && !isBridgeStatusConnect) {
@@ -353,11 +353,14 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                     isBridgeStatusConnect = true;
                     onNavigateToBridgeListActivity();
+                    timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
                     timeoutHandler.removeCallbacks(firmwareTimeout);
                 }
                 else if (bridge.getStatus().getFwUpdating() == 1) {
                     // Waits 300000 ms (5 min) while the bridge reports a firmware update. A later
                     // report of a connected bridge removes this wait.
+                    timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
+                    timeoutHandler.removeCallbacks(firmwareTimeout);
                     timeoutHandler.postDelayed(firmwareTimeout, 300000L);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 }
