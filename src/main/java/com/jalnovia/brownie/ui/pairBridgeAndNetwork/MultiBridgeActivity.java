@@ -137,9 +137,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
     }
 
     private void onAppConfigChange(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
-        // This runs on every 6001 event, before the status checks. After any config change
-        // arrives, the 45 s timeout no longer fires.
-        timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
+        // The 45 s timeout is removed only once the bridge reports connected or a firmware update.
         // Acts only after a successful provision and only until the first report of a connected
         // bridge.
         if (isManualBleDisconnection && !isBridgeStatusConnect) {
@@ -148,6 +146,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 if (bridge.getStatus().getConnected() == 1) {
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                     isBridgeStatusConnect = true;
+                    timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
                     timeoutHandler.removeCallbacks(firmwareTimeout);
                     // onNextClickListener calls onComplete, which disconnects with the flag set
                     // and opens settings.
@@ -156,6 +155,8 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 else if (bridge.getStatus().getFwUpdating() == 1) {
                     // Waits 300000 ms (5 min) while the bridge reports a firmware update. A later
                     // report of a connected bridge removes it.
+                    timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
+                    timeoutHandler.removeCallbacks(firmwareTimeout);
                     timeoutHandler.postDelayed(firmwareTimeout, 300000L);
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 }
@@ -270,6 +271,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
     @Override
     protected void onDestroy() {
         LAP.log(TAG,"Multi Bridge","onDestroy");
+        timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
         // Runs before super.onDestroy, and is skipped when a deliberate disconnect has already
         // happened.
         if (bleManager != null && !isManualBleDisconnection) {
