@@ -478,6 +478,14 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
     public void onLocationNotEnabled() {
     }
 
+    @Override
+    protected void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
     public void enableLocation() {
         // The client is built and connected only once, but the settings check runs on every call.
         if (googleApiClient == null) {
@@ -506,8 +514,14 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
     public void onResult(LocationSettingsResult result) {
         final Status status = result.getStatus();
         switch (status.getStatusCode()) {
-            // Only RESOLUTION_REQUIRED is handled. A check that already succeeds, or cannot be
-            // resolved, does not start Bluetooth from here.
+            // A check that already succeeds starts Bluetooth. One that cannot be resolved reports
+            // location as not enabled.
+            case LocationSettingsStatusCodes.SUCCESS:
+                intialiseBT();
+                break;
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
+                onLocationNotEnabled();
+                break;
             case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 // Location settings are not satisfied. But could be fixed by showing the user
                 // a dialog.
