@@ -80,14 +80,16 @@ public class WiFiNetworkAdapter extends BaseAdapter {
             holder = (WiFiViewHolder) convertView.getTag();
         }
         if (wifiNetwork != null) {
-            // Only a non-empty SSID is written to the row text. Otherwise the view keeps the text
-            // it already had.
+            // Only a non-empty SSID is written to the row text. Otherwise the row text is
+            // cleared.
             if (!(TextUtils.isEmpty(wifiNetwork.getSsid())) && wifiNetwork.getSsid().length() > 0) {
                 holder.wifiName.setText(wifiNetwork.getSsid());
+            } else {
+                holder.wifiName.setText("");
             }
             // Icon and colour are set in both branches, so a recycled row never keeps a previous
             // row's highlight.
-            if ((selectedWiFiName != null) && wifiNetwork.getSsid().equalsIgnoreCase(selectedWiFiName)) {
+            if ((selectedWiFiName != null) && selectedWiFiName.equalsIgnoreCase(wifiNetwork.getSsid())) {
                 holder.wifiSelectIcon.setVisibility(View.VISIBLE);
                 holder.wifiName.setTextColor(ContextCompat.getColor(context, R.color.white));
             } else {
