@@ -193,6 +193,8 @@ public class ProvisionBridgeFragment extends BrownieFragment implements IBridgeF
                             iPairBridgeAddNetwork.raiseEvent((short) 2008);
                             break;
                         }
+                        dimissProgress();
+                        iPairBridgeAddNetwork.raiseEvent((short) 2002);
                     } else {
                         dimissProgress();
                         iPairBridgeAddNetwork.showTimeoutError(event, eventStatus);
