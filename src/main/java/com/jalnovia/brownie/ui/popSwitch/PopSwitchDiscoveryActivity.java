@@ -122,12 +122,19 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
   private void initButtonAdd() {
     // The reset to -1 is needed on retry, because setScreen would otherwise skip
     // GETTING_STARTED_SCREEN if it were already current.
+    if (onTimeout == null) {
+      onTimeout = new Runnable() {
+        @Override public void run() {
+          onFailure(TIMEOUT);
+        }
+      };
+    }
     currScreen = -1;
     setScreen(GETTING_STARTED_SCREEN);
 
     // After 300 ms, the first connected bridge whose addButtonMode is 1 moves the flow to the
     // press-switch screen, and the loop stops there.
-    new Handler().postDelayed(new Runnable() {
+    timeoutHandler.postDelayed(new Runnable() {
       @Override public void run() {
         for (Bridge bridge : configManager.getAllBridge()) {
           LAP.log(TAG, "initButtonAdd", bridge.getName());
@@ -220,11 +227,6 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
   }
 
   private void startButtonAssociation() {
-    onTimeout = new Runnable() {
-      @Override public void run() {
-        onFailure(TIMEOUT);
-      }
-    };
     configManager.startButtonAssociation();
   }
 
@@ -259,7 +261,7 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
         break;
       case 3002:
         if (response != null && response.getEventStatus() == 1001) {
-          // The 60 s timeout is armed only once the start-discovery response has status 1001.
+          // The 60 s timeout is armed again once the start-discovery response has status 1001.
           // Listening for events 4006 and 4003 starts at the same point.
           timeoutHandler.postDelayed(onTimeout, 60 * 1000);
           mLastEventChangeListener =
@@ -335,6 +337,7 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
               BrownieToast.showDebugToast(this, "Your Button is Locked", Toast.LENGTH_LONG);
               cancelAction();
               setScreen(CONNECT_SWITCH_LOCKED_SCREEN);
+              break;
             }
           }
         } else {
@@ -428,7 +431,7 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
                 isButtonInAssociationMode = true;
                 showBrownieProgress();
                 PopSwitchDiscoveryActivity.this.configManager.updateButtonEco(uiButton.getButtonId(), "logi");
-                new Handler().postDelayed(new Runnable() {
+                timeoutHandler.postDelayed(new Runnable() {
                   @Override
                   public void run() {
                     setScreen(CONNECT_SWITCH_SCRN);
@@ -521,7 +524,7 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
       e.printStackTrace();
     }
     LAP.event(TAG, "onSuccess", getString(R.string.event_pop_switch_add), object);
-    new Handler().postDelayed(new Runnable() {
+    timeoutHandler.postDelayed(new Runnable() {
       @Override public void run() {
         showNamePopScreen();
       }
@@ -639,6 +642,9 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
 
   private void showLockDialog() {
     isLockDialogVisible = true;
+    if (brownieDialog != null) {
+      brownieDialog.dismiss();
+    }
     brownieDialog = new BrownieDialog(this, new IDialogCallBack() {
       @Override public void triggerAction(int actionID) {
         isLockDialogVisible = false;
