@@ -122,6 +122,8 @@ public class PopSwitchFWUpdateActivity extends BrownieActivity {
         // Must come before setScreen, because setScreen's resetTimeout posts onTimeout, and
         // startButtonUpdate is what assigns it for this attempt.
         startButtonUpdate();
+        prevScreen = -1;
+        mPreviousUpdateValue = 0;
         setScreen(GETTING_STARTED_SCREEN);
 
         // Determine whether the button is available or not.
@@ -171,6 +173,9 @@ public class PopSwitchFWUpdateActivity extends BrownieActivity {
             case CONNECT_SWITCH_SCRN:
                 resetTimeout(300000L);
                 BrownieToast.showDebugToast(this, "BUTTON FOUND !!\nBRIDGE IS IN BUTTON PROVISIONING MODE", Toast.LENGTH_LONG);
+                if (brownieProgress != null && brownieProgress.isShowing()) {
+                    brownieProgress.dismiss();
+                }
                 brownieProgress = new BrownieProgress(this);
                 brownieProgress.showText(R.string.button_discovery_connecting);
                 // Once provisioning starts, the user can no longer cancel.
@@ -535,6 +540,7 @@ public class PopSwitchFWUpdateActivity extends BrownieActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        timeoutHandler.removeCallbacks(onTimeout);
         if (brownieProgress != null && brownieProgress.isShowing()) {
             brownieProgress.dismiss();
         }
