@@ -44,6 +44,7 @@ public class PopButtonSearchFragment extends BrownieFragment implements IEventOb
 
     private Handler timeoutHandler = new Handler();
     private Runnable onTimeout; // on time out of button pairing, this runnable class is called
+    private boolean popPending = false; // set when a pop was requested after state was saved
     private View parentView; // The overall view of this page to change colors as pairing happens
     FragmentSwitchListener mFragmentSwitchListener;
 
@@ -116,6 +117,10 @@ public class PopButtonSearchFragment extends BrownieFragment implements IEventOb
         // Events arrive only between onResume and onPause. A timeout already posted still runs
         // while paused.
         eventManager.addObserver(this);
+        if (popPending) {
+            popPending = false;
+            cancelAction();
+        }
     }
 
     @Override
@@ -163,7 +168,11 @@ public class PopButtonSearchFragment extends BrownieFragment implements IEventOb
         FragmentManager fm = getFragmentManager();
         // The manager is null once detached; popping is then skipped.
         if (fm != null) {
-            fm.popBackStack();
+            if (fm.isStateSaved()) {
+                popPending = true;
+            } else {
+                fm.popBackStack();
+            }
         }
     }
 
