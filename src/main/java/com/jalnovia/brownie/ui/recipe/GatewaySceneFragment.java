@@ -137,7 +137,7 @@ public class GatewaySceneFragment extends BrownieFragment implements IRecipeDevi
 
         try {
             // iDeepDevice stays null when the activity does not implement IDeepDevice.
-            // onCreateView still calls it.
+            // onCreateView skips the title bar update in that case.
             this.activity = activity;
             iDeepDevice = (IDeepDevice) this.activity;
         } catch (ClassCastException e) {
@@ -195,7 +195,9 @@ public class GatewaySceneFragment extends BrownieFragment implements IRecipeDevi
             }
         });
 
-        iDeepDevice.updateTitleBar(instruction.getComputedName());
+        if(iDeepDevice != null) {
+            iDeepDevice.updateTitleBar(instruction.getComputedName());
+        }
 
         // Handles the list view click
         scenesAdapter = new ScenesAdapter(getContext(), inflater);
@@ -329,7 +331,7 @@ public class GatewaySceneFragment extends BrownieFragment implements IRecipeDevi
                 canUnSelectScene = false;
                 break;
         }
-        if(name != null) {
+        if(scenesAdapter != null) {
             initialize();
         }
     }
