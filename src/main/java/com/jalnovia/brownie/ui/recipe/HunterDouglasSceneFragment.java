@@ -28,6 +28,7 @@ import com.jalnovia.brownie.ui.model.UISetStateInstruction;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Objects;
 
 import logi.BrownieTextView;
 
@@ -108,7 +109,7 @@ public class HunterDouglasSceneFragment extends BrownieFragment implements IReci
 
         try {
             // iDeepDevice stays null when the activity does not implement IDeepDevice.
-            // onViewCreated still calls it.
+            // onViewCreated skips the title update in that case.
             this.activity = activity;
             iDeepDevice = (IDeepDevice) this.activity;
         } catch (ClassCastException e) {
@@ -162,7 +163,9 @@ public class HunterDouglasSceneFragment extends BrownieFragment implements IReci
             }
         });
 
-        iDeepDevice.updateTitleBar(instruction.getComputedName());
+        if (iDeepDevice != null) {
+            iDeepDevice.updateTitleBar(instruction.getComputedName());
+        }
 
         // Handles the list view click
         scenesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -369,9 +372,9 @@ public class HunterDouglasSceneFragment extends BrownieFragment implements IReci
                     holder.text = (BrownieTextView) vi.findViewById(R.id.sonos_item_view_name);
                     holder.text.setText(list.getUISce().getName());
                     holder.text.setTextColor(fontColor);
-                    // The highlight matches on scene name ignoring case, not identity. Scenes
-                    // sharing a name are all highlighted.
-                    if(selectedScene != null && list.getUISce().getName().equalsIgnoreCase(selectedScene.getName())) {
+                    // The highlight matches on scene id, so scenes sharing a name are told
+                    // apart.
+                    if(selectedScene != null && Objects.equals(list.getUISce().getSceneId(), selectedScene.getSceneId())) {
                         holder.text.setAlpha(SELECTED_ALPHA);
                     } else {
                         holder.text.setAlpha(UNSELECTED_ALPHA);
