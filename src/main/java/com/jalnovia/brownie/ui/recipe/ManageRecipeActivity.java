@@ -1840,7 +1840,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 		if (copyIngredient) {
 			groupedList.add(ingredient);
 			if (ingredient.getType().equalsIgnoreCase("hhub")) {
-				getUIScene(ingredient, instruction);
+				instruction = getUIScene(ingredient, instruction);
 			} else if (ingredient.getType().equalsIgnoreCase("cover")) {
 				getUISceneForCovering(ingredient, instruction);
 			}
@@ -1852,7 +1852,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 	 * Uses the gateway's first scene as the default "scn". A gateway without scenes leaves the
 	 * instruction without one.
 	 */
-	private void getUIScene(UIIngredient ingredient, UIInstruction instruction) {
+	private UIInstruction getUIScene(UIIngredient ingredient, UIInstruction instruction) {
 		Iterator<UIScene> uiSceneIterator = uiAdapter.getUiScenes(ingredient.getGatewayId());
 		if (uiSceneIterator.hasNext()) {
 			UIScene uiScene = uiSceneIterator.next();
@@ -1867,6 +1867,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 			}
 			instruction.getState().put("scn", uiScene.getSceneId());
 		}
+		return instruction;
 	}
 	private void getUISceneForCovering(UIIngredient ingredient, UIInstruction instruction) {
 		if (ingredient.getPlugin().equalsIgnoreCase("hdoug")) {
@@ -2185,11 +2186,15 @@ public class ManageRecipeActivity extends BrownieActivity implements
 		UIIngredient ingredient = selectedIngredientView.getIngredient();
 		UIGateway uiGateway = UIAdapter.getInstance().getUiGateway(ingredient.getGatewayId());
 
-		// For an "hdoug" ingredient whose gateway has no scenes, the placeholder is always removed
-		// and a dialog is shown, so no instruction is created.
+		// For an "hdoug" ingredient whose gateway has no scenes, any placeholder is removed and a
+		// dialog is shown, so no instruction is created.
 		if ("hdoug".equalsIgnoreCase(ingredient.getPlugin()) &&
 				uiGateway.getScenes() != null && uiGateway.getScenes().size() == 0) {
-			removeInstruction();
+			if (addedInstructionPosition != -1) {
+				removeInstruction();
+			} else {
+				completeDragIngredient();
+			}
 			showDialogForNoSceneHunterDouglas(ingredient.getName());
 		} else {
 			// If the height is out of the instruction list then remove the ingredient
