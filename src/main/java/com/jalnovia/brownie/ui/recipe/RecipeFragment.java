@@ -132,7 +132,9 @@ public abstract class RecipeFragment extends BrownieFragment implements IRecipeF
             tmpInstructions = new ArrayList<UIInstruction>();
         }
 
-        tmpInstructions.add(0, UIInstruction.HEADER_INSTRUCTION);
+        if (tmpInstructions.isEmpty() || !"header".equals(tmpInstructions.get(0).toString())) {
+            tmpInstructions.add(0, UIInstruction.HEADER_INSTRUCTION);
+        }
 
         instructionAdapter.setInstructions(tmpInstructions);
     }
