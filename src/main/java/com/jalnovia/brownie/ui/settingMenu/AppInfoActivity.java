@@ -189,6 +189,8 @@ public class AppInfoActivity extends BrownieActivity {
 
             if (!TextUtils.isEmpty(appInfoListItem.get(position).infoValue)) {
                 appInfoViewHolder.infoValue.setVisibility(View.VISIBLE);
+            } else {
+                appInfoViewHolder.infoValue.setVisibility(View.GONE);
             }
 
             appInfoViewHolder.infoName.setText(appInfoListItem.get(position).infoName);
