@@ -253,7 +253,7 @@ public class ChangePasswordActivity extends BrownieActivity {
     }
 
     private void onShowPasswordClickListener(ImageView showOldPasswordIcon, BrownieEditText oldPassword) {
-        if (isShowConfirmPassword) {
+        if (oldPassword.getTransformationMethod() instanceof HideReturnsTransformationMethod) {
             showOldPasswordIcon.setImageDrawable(getResources().getDrawable(R.drawable.hide_password_icon));
             isShowConfirmPassword = false;
             oldPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
