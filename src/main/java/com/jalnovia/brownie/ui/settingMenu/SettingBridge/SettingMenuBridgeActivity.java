@@ -332,6 +332,7 @@ public class SettingMenuBridgeActivity extends BrownieActivity
       case 3018:
         titleBar.enableLeftResource();
         if (statusId == 1001) {
+          isBridgeDeletion = false;
           LAP.log(TAG, "OnEventReceived", "Event = HTTP_DELETE_BRIDGE", "Event Status = EVENT_COMPLETED");
 
         } else if (statusId == 1002) {
@@ -561,7 +562,8 @@ public class SettingMenuBridgeActivity extends BrownieActivity
             LinearLayout warningOrLockImage =(LinearLayout)recyclerViewItem.findViewById(R.id.locked_icon_layout);
             bridgeViewDeleteTracker.setVisibility(View.GONE);
             changeWifiImage.setVisibility(View.VISIBLE);
-            if (uiBridges.get(i).isDisabled()) {
+            int itemPosition = rv.getChildAdapterPosition(recyclerViewItem);
+            if ((itemPosition != RecyclerView.NO_POSITION) && uiBridges.get(itemPosition).isDisabled()) {
               warningOrLockImage.setVisibility(View.VISIBLE);
             } else {
               warningOrLockImage.setVisibility(View.GONE);
