@@ -114,8 +114,8 @@ public class SettingBridgeRecyclerAdapter extends RecyclerView.Adapter<SettingBr
             @Override
             public void onClick(final View v) {
                 if (!isKeyboardVisible) {
-                    // Passes the position captured at bind time.
-                    iSettingBridge.onChangeWifi(position, uiBridge);
+                    // Passes the current adapter position, as rows may have moved since binding.
+                    iSettingBridge.onChangeWifi(settingBridgeHolder.getAdapterPosition(), uiBridge);
                 }
             }
         });
