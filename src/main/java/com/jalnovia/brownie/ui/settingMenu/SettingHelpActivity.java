@@ -166,7 +166,9 @@ public class SettingHelpActivity extends BrownieActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        customToast.dismissToast();
+        if (customToast != null) {
+            customToast.dismissToast();
+        }
     }
 
     public static class SettingMenuViewHolder {
