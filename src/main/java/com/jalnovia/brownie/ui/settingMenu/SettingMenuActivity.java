@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -446,9 +447,7 @@ public class SettingMenuActivity extends BrownieActivity implements View.OnClick
             HashMap<String, UIAlert> unreadAlerts = LogsAdapter.getInstance()
                     .getUiAlerts();
             this.unreadAlerts = unreadAlerts;
-            if (unreadAlerts != null && unreadAlerts.size() > 0) {
-                settingMenuAdapter.notifyDataSetChanged();
-            }
+            settingMenuAdapter.notifyDataSetChanged();
         } else if (6001 == eventGroup) {
             settingMenuAdapter.notifyDataSetChanged();
         }
@@ -500,6 +499,7 @@ public class SettingMenuActivity extends BrownieActivity implements View.OnClick
 
     public static class SettingMenuViewHolder {
         public BrownieTextView menuName;
+        public ColorStateList defaultTextColors;
     }
 
     private class SettingMenuAdapter extends BaseAdapter {
@@ -529,6 +529,7 @@ public class SettingMenuActivity extends BrownieActivity implements View.OnClick
                 convertView = mInflater.inflate(R.layout.setting_menu_item, null);
                 holder = new SettingMenuViewHolder();
                 holder.menuName = (BrownieTextView) convertView.findViewById(R.id.setting_menu_item);
+                holder.defaultTextColors = holder.menuName.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (SettingMenuViewHolder) convertView.getTag();
@@ -544,6 +545,9 @@ public class SettingMenuActivity extends BrownieActivity implements View.OnClick
             if (configManager.getAllBridge().size() == 0 && position != 3 && position != 4) {
                 holder.menuName.setEnabled(false);
                 holder.menuName.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.create_flow_secondary_text));
+            } else {
+                holder.menuName.setEnabled(true);
+                holder.menuName.setTextColor(holder.defaultTextColors);
             }
             // Repeats the condition from initItems, so the Apple Home row is hidden whenever its
             // preconditions no longer hold.
