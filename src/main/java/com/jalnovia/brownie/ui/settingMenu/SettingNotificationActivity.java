@@ -294,6 +294,8 @@ public class SettingNotificationActivity extends BrownieActivity {
 
 				if (!TextUtils.isEmpty(messageTime)) {
 					holder.notificationMsgTime.setText(messageTime);
+				} else {
+					holder.notificationMsgTime.setText("");
 				}
 
 				if (alert.getType() != null && alert.canShowHelp()) {
