@@ -228,11 +228,11 @@ public class UserAccountActivity extends BrownieActivity implements OnConfigChan
         AccountManager.getUserInfo(accessToken, new ResponseListener<UserInfo>() {
             @Override
             public void onSuccess(final UserInfo result) {
-                if (null != result) {
-                    user = AppDataModerator.getInstance().getUser();
-                    if ((!TextUtils.isEmpty(result.getEmail()) && user.getEmail().equalsIgnoreCase(result.getEmail()) == false) ||
-                            (!TextUtils.isEmpty(result.getFirstName()) && user.getFirst().equalsIgnoreCase(result.getFirstName()) == false) ||
-                            (!TextUtils.isEmpty(result.getLastName()) && user.getLast().equalsIgnoreCase(result.getLastName()) == false)) {
+                user = AppDataModerator.getInstance().getUser();
+                if (null != result && null != user) {
+                    if ((!TextUtils.isEmpty(result.getEmail()) && result.getEmail().equalsIgnoreCase(user.getEmail()) == false) ||
+                            (!TextUtils.isEmpty(result.getFirstName()) && result.getFirstName().equalsIgnoreCase(user.getFirst()) == false) ||
+                            (!TextUtils.isEmpty(result.getLastName()) && result.getLastName().equalsIgnoreCase(user.getLast()) == false)) {
                         ApplicationManager.getInstance(getApplicationContext()).getAuthenticationManager().onUserInfoUpdate();
                         Log.d(LOG_TAG, "authenticationManager.onUserInfoUpdate()");
                     }
