@@ -109,8 +109,8 @@ public class SettingUseWithAppleHome extends BrownieActivity {
                     mViewFlipper.setDisplayedChild(VIEW_HOMEKIT_CONVERSION_LIST);
                 }
                 // The list is refreshed here only while no button is selected. mSelectedPop is
-                // cleared only on cancel, so after a confirmed update the refresh comes from the
-                // success dialog instead.
+                // cleared on cancel and when the update reply arrives; after a confirmed update
+                // the success dialog also refreshes the list.
                 if (TextUtils.isEmpty(mSelectedPop)) {
                     refreshListView();
                 }
@@ -186,6 +186,7 @@ public class SettingUseWithAppleHome extends BrownieActivity {
     private void handleButtonUpdateResponse(final short status) {
         if (status == 1002) {
             showToast(R.string.button_eco_failed);
+            mSelectedPop = null;
         } else if (status == 1001) {
             showAlertDialog(getString(R.string.eco_updated), getSpannedText(getString(R.string.eco_updated_success_info, mSelectedPop)),
                     -1, R.string.my_devices_got_it, new IDialogCallBack() {
@@ -199,6 +200,7 @@ public class SettingUseWithAppleHome extends BrownieActivity {
                             }
                         }
                     });
+            mSelectedPop = null;
         }
     }
 
