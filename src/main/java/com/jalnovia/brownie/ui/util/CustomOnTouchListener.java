@@ -166,7 +166,7 @@ public class CustomOnTouchListener implements View.OnTouchListener {
                         } else if (Math.abs(deltaX) > deleteWidth) {
                             dismiss = true;
                         } else if (minFlingVelocity <= absVelocityX && absVelocityX <= maxFlingVelocity
-                                && (velocityX < 0) == (deltaX < 0)) {
+                                && (velocityX < 0) == (deltaX > 0)) {
                             dismiss = true;
                         }
                         if (dismiss) {
