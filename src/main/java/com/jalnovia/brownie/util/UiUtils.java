@@ -188,12 +188,13 @@ public class UiUtils {
      */
     public static void showEnableWiFiDialog(Activity activity) {
 
-        // Kept in a static field so the callback can reach the dialog. Each call replaces it, so
-        // the callback dismisses the most recently created dialog, whichever action is pressed.
-        showEnableWiFiDialog = new BrownieDialog(activity, new IDialogCallBack() {
+        // Kept in a static field, and each call replaces it. Each callback dismisses the dialog it
+        // was created with, whichever action is pressed.
+        final BrownieDialog[] dialog = new BrownieDialog[1];
+        dialog[0] = showEnableWiFiDialog = new BrownieDialog(activity, new IDialogCallBack() {
             @Override
             public void triggerAction(int id) {
-                showEnableWiFiDialog.dismiss();
+                dialog[0].dismiss();
             }
         });
 
