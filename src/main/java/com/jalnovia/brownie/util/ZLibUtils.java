@@ -39,6 +39,7 @@ public class ZLibUtils {
             // written and returned.
             byte[] tempArray = new byte[stringBytes.length + 512];
             int compressedSize = deflater.deflate(tempArray);
+            deflater.end();
             compressedData = new byte[compressedSize];
             System.arraycopy(tempArray, 0, compressedData, 0, compressedSize);
 
@@ -54,7 +55,7 @@ public class ZLibUtils {
     }
 
     /**
-     * Inflates until all input is consumed. Empty input yields an empty array, and malformed data
+     * Inflates until the stream ends or no input is left. Empty input yields an empty array, and malformed data
      * yields null after the stack trace is printed.
      */
     public static byte[] decompress(byte[] bytesToDecompress) {
@@ -69,11 +70,14 @@ public class ZLibUtils {
 
         List<Byte> decompressedDataList = new ArrayList<>();
         try {
-            while (!decompressor.needsInput()) {
+            while (!decompressor.finished()) {
                 // Each chunk is the size of the compressed input. Output is gathered byte by byte
-                // and copied into an array once the input is used up.
+                // and copied into an array once the stream ends or no more output can be produced.
                 byte[] buf = new byte[arraySize];
                 int decompressedbytesCount = decompressor.inflate(buf);
+                if (decompressedbytesCount == 0
+                        && (decompressor.needsInput() || decompressor.needsDictionary()))
+                    break;
                 for (int i = 0; i < decompressedbytesCount; i++)
                     decompressedDataList.add(buf[i]);
             }
