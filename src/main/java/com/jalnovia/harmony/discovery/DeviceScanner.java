@@ -212,7 +212,12 @@ public class DeviceScanner {
         }
 
         this.scanFor = scanFor;
+        mHasStopped = false;
+        isStartDiscover = false;
         try {
+            if (executorService.isShutdown()) {
+                executorService = Executors.newCachedThreadPool();
+            }
             scanResultBuilder.setExecutorService(this.executorService);
             scanResultBuilder.setPairedGateways(pairedGateways);
             if (null != scanResults) {
