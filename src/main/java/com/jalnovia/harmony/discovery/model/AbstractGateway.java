@@ -164,14 +164,14 @@ public abstract class AbstractGateway {
 
     /**
      * Any AbstractGateway subtype with the same non-null udn is equal, whatever its concrete
-     * class. A gateway with a null udn equals nothing, not even itself.
+     * class. A gateway with a null udn equals only itself.
      */
     @Override
     public boolean equals(Object o) {
 
         if (this.udn == null) {
 
-            return false;
+            return this == o;
         }
 
         if (o == null) {
