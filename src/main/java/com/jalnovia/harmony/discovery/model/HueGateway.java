@@ -159,14 +159,20 @@ public class HueGateway extends AbstractGateway {
     }
 
     /**
-     * Rebuilds devices from GET /lights, one HueLamp per key. Any exception here, network failures
-     * included, drops the token and forces pairing again. Scene errors are caught separately and
-     * do not.
+     * Rebuilds devices from GET /lights, one HueLamp per key. Only an "unauthorized user" error
+     * reply drops the token and forces pairing again; other exceptions are logged and keep it.
+     * Scene errors are caught separately.
      */
     private void getLights() {
         try {
             String postJsonData = String.format("http://%s/api/%s/lights", ip, token);
             String response = Utils.sendGet(postJsonData);
+            if (response != null && response.trim().startsWith("[") && response.contains("unauthorized user")) {
+                //drop the token and require pairing again
+                pairingRequired = true;
+                token = null;
+                return;
+            }
             JSONObject jObject = new JSONObject(response);
             Logger.debug("Hue Gateway", "getLights", "Lights : " + jObject.toString());
             Iterator<?> keys = jObject.keys();
@@ -251,9 +257,6 @@ public class HueGateway extends AbstractGateway {
             getHueScenes();
         } catch (Exception e) {
             Logger.debug("HueGateWay", "GetHue Light", "Get Hue Ingredient Exception :" + convertPrintTraceToString(e));
-            //drop the token and require pairing again
-            pairingRequired = true;
-            token = null;
         }
     }
 
@@ -275,11 +278,10 @@ public class HueGateway extends AbstractGateway {
                     //get Brownie version
                     String sceneKey = (String) sceneKeys.next();
                     String sceneId = jObjectScenes.getString((String) sceneKey);
-                    // getJSONObject throws when appdata is absent. The outer catch then ends
-                    // parsing of every remaining scene.
+                    // A scene without appdata or without a version is skipped.
                     JSONObject jsonObject = new JSONObject(sceneId);
                     //check if appdata exists
-                    if (jsonObject.getJSONObject("appdata") != null && jsonObject.getJSONObject("appdata").length() > 0 && jsonObject.getJSONObject("appdata").getString("version") != null) {
+                    if (jsonObject.optJSONObject("appdata") != null && jsonObject.getJSONObject("appdata").length() > 0 && jsonObject.getJSONObject("appdata").optString("version", null) != null) {
                         //If _r00 exists, it is NOT brownie but Hue App
                         String addbrownie = jsonObject.getJSONObject("appdata").getString("data");
                         if (TextUtils.isEmpty(addbrownie) || addbrownie.contains("_r00")) {
