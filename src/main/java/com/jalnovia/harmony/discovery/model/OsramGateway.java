@@ -181,13 +181,14 @@ public class OsramGateway extends AbstractGateway {
 
                 int rxlen = inStream.available();
                 Log.e("OsRom Light", "Socket response = " +rxlen);
-                // If nothing has arrived yet, mDeviceList is not replaced and the previous list is
+                byte[] header = new byte[11];
+                // Blocks for the header, up to the read timeout.
+                int readLen = readFully(inStream, header, header.length);
+                // If the gateway sends no reply, mDeviceList is not replaced and the previous list is
                 // returned.
-                if (rxlen > 0) {
+                if (readLen > 0) {
                     byte[] buf = new byte[128];
-                    byte[] header = new byte[11];
                     Log.e("OsRom Light", "reading response started");
-                    int readLen = inStream.read(header, 0, header.length);
                     if (readLen < header.length) {
                         Log.e("OsRom Light", "readLen less tahn 11 ");
                         throw new IOException("Header data is not valid");
@@ -201,18 +202,15 @@ public class OsramGateway extends AbstractGateway {
                     Log.e("OsRom Light", "connectAndFetchLamps "+numLamps);
                     while (numLamps > 0) {
                         int stateSize = 50;
-                        // Each lamp record is taken as up to 50 bytes read into a reused buffer. A
-                        // short read leaves the tail from the previous record.
-                        readLen = inStream.read(buf, 0, stateSize);
+                        // Each lamp record is read as exactly 50 bytes into a reused buffer.
+                        readLen = readFully(inStream, buf, stateSize);
+                        if (readLen < stateSize) {
+                            throw new IOException("Lamp data is not valid");
+                        }
                         Log.e("OsRom Light", "mLamp "+numLamps);
                         mLamp = buildLightInfo(buf);
                         mDeviceList.add(mLamp);
                         numLamps--;
-                        // Stops as soon as no more bytes are buffered, so fewer than numLamps
-                        // lamps may be returned.
-                        if (inStream.available() <= 0) {
-                            break;
-                        }
                     }
                 }
             } catch (IOException e) {
@@ -238,6 +236,16 @@ public class OsramGateway extends AbstractGateway {
         return mDeviceList;
                     }
 
+
+    private static int readFully(InputStream in, byte[] b, int len) throws IOException {
+        int total = 0;
+        while (total < len) {
+            int n = in.read(b, total, len - total);
+            if (n < 0) break;
+            total += n;
+        }
+        return total;
+    }
 
     private AbstractDevice buildLightInfo(byte[] state) {
         Log.e("OsRom Gateway", "buildLightInfo");
