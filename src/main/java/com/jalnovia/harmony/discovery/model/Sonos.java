@@ -89,14 +89,23 @@ public class Sonos extends AbstractDevice {
                     String url = String.format(URL_FORMAT, ip, port);
                     inputStream = Utils.getResponseAsStream("POST", url, CONNECTION_TIMEOUT, POST_BODY, headers);
 
-                    parser.setInput(inputStream, null);
-                    parser.nextTag();
-                    boolean shouldCallGetDetails = shouldGetDetails(parser);
-                    if (shouldCallGetDetails) {
-                        inputStream = Utils.getResponseAsStream("GET", location, CONNECTION_TIMEOUT, null, null);
+                    boolean shouldCallGetDetails;
+                    try {
                         parser.setInput(inputStream, null);
                         parser.nextTag();
-                        parseRoot(parser);
+                        shouldCallGetDetails = shouldGetDetails(parser);
+                    } finally {
+                        inputStream.close();
+                    }
+                    if (shouldCallGetDetails) {
+                        inputStream = Utils.getResponseAsStream("GET", location, CONNECTION_TIMEOUT, null, null);
+                        try {
+                            parser.setInput(inputStream, null);
+                            parser.nextTag();
+                            parseRoot(parser);
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
