@@ -164,6 +164,7 @@ public class SonosGateway extends AbstractGateway {
                     e.printStackTrace();
                 }
             }
+            sonosExecutorService.shutdownNow();
         }
         return null;
     }
