@@ -112,7 +112,7 @@ public class BrownieNotificationManager
 
         if ("circle_pop_press".equals(notificationMessages.getTag())) {
             clearIntent.putExtra("launch:circleApp",true);
-            clearIntent.putExtra("accessoriesId", notificationMessages.getDetails().getAccessoryId());
+            clearIntent.putExtra("accessoriesId", notificationMessages.getDetails() != null ? notificationMessages.getDetails().getAccessoryId() : null);
         } else {
             clearIntent.putExtra("launch:NotificationScreen",true);
         }
@@ -138,8 +138,8 @@ public class BrownieNotificationManager
                 .setAutoCancel(true)
                 .setSound(alarmSound)
                 .setGroup("Logi_POP")
-                .setStyle(inboxStyle)
-                .setGroupSummary(true)
+                .setStyle(showOnlyCurrent ? null : inboxStyle)
+                .setGroupSummary(!showOnlyCurrent)
                 .setDeleteIntent(deleteIntentPending)
                 .setContentIntent(clearIntentPending);
 
@@ -167,7 +167,9 @@ public class BrownieNotificationManager
 
     public void onAction() {
         // Only the counter is reset here; the message list is kept, unlike in onDismiss.
-        numMessages = 0;
+        synchronized (messages) {
+            numMessages = 0;
+        }
         Intent intent;
         // The dashboard opens only when the user is logged in and Firebase is ready; otherwise the
         // splash screen opens.
