@@ -47,8 +47,8 @@ public class NotificationDetails {
     }
 
     /**
-     * All four keys are required. If any is missing, getString throws, and null is returned
-     * instead of a partial object, so callers must handle null.
+     * The first three keys are required; accessoryId is optional. If a required key is missing,
+     * getString throws, and null is returned instead of a partial object, so callers must handle null.
      */
     public static NotificationDetails fromJson(JSONObject notificationDetailsObj)
     {
@@ -57,7 +57,7 @@ public class NotificationDetails {
             notificationDetails.ingredientId=notificationDetailsObj.getString("ingredientId");
             notificationDetails.plugin=notificationDetailsObj.getString("plugin");
             notificationDetails.ingredientName=notificationDetailsObj.getString("ingredientName");
-            notificationDetails.accessoryId = notificationDetailsObj.getString("accessoryId");
+            notificationDetails.accessoryId = notificationDetailsObj.optString("accessoryId", null);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;
