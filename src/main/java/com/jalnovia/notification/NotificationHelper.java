@@ -40,7 +40,7 @@ public class NotificationHelper {
             // isSuccess is false. A single bridge goes straight to troubleshooting instead.
             if (ApplicationManager.getInstance().getConfigManager().getAllBridge().size() > 1) {
                 intent = new Intent(context, SettingMenuBridgeActivity.class);
-                intent.putExtra("bridgeMacAddress", uiAlert.getArgs().getBridgeId());
+                intent.putExtra("bridgeMacAddress", uiAlert.getArgs() != null ? uiAlert.getArgs().getBridgeId() : null);
                 intent.putExtra("isSuccess", false);
                 intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 return intent;
@@ -76,7 +76,8 @@ public class NotificationHelper {
                 || uiAlert.getCode().equals("camera_off_failed")
                 || uiAlert.getCode().equals("camera_pm_on_failed")
                 || uiAlert.getCode().equals("camera_pm_off_failed")
-                || uiAlert.getCode().equals("camera_rec_start_failed"))
+                || uiAlert.getCode().equals("camera_rec_start_failed")
+                || uiAlert.getCode().equals("camera_rec_stop_failed"))
         ) {
             intent = new Intent(context, AlertInformationActivity.class);
             intent.putExtra("alertCode",
@@ -211,9 +212,9 @@ public class NotificationHelper {
                 case "nocon":
                     if (alert.getArgs() != null)
                         id = alert.getArgs().getGatewayId();
-                    // Used when the alert carries no gateway id.
+                    // Used when the alert carries no known gateway id.
                     String val = "Gateway";
-                    if (id != null) {
+                    if (id != null && UIAdapter.getInstance().getUiGateway(id) != null) {
                         val = UIAdapter.getInstance().getUiGateway(id).getName();
                     }
 
@@ -223,7 +224,7 @@ public class NotificationHelper {
                     if (alert.getArgs() != null)
                         id = alert.getArgs().getGatewayId();
 
-                    String gateway = alert.getArgs().getGatewayId();
+                    String gateway = alert.getArgs() != null ? alert.getArgs().getGatewayId() : null;
                     // Used unless the alert carries a gateway id.
                     String deviceName = "Ingredient";
 
