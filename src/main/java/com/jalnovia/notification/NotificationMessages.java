@@ -26,7 +26,10 @@ public class NotificationMessages {
             // Malformed "details" JSON is only logged. details then stays null while body, title
             // and tag are kept.
             try {
-                details = NotificationDetails.fromJson(new JSONObject(remoteMessage.getData().get("details")));
+                String detailsJson = remoteMessage.getData().get("details");
+                if (detailsJson != null) {
+                    details = NotificationDetails.fromJson(new JSONObject(detailsJson));
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
