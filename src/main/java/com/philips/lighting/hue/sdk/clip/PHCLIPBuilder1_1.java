@@ -129,8 +129,8 @@ public class PHCLIPBuilder1_1 extends PHCLIPBuilder1_0 implements PHCLIPBuilder 
             timeString = fullDateFormatter.format(aDate);
             StringBuffer buffer = new StringBuffer();
             buffer.append('W');
-            // The days value is appended unpadded, e.g. 7 gives "W7/T08:30:00".
-            buffer.append(schedule.getRecurringDays());
+            // The days value is zero-padded to three digits, e.g. 7 gives "W007/T08:30:00".
+            buffer.append(String.format("%03d", schedule.getRecurringDays()));
             buffer.append("/T");
             buffer.append(timeString);
             buffer.append(randomString);
@@ -237,9 +237,12 @@ public class PHCLIPBuilder1_1 extends PHCLIPBuilder1_0 implements PHCLIPBuilder 
          int minutes = (totalSeconds/60)%60;
          int seconds = totalSeconds%60;
          timeString = String.format("%02d:%02d:%02d", hours,minutes,seconds);
-         // Only positive intervals repeat here. -1 has no branch of its own and produces a single
-         // "PT..." timer.
-         if (schedule.getRecurringTimerInterval() > 0) {
+         // -1 repeats with no count ("R/PT..."). A positive value gives a counted repeat. Zero or
+         // any other negative gives a single "PT..." timer.
+         if (schedule.getRecurringTimerInterval() == -1) {
+            jsonSchedule.putOpt(localString, String.format("R/PT%s%s",timeString,randomString));
+         }
+         else if (schedule.getRecurringTimerInterval() > 0) {
             jsonSchedule.putOpt(localString, String.format("R%02d/PT%s%s", schedule.getRecurringTimerInterval(), timeString,randomString));
          }
          else {
