@@ -121,6 +121,7 @@ public class AnimatedListView<T> extends ListView{
 		final AnimatedListAdapter<T> adapter = (AnimatedListAdapter<T>)this.getAdapter();
 		if(addPos < 0 || addPos > adapter.getCount()){
 			LAP.log(TAG, "addItem", "Invalid position for add. Should be between 0 and " + adapter.getCount() + " inclusive, but was " + addPos);
+			isAnimInProgress = false;
 			return;
 		}
     	int firstVisPos = getFirstVisiblePosition();
@@ -171,7 +172,7 @@ public class AnimatedListView<T> extends ListView{
     	int firstVisPos = getFirstVisiblePosition();
     	int lastVisPos = getLastVisiblePosition();
     	int deltaY = 0;
-    	if(removePos <= lastVisPos){
+    	if(isBetween(removePos, firstVisPos, lastVisPos)){
     		//the given view needs to be removed and it is not out of view
         	int listViewPosition = removePos - firstVisPos;
         	View removedView = getChildAt(listViewPosition);
@@ -189,7 +190,11 @@ public class AnimatedListView<T> extends ListView{
     	if(isBetween(removePos, firstVisPos, lastVisPos)){
     		prepareDeleteAnim(deltaY, removePos, toRemove, itemAnimation, endAction);
     	} else {
-    		if(endAction != null) endAction.run();
+    		if(endAction != null){
+    			endAction.run();
+    			adapter.remove(removePos);
+    			adapter.notifyDataSetChanged();
+    		}
     		isAnimInProgress = false;
     		if(observer != null) observer.onItemRemoved(removePos, toRemove);
     	}
