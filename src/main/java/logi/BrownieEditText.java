@@ -60,7 +60,7 @@ public class BrownieEditText extends EditText {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						// A press on or to the right of the end drawable's width, measured from
 						// the right edge, clears the text.
-						if (event.getRawX() >= (getRight() - getCompoundDrawables()[2].getBounds().width())) {
+						if (event.getX() >= (getWidth() - getCompoundDrawables()[2].getBounds().width())) {
 							setText("");
 						}
 					}
@@ -133,18 +133,18 @@ public class BrownieEditText extends EditText {
 	public static InputFilter getEditTextFilterEmoji() {
 		return new InputFilter() {
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-				CharSequence returnValue = replaceEmoji(source);
+				CharSequence returnValue = replaceEmoji(source.subSequence(start, end));
 				int returnLength = returnValue.toString().length();
 				if (returnLength == 0) {
 					return "";
 				}
-				if (!source.toString().equals(returnValue.toString())) {
-					char[] v = new char[returnLength - start];
-					TextUtils.getChars(returnValue, start, returnLength, v, 0);
+				if (!source.subSequence(start, end).toString().equals(returnValue.toString())) {
+					char[] v = new char[returnLength];
+					TextUtils.getChars(returnValue, 0, returnLength, v, 0);
 					String str = new String(v);
 					if (returnValue instanceof Spanned) {
 						SpannableString sp = new SpannableString(str);
-						TextUtils.copySpansFrom((Spanned) returnValue, start, returnLength, null, sp, 0);
+						TextUtils.copySpansFrom((Spanned) returnValue, 0, returnLength, null, sp, 0);
 						return sp;
 					} else {
 						return str;
