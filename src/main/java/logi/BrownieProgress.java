@@ -54,7 +54,7 @@ public class BrownieProgress extends Dialog {
 
 	@Override
 	public void show() {
-		// Showing or dismissing is skipped once the activity is finishing, so no window is
+		// Showing is skipped once the activity is finishing, so no window is
 		// attached to a dying activity.
 		if (activity != null && !activity.isFinishing()) {
 			super.show();
@@ -63,7 +63,7 @@ public class BrownieProgress extends Dialog {
 
 	@Override
 	public void dismiss() {
-		if (activity != null && !activity.isFinishing() && isShowing()) {
+		if (isShowing()) {
 			super.dismiss();
 		}
 	}
