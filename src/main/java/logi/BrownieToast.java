@@ -12,7 +12,7 @@ public class BrownieToast {
 	public static void showDebugToast(Context context, String msg, int length) {
 		// Shown only for the "dev" binary type. The application context must be a Session.
 		if (((Session) context.getApplicationContext()).getAppVersionInfo().getBinaryType().equals("dev")) {
-			toast = new Toast(context);
+			toast = new Toast(context.getApplicationContext());
 			Toast.makeText(context, msg, length).show();
 		}
 	}
