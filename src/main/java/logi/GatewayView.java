@@ -490,7 +490,8 @@ public class GatewayView extends RelativeLayout implements GatewayItemView.IGate
             public void onAnimationStart(Animator animation) {
                 // The pre-delete notice comes at the start of the animation, before
                 // onGatewayDelete at the end.
-                listener.onGatewayPreDelete(getPosition());
+                if (listener != null)
+                    listener.onGatewayPreDelete(getPosition());
             }
 
             @Override
@@ -499,7 +500,8 @@ public class GatewayView extends RelativeLayout implements GatewayItemView.IGate
                 // The insteon plugin, compared without regard to case, gets a fixed display name;
                 // other plugins use AppUtils.getName.
                 String name = ("insteon".equalsIgnoreCase(gateway.getPlugin())) ? "Insteon Hub" : AppUtils.getName(gateway);
-                listener.onGatewayDelete(getPosition(), gateway, name);
+                if (listener != null)
+                    listener.onGatewayDelete(getPosition(), gateway, name);
                 // After animating - reset the View for recycling
                 onUnbinding();
                 // if listener is not null - notifies the listener that the gesture is complete
