@@ -145,6 +145,10 @@ public class InstructionGroupItemView extends RelativeLayout {
     private void animDelete() {
         // Fade the view out, then make the item background transparent and notify the listener
         float delWidth=getResources().getDimension( R.dimen.instruction_view_delete_width );
+        if( listener!=null ) {
+            listener.onGroupItemPreDelete();
+            listener.onGroupItemAnimationStateChange( true );
+        }
         // withEndAction runs only when the fade ends normally, not when it is cancelled. The row
         // stays at alpha 0 afterwards.
         animate().setDuration( DELETE_ANIM_DURATION ).alpha( 0 )
