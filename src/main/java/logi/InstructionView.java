@@ -314,7 +314,7 @@ public class InstructionView extends RelativeLayout implements View.OnClickListe
         String txt = text.trim();
 
         if (txt.length() > GROUP_NAME_MAX_LENGTH)
-            txt = txt.substring(0, GROUP_NAME_MAX_LENGTH - 1);
+            txt = txt.substring(0, GROUP_NAME_MAX_LENGTH);
 
         groupName.setText(txt);
     }
@@ -755,7 +755,7 @@ public class InstructionView extends RelativeLayout implements View.OnClickListe
                             setToggleState(ctx.getString(R.string.record_camera), "", "");
                         } else {
                             String msg = ctx.getString(R.string.start_recording_for);
-                            setDiscreteState(instruction.getType(), cond, "",
+                            setDiscreteState(instruction.getType(), cond, msg,
                                     ctx.getString(R.string.start_recording_10_second),
                                     ctx.getString(R.string.start_recording_30_second),
                                     ctx.getString(R.string.start_recording_60_second));
@@ -1012,9 +1012,11 @@ public class InstructionView extends RelativeLayout implements View.OnClickListe
                 int pos = (Integer) instruction.getState().get("pos");
 
                 if (pos == 0) { //Fully closed
+                    statusCtr = 1;
                     text = ctx.getString(R.string.instruction_view_status, actions[1], "", "");
                     preventOpeningDDC = true;
                 } else {
+                    statusCtr = 0;
                     preventOpeningDDC = false;
                     if (pos == 254) { //Fully open
                         text = ctx.getString(R.string.instruction_view_status, actions[0], "", "");
@@ -1199,7 +1201,7 @@ public class InstructionView extends RelativeLayout implements View.OnClickListe
             if (state.containsKey("rec")) {
                 finalstatus = ctx.getString(R.string.instruction_view_status, value, joiningString, actions[statusCtr]);
             } else {
-                finalstatus = ctx.getString(R.string.instruction_view_status, actions[0], joiningString, value);
+                finalstatus = ctx.getString(R.string.instruction_view_status, actions[statusCtr], joiningString, value);
             }
 
         } else {
