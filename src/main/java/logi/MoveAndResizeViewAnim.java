@@ -42,9 +42,9 @@ public class MoveAndResizeViewAnim extends Animation {
         RelativeLayout.LayoutParams p = (RelativeLayout.LayoutParams)view.getLayoutParams();
         p.leftMargin = (int)left;
         p.topMargin = (int)top;
-        // The +1 counts both edges: left 10 and right 19 give width 10.
-        p.width = (int)(right - left + 1);
-        p.height = (int)(bottom - top + 1);
+        // Right and bottom are exclusive: left 10 and right 20 give width 10.
+        p.width = (int)(right - left);
+        p.height = (int)(bottom - top);
         view.requestLayout();
     }
 }
