@@ -1,22 +1,29 @@
 package com.jalnovia.brownie.ui.appStart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.jalnovia.brownie.Host;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.PairBridgeAndNetworkActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -46,6 +53,14 @@ public class SoftwareAgreementActivityTest {
         shadowOf(web).getWebViewClient().onLoadResource(web, url);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals(View.VISIBLE, accept.getVisibility());
+        // An image of the page that fails to load leaves the agreement up.
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        shadowOf(web).getWebViewClient().onReceivedError(web, image, new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_FILE_NOT_FOUND; }
+            public CharSequence getDescription() { return "not found"; }
+        });
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BrownieDialog);
 
         accept.performClick();
         Intent next = shadowOf(agreement).getNextStartedActivity();
