@@ -414,6 +414,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
 
                 // While firmware updates, allow up to maxTime (300000 ms = 5 min) for
                 // firmwareTimeout; a later connected status cancels it.
+                timeoutHandler.removeCallbacks(firmwareTimeout);
                 timeoutHandler.postDelayed(firmwareTimeout, maxTime);  // Running firmware update max time
             }
 
