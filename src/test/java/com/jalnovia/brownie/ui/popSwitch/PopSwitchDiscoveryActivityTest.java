@@ -47,9 +47,13 @@ public class PopSwitchDiscoveryActivityTest extends SignedInBase {
         Host.await(PopSwitchDiscoveryActivity.class);
         Host.idleUntil("listening again", () -> Long.valueOf(1).equals(tree(MODE)) && screens.getDisplayedChild() == 1);
 
-        // A new switch is pressed: the bridge provisions it into the account.
+        // A new switch is pressed late in the new minute: the bridge provisions it into the
+        // account, and only the new attempt's timer runs.
+        Host.pass(50_000);
         report(MODE, 2);
         Host.idleUntil("provisioning", () -> screens.getDisplayedChild() == 2);
+        Host.pass(15_000);
+        assertTrue(Host.settle() instanceof PopSwitchDiscoveryActivity);
         report(SWITCH, Map.of("new", 1L, "name", "SW-0003", "key", "k3", "disabled", 0L,
                 "info", Map.of("unitId", "SW-0003", "skinId", 1L, "color", 3L),
                 "status", Map.of("fw", "1.2.0", "battery", 100L, "lastSeen", System.currentTimeMillis(), "reset", 0L)));
