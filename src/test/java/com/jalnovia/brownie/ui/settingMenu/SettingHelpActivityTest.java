@@ -8,7 +8,9 @@ import android.content.Intent;
 
 import com.jalnovia.brownie.Host;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.ui.SplashActivity;
 import com.jalnovia.brownie.ui.coaching.CoachingActivity;
+import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
 import com.jalnovia.standin.cloud.CloudServer;
 
 import org.junit.BeforeClass;
@@ -19,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * J40: help from the menu, without the Apple Home row (the seeded bridge is not an MFi one):
  * submit logs posts the log history to /api/log and says so, support opens the support page in
- * the browser, coaching replays the videos.
+ * the browser, coaching replays the videos; opened while Firebase is not ready, it starts over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingHelpActivityTest {
@@ -48,5 +50,10 @@ public class SettingHelpActivityTest {
 
         SettingNotificationActivityTest.tapRow(help, R.id.setting_menu_list, 0);
         Host.await(CoachingActivity.class);
+
+        // Opened again once Firebase is let go (the dashboard's back), it hands over to the splash.
+        Host.awaitRunning(DashBoardActivity.class).onBackPressed();
+        Host.launch(SettingHelpActivity.class);
+        Host.await(SplashActivity.class);
     }
 }
