@@ -14,7 +14,7 @@ public class UIAlert {
             "circle_pop_press",
             "camera_nocon", "camera_on_failed", "camera_off_failed",
             "camera_pm_on_failed", "camera_pm_off_failed",
-            "camera_rec_start_failed"));
+            "camera_rec_start_failed", "camera_rec_stop_failed"));
     private String alertID;
     private String ts;
     private String code;
