@@ -58,7 +58,7 @@ public class AlertInformationActivity extends TroubleShootActivity {
             body.setText(R.string.camera_on_off_failed_help);
         } else if ("camera_pm_on_failed".equals(errorCode) || "camera_pm_off_failed".equals(errorCode)) {
             body.setText(R.string.camera_pm_on_off_failed_help);
-        } else if ("camera_rec_start_failed".equals(errorCode)) {
+        } else if ("camera_rec_start_failed".equals(errorCode) || "camera_rec_stop_failed".equals(errorCode)) {
             body.setText(R.string.camera_rec_start_stop_failed_help);
         } else {
             body.setText(R.string.device_discovery_error);
