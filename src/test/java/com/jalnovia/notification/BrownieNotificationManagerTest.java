@@ -50,5 +50,10 @@ public class BrownieNotificationManagerTest {
         shadowOf(Host.app().getSystemService(NotificationManager.class)).getNotification(1221).deleteIntent.send();
         Host.idle();
         assertArrayEquals(new String[] {"third"}, lines("third"));
+        // a push whose data carries no details is shown as well
+        Map<String, String> bare = new HashMap<>();
+        bare.put("body", "fourth");
+        BrownieNotificationManager.getInstance(Host.app()).sendNotification(new RemoteMessage(bare));
+        assertArrayEquals(new String[] {"fifth", "fourth", "third"}, lines("fifth"));
     }
 }
