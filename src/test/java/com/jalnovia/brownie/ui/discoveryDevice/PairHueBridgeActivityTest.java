@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.jalnovia.brownie.Host;
 import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.data.AppDataModerator;
@@ -33,6 +34,10 @@ public class PairHueBridgeActivityTest {
         bridge = new HueBridge("127.0.0.2", "001788FFFE0A0B0C").start(true);
         bridge.lights.put("1", light("Extended color light", "Hue color lamp 1"));
         bridge.lights.put("2", light("Dimmable light", "Hallway"));
+        // another app's scene without appdata, then one of this app's
+        bridge.scenes.put("1", new JsonParser().parse("{\"name\":\"Relax\",\"lights\":[\"1\"]}").getAsJsonObject());
+        bridge.scenes.put("2", new JsonParser().parse("{\"name\":\"Evening\",\"lights\":[\"2\"],"
+                + "\"lightstates\":{\"2\":{\"on\":true,\"bri\":200}},\"appdata\":{\"version\":1,\"data\":\"brownie\"}}").getAsJsonObject());
     }
 
     private static JsonObject light(String type, String name) {
@@ -71,6 +76,7 @@ public class PairHueBridgeActivityTest {
         assertEquals(bridge.users().iterator().next(), saved.get("token"));
         String lamps = saved.get("ingredients").toString();
         assertTrue(lamps, lamps.contains("name=Hue color lamp 1") && lamps.contains("name=Hallway"));
+        assertTrue(String.valueOf(saved.get("scenes")), String.valueOf(saved.get("scenes")).contains("name=Evening"));
     }
 
     private static PairHueBridgeActivity awaitPairing() {
