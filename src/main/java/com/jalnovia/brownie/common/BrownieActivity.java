@@ -364,6 +364,9 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
      * holds at click time.
      */
     protected void showLogiServerNotReachableDialog() {
+        if (showLogiServerNotReachableDialog != null) {
+            showLogiServerNotReachableDialog.dismiss();
+        }
         showLogiServerNotReachableDialog = new BrownieDialog(this, new IDialogCallBack() {
             @Override
             public void triggerAction(int actionID) {
