@@ -33,7 +33,7 @@ public class AlertsHandler extends AbstractMessageHandler implements ValueEventL
         Map<String, Object> newValue = new HashMap<>(1);
         newValue.put("logs", logValue);
         alertsManager.getAppDataModerator().parseLogInfo(newValue);
-        getEventManager().sendEvent((short) 7002, (short) 1001, null, null, null);
+        getEventManager().sendEvent(EventManager.APP_ALERT_UPDATE, EventManager.EVENT_COMPLETED, null, null, null);
 
     }
 
@@ -54,6 +54,6 @@ public class AlertsHandler extends AbstractMessageHandler implements ValueEventL
     public void handleError(Request request, Response response, Exception e) {
         EventManager eventManager = getEventManager();
         // Failures carry the request's event type, status 1002 and the exception.
-        eventManager.sendEvent(request.getEventType(), (short) 1002, request, response, e);
+        eventManager.sendEvent(request.getEventType(), EventManager.EVENT_ERROR, request, response, e);
     }
 }

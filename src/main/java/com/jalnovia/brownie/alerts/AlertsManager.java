@@ -6,6 +6,7 @@ import com.google.firebase.database.Query;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.data.AppDataModerator;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.http.HttpTransportManager;
 
 import java.util.Objects;
@@ -75,7 +76,7 @@ public class AlertsManager {
     public void updateAlertSettings(String updateInfo) {
         Request request = new Request();
         // Replies arrive in alertsHandler, which forwards event type 3026 on failure.
-        request.setEventType((short) 3026);
+        request.setEventType(EventManager.HTTP_ALERT_UPDATE);
         request.setBody(updateInfo);
         request.setUri(String.format("%s/api/alert/update", baseUrl));
         httpTransportManager.sendRequest(request, alertsHandler);

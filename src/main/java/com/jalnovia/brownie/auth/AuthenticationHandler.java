@@ -35,7 +35,7 @@ public class AuthenticationHandler extends AbstractMessageHandler implements OnC
     public void handleMessage(Request request, Response response) {
         // Only a successful response (1001) to sign-in (3001) reaches the manager; every other
         // response is dropped.
-        if(response.getEventStatus() == 1001 && response.getEventType() == 3001) {
+        if(response.getEventStatus() == EventManager.EVENT_COMPLETED && response.getEventType() == EventManager.HTTP_SIGN_IN) {
             authenticationManager.onCorazonSignInSuccess(response);
         }
     }
@@ -44,7 +44,7 @@ public class AuthenticationHandler extends AbstractMessageHandler implements OnC
     public void handleError(Request request, Response response, Exception e) {
         LAP.log(TAG, "handleError", "response="+response);
         // Failures of other request types are logged only.
-        if( request.getEventType() == 3001) {
+        if( request.getEventType() == EventManager.HTTP_SIGN_IN) {
             authenticationManager.onCorazonSignInFailure();
         }
     }
@@ -64,7 +64,7 @@ public class AuthenticationHandler extends AbstractMessageHandler implements OnC
         AuthResult authResult = task.getResult();
         FirebaseUser firebaseUser = authResult.getUser();
         authenticationManager.onFirebaseAuthenticated(firebaseUser.getUid());
-        eventManager.sendEvent((short) 4001, (short) 1001, null, null, null);
+        eventManager.sendEvent(EventManager.FIREBASE_AUTH_SUCCESS, EventManager.EVENT_COMPLETED, null, null, null);
     }
 
     @Override

@@ -16,6 +16,7 @@ import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.data.AppDataModerator;
 import com.jalnovia.brownie.data.model.SignInResponse;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.http.HttpTransportManager;
 import com.jalnovia.brownie.util.AppUtils;
 import com.garnelix.lip.account.AccountManager;
@@ -157,7 +158,7 @@ public class AuthenticationManager {
         LAP.log(TAG, "signIn", "request body prepared");
 
         Request request = new Request();
-        request.setEventType((short) 3001);
+        request.setEventType(EventManager.HTTP_SIGN_IN);
         request.setUri(String.format("%s/api/sign-in", baseUrl));
         request.setBody(body.toString());
         httpTransportManager.sendRequest(request, authenticationHandler);
@@ -172,7 +173,7 @@ public class AuthenticationManager {
         // The token is formatted in as is, so a null token is sent as the string "null".
         String body = String.format("{\"reg\":\"%s\"}", gcmToken);
         Request request = new Request();
-        request.setEventType((short) 3011);
+        request.setEventType(EventManager.HTTP_SIGN_OUT);
         request.setUri(String.format("%s/api/sign-out", baseUrl));
         request.setBody(body);
         httpTransportManager.sendRequest(request, authenticationHandler);

@@ -15,6 +15,7 @@ import com.jalnovia.brownie.data.model.Bridge;
 import com.jalnovia.brownie.data.model.SetupStatus;
 import com.jalnovia.brownie.data.model.SignInResponse;
 import com.jalnovia.brownie.data.model.WifiNetwork;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BleDiscovererNotInstantiatedException;
 import com.jalnovia.brownie.exception.BleTransportNotInstantiatedException;
 import com.jalnovia.brownie.exception.BluetoothNotAccessibleException;
@@ -281,7 +282,7 @@ public class BleManager {
         Request request = new Request();
         // The event type is also the timeout message's what. After 90000 ms (90 s) without
         // removeHandler for 2003, event 2003 is reported with status 1003.
-        request.setEventType((short) 2003);
+        request.setEventType(EventManager.BLE_SCAN_WIFI_NW);
         request.setUri("wifi.networks");
         // The body holds JSON members without enclosing braces, like the other request bodies
         // here.
@@ -295,7 +296,7 @@ public class BleManager {
      */
     public void fetchSetupStatus() {
         Request request = new Request();
-        request.setEventType((short) 2009);
+        request.setEventType(EventManager.BRIDGE_SETUP_STATUS);
         request.setUri("setup.status");
         request.setMsg(getHandlerMessage(2009, 60000));
         bleTransport.sendRequest(request);
@@ -306,7 +307,7 @@ public class BleManager {
      */
     public void stopWacMode(){
         Request request = new Request();
-        request.setEventType((short) 2010);
+        request.setEventType(EventManager.BRIDGE_STOP_WAC_MODE);
         request.setUri("setup.wac-stop");
         request.setMsg(getHandlerMessage(2010, 60000));
         bleTransport.sendRequest(request);
@@ -317,7 +318,7 @@ public class BleManager {
      */
     public void startWacMode(){
         Request request = new Request();
-        request.setEventType((short) 2011);
+        request.setEventType(EventManager.BRIDGE_START_WAC_MODE);
         request.setUri("setup.wac-start");
         request.setMsg(getHandlerMessage(2011, 60000));
         bleTransport.sendRequest(request);
@@ -337,7 +338,7 @@ public class BleManager {
 
         // No timeout message is attached, so a missing reply produces no timeout report.
         Request request = new Request();
-        request.setEventType((short) 2006);
+        request.setEventType(EventManager.BLE_WIFI_STATUS);
         request.setUri("wifi.status");
         bleTransport.sendRequest(request);
     }
@@ -350,7 +351,7 @@ public class BleManager {
 
         // Uses event type 2006 like retrieveIPAddress, and likewise has no timeout.
         Request request = new Request();
-        request.setEventType((short) 2006);
+        request.setEventType(EventManager.BLE_WIFI_STATUS);
         request.setUri("sys.logread");
         bleTransport.sendRequest(request);
     }
@@ -386,7 +387,7 @@ public class BleManager {
             encType = wifiNetworkToConnect.getEncryption().get(0).toString();
         }
         Request request = new Request();
-        request.setEventType((short) 2004);
+        request.setEventType(EventManager.BLE_SET_WIFI_NW);
         request.setUri("wifi.connect");
         // Only the SSID passes through jsonEncoder; encType and the password are inserted as they
         // are.
@@ -429,7 +430,7 @@ public class BleManager {
         }
 
         Request request = new Request();
-        request.setEventType((short) 2005);
+        request.setEventType(EventManager.BLE_BRIDGE_PROVISION);
         request.setUri("setup.provision");
         request.setBody(String.format("\"provToken\":\"%s\",\"susUrl\":\"%s\",\"susCh\":\"%s\",\"ws\":\"%s\",\"fbUrl\":\"%s\"",
                 aT, signInResponse.getSusUri(), signInResponse.getSusChannel(), signInResponse.getWebServiceUri(), signInResponse.getDatabaseUri()));
@@ -512,8 +513,8 @@ public class BleManager {
             // A failed scan and a timed-out scan share event type 2001 and are told apart by
             // status 1002 and 1003.
             Response response = new Response();
-            response.setEventType((short) 2001);
-            response.setEventStatus((short) 1002);
+            response.setEventType(EventManager.BLE_CONNECTED);
+            response.setEventStatus(EventManager.EVENT_ERROR);
             LAP.error(TAG, "onScanFailed", "E0001", "Ble onScanFailed");
             bleMessageHandler.handleMessage(null, response);
         }
@@ -521,8 +522,8 @@ public class BleManager {
         @Override
         public void onScanTimedout() {
             Response response1 = new Response();
-            response1.setEventType((short) 2001);
-            response1.setEventStatus((short) 1003);
+            response1.setEventType(EventManager.BLE_CONNECTED);
+            response1.setEventStatus(EventManager.EVENT_TIMEOUT);
             bleMessageHandler.handleMessage(null, response1);
             LAP.error(TAG, "onScanTimeout", "E0002", "Ble ScanTimeout");
         }
@@ -584,7 +585,7 @@ public class BleManager {
             // Event types here go up to 2011 and fit in a short, so the cast keeps their value.
             LAP.log(TAG, "onScanTimedout", "Message : " + msg.what);
             // the request event type is reported with a timeout status
-            callback.onScanTimedout((short) msg.what, (short) 1003);
+            callback.onScanTimedout((short) msg.what, EventManager.EVENT_TIMEOUT);
 
         }
     }

@@ -11,6 +11,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.SetupStatus;
 import com.jalnovia.brownie.data.model.WifiNetwork;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BrownieBluetoothException;
 
 import java.lang.reflect.Type;
@@ -68,18 +69,18 @@ public class BleMessageHandler extends AbstractMessageHandler {
             // toString() gives the JSON text of the value, so a numeric code 500 becomes "500".
             String code = jsonObj.get("code").toString();
                 if (code != null && Integer.parseInt(code) == 500) {
-                    this.eventManager.sendEvent(response.getEventType(), (short) 1002, request, response, null);
+                    this.eventManager.sendEvent(response.getEventType(), EventManager.EVENT_ERROR, request, response, null);
                     return;
                 } else if (code != null && String.valueOf("403").equals(code)) {
                     this.eventManager.sendEvent(response.getEventType(),
-                            (short) 1002, request, response,
+                            EventManager.EVENT_ERROR, request, response,
                             new BrownieBluetoothException("403", "bridge locked"));
                     return;
                 }
         }
         // Previous networks and key are cleared first, so a failed or empty parse leaves nothing
         // stale behind.
-        if (response.getEventType() == 2003) {
+        if (response.getEventType() == EventManager.BLE_SCAN_WIFI_NW) {
             bleManager.setWifiNetworks(null);
             bleManager.setPublicKey(null);
             try {
@@ -99,14 +100,14 @@ public class BleMessageHandler extends AbstractMessageHandler {
                 if(wifiNetworksList != null && wifiNetworksList.size() > 0) {
                     bleManager.setWifiNetworks(wifiNetworksList);
                 } else {
-                    this.eventManager.sendEvent(response.getEventType(), (short) 1002, request, response, new RuntimeException("wifiNetworksList is null or empty"));
+                    this.eventManager.sendEvent(response.getEventType(), EventManager.EVENT_ERROR, request, response, new RuntimeException("wifiNetworksList is null or empty"));
                     return;
                 }
             } catch (Exception e) {
-                this.eventManager.sendEvent(response.getEventType(), (short) 1002, request, response, e);
+                this.eventManager.sendEvent(response.getEventType(), EventManager.EVENT_ERROR, request, response, e);
                 return;
             }
-        } else if (response.getEventType() == 2009) {
+        } else if (response.getEventType() == EventManager.BRIDGE_SETUP_STATUS) {
             try {
                 // getAsJsonObject returns null when "data" is absent, which skips the update and
                 // still sends the normal event. A non-object "data" throws and is reported as
@@ -117,7 +118,7 @@ public class BleMessageHandler extends AbstractMessageHandler {
                     bleManager.setSetupStatus(setupStatus);
                 }
             } catch (Exception e) {
-                this.eventManager.sendEvent(response.getEventType(), (short) 1002, request, response, e);
+                this.eventManager.sendEvent(response.getEventType(), EventManager.EVENT_ERROR, request, response, e);
                 return;
             }
         }

@@ -15,6 +15,7 @@ import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.AbstractMessageHandler;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BrownieBluetoothException;
 import com.jalnovia.brownie.util.ZLibUtils;
 
@@ -280,8 +281,8 @@ public class BleTransport {
                     isConnected = false;
                     disconnect();
                     Response response = new Response();
-                    response.setEventType((short) 2002);
-                    response.setEventStatus((short) 1001);
+                    response.setEventType(EventManager.BLE_DISCONNECTED);
+                    response.setEventStatus(EventManager.EVENT_COMPLETED);
                     handler.handleMessage(null, response);
                     break;
                 default:
@@ -329,8 +330,8 @@ public class BleTransport {
             if(writeNextDescriptor(gatt))
                 return;
             Response response = new Response();
-            response.setEventType((short) 2001);
-            response.setEventStatus((short) 1001);
+            response.setEventType(EventManager.BLE_CONNECTED);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
             handler.handleMessage(null, response);
         }
 
@@ -444,7 +445,7 @@ public class BleTransport {
                         Response resp = new Response();
                         // The reply is tied to the most recent sendRequest call.
                         resp.setEventType(request.getEventType());
-                        resp.setEventStatus((short) 1001);
+                        resp.setEventStatus(EventManager.EVENT_COMPLETED);
                         resp.setResponseBody(strResponse);
 
                         handler.handleMessage(request, resp);
@@ -483,8 +484,8 @@ public class BleTransport {
             if(writeNextDescriptor(gatt))
                 return;
             Response response = new Response();
-            response.setEventType((short) 2001);
-            response.setEventStatus((short) 1001);
+            response.setEventType(EventManager.BLE_CONNECTED);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
             handler.handleMessage(null, response);
         }
 

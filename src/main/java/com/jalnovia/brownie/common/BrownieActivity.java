@@ -257,7 +257,7 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
 
     @Override
     public void onEventReceived(final short event, final short eventStatus, final Request request, final Response response, final Exception error) {
-        if (event == 8004) {
+        if (event == EventManager.UNAUTHORISED_ERROR) {
             // unauthorized: re-authenticate and resend the request
             LAP.error(BrownieActivity.class.getSimpleName(),"onEventReceived","401",response.getResponseBody());
             ApplicationManager.getInstance().getAuthenticationManager().authenticateFireBase(new IAuthenticationCallBack() {
@@ -280,11 +280,11 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
 
                 }
             }, true);
-        } else if (event == 8006) {
+        } else if (event == EventManager.INTERNAL_SERVER_ERROR) {
             showLogiServerNotReachableDialog();
-        } else if (event == 7002) {
+        } else if (event == EventManager.APP_ALERT_UPDATE) {
             checkForCriticalErrors();
-        } else if (event == 8001) {
+        } else if (event == EventManager.LOGIN_REQUEST) {
             requestLogin();
         }
     }

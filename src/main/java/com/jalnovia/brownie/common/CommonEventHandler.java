@@ -82,10 +82,10 @@ public class CommonEventHandler implements IEventObserver {
     public void onEventReceived(short eventId, short status, Request req, Response resp, Exception excp) {
         LAP.log(TAG, "OnEventReceived : ", "Event =" + eventId, "Event Status =" + status);
         // 3023: app environment setup response
-        if (eventId == 3023) {
+        if (eventId == EventManager.HTTP_APP_ENV_CONFIG) {
             switch (status) {
                 // 1001: HTTP success
-                case 1001:
+                case EventManager.EVENT_COMPLETED:
                     try {
                         LAP.log(TAG, "OnEventReceived : ", "Http app environment Config", "EnvConfig =" + resp.getResponseBody());
 

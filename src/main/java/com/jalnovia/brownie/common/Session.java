@@ -16,6 +16,7 @@ import android.provider.Settings;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.NoInternetActivity;
 import com.jalnovia.brownie.ui.coaching.VideoCacher;
 import com.jalnovia.brownie.ui.intro.LoginActivity;
@@ -322,8 +323,8 @@ public class Session extends Application {
       if (ApplicationManager.getInstance().getConfigManager() != null) {
         // 8002 is sent on disconnect and 8003 on reconnect, both with status 1001; both are
         // skipped while no config manager exists.
-        ApplicationManager.getInstance().getConfigManager().sendEvent((short) 8002,
-            (short) 1001);
+        ApplicationManager.getInstance().getConfigManager().sendEvent(EventManager.INTERNET_DOWN,
+            EventManager.EVENT_COMPLETED);
       }
       if (topActivity != null && !(topActivity instanceof NoInternetActivity)) {
         showNoInternetScreen();
@@ -333,8 +334,8 @@ public class Session extends Application {
       // Video caching restarts on every reconnect.
       VideoCacher.initialize(this, "notifyNetworkChange");
       if (ApplicationManager.getInstance().getConfigManager() != null) {
-        ApplicationManager.getInstance().getConfigManager().sendEvent((short) 8003,
-            (short) 1001);
+        ApplicationManager.getInstance().getConfigManager().sendEvent(EventManager.INTERNET_UP,
+            EventManager.EVENT_COMPLETED);
       }
     }
     if (mInternetChangeListener != null) {

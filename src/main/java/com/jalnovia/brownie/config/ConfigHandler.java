@@ -13,6 +13,7 @@ import com.jalnovia.brownie.AbstractMessageHandler;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Scene;
+import com.jalnovia.brownie.event.EventManager;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
@@ -186,8 +187,8 @@ public class ConfigHandler extends AbstractMessageHandler {
     getEventManager();
     // A successful 5003 response (status 1001) carries scenes that are parsed before being
     // forwarded; every other response is forwarded unchanged.
-    if (response != null && response.getEventType() == 5003 &&
-        response.getEventStatus() == 1001) {
+    if (response != null && response.getEventType() == EventManager.GET_SONOS_FAVORITE &&
+        response.getEventStatus() == EventManager.EVENT_COMPLETED) {
       parseSonosScenes(request, response);
       return;
     }
@@ -202,23 +203,23 @@ public class ConfigHandler extends AbstractMessageHandler {
     // status 1003; anything else, or no code, reports the request's own event type with 1002.
     if (response != null && response.getResponseStatusCode() != null) {
       if (response.getResponseStatusCode().equals("401")) {
-        eventManager.sendEvent((short) 8004, (short) 1002, request,
+        eventManager.sendEvent(EventManager.UNAUTHORISED_ERROR, EventManager.EVENT_ERROR, request,
             response, exception);
       } else if (response.getResponseStatusCode().equals("500")) {
-        eventManager.sendEvent((short) 8006, (short) 1002,
+        eventManager.sendEvent(EventManager.INTERNAL_SERVER_ERROR, EventManager.EVENT_ERROR,
             request, response, exception);
       } else if (response.getResponseStatusCode().equals("1000")) {
-        eventManager.sendEvent((short) 8002, (short) 1002,
+        eventManager.sendEvent(EventManager.INTERNET_DOWN, EventManager.EVENT_ERROR,
             request, response, exception);
       } else if (response.getResponseStatusCode().equals("408")) {
-        eventManager.sendEvent((short) 8005,
-            (short) 1003, request, response, exception);
+        eventManager.sendEvent(EventManager.SERVER_NOT_REACHABLE,
+            EventManager.EVENT_TIMEOUT, request, response, exception);
       } else {
-        eventManager.sendEvent(request.getEventType(), (short) 1002, request, response,
+        eventManager.sendEvent(request.getEventType(), EventManager.EVENT_ERROR, request, response,
             exception);
       }
     } else {
-      eventManager.sendEvent(request.getEventType(), (short) 1002, request, response,
+      eventManager.sendEvent(request.getEventType(), EventManager.EVENT_ERROR, request, response,
           exception);
     }
   }
@@ -239,7 +240,7 @@ public class ConfigHandler extends AbstractMessageHandler {
       // A malformed body is reported as 1002 under the response's event type, and no scenes are
       // delivered.
       LAP.exception(TAG, "parseSonosScenes", exception);
-      eventManager.sendEvent(response.getEventType(), (short) 1002, request, response,
+      eventManager.sendEvent(response.getEventType(), EventManager.EVENT_ERROR, request, response,
           exception);
       return;
     }
@@ -255,7 +256,7 @@ public class ConfigHandler extends AbstractMessageHandler {
     LAP.log(TAG, "parseSonosScenes", "Successfully parsed Sonos favorite: " + sonosScenesDataMap);
     // The parsed map travels to listeners as the response extra, with status 1001.
     response.setExtra(sonosScenesDataMap);
-    eventManager.sendEvent(response.getEventType(), (short) 1001, request, response,
+    eventManager.sendEvent(response.getEventType(), EventManager.EVENT_COMPLETED, request, response,
         (Exception) null);
   }
 

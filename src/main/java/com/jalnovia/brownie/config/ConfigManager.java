@@ -139,7 +139,7 @@ public class ConfigManager {
         LAP.log(TAG, "saveDiscoveredDevices", "requestBody=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 5007);
+        httpRequest.setEventType(EventManager.SAVED_DISCOVERED_DEVICES);
         httpRequest.setUri(String.format("%s/api/gateway/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -164,7 +164,7 @@ public class ConfigManager {
         LAP.log(TAG, "removeBridge", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3018);
+        httpRequest.setEventType(EventManager.HTTP_DELETE_BRIDGE);
         httpRequest.setUri(String.format("%s/api/bridge/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -177,7 +177,7 @@ public class ConfigManager {
         LAP.log(TAG, "updateBridgeName", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3019);
+        httpRequest.setEventType(EventManager.HTTP_EDIT_BRIDGE);
         httpRequest.setUri(String.format("%s/api/bridge/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -190,7 +190,7 @@ public class ConfigManager {
         LAP.log(TAG, "removeButton", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3016);
+        httpRequest.setEventType(EventManager.HTTP_DELETE_BUTTON);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -203,7 +203,7 @@ public class ConfigManager {
         LAP.log(TAG, "renameButton", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3004);
+        httpRequest.setEventType(EventManager.HTTP_START_BUTTON_RENAME);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -214,7 +214,7 @@ public class ConfigManager {
         LAP.log(TAG, "updateButtonEco", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3005);
+        httpRequest.setEventType(EventManager.HTTP_START_BUTTON_CHANGE_ECO);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -226,7 +226,7 @@ public class ConfigManager {
         LAP.log(TAG, "saveRecipe", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3006);
+        httpRequest.setEventType(EventManager.HTTP_SAVE_RECIPE);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -237,7 +237,7 @@ public class ConfigManager {
         LAP.log(TAG, "saveRecipe", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3007);
+        httpRequest.setEventType(EventManager.HTTP_COPY_RECIPE);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -248,7 +248,7 @@ public class ConfigManager {
         LAP.log(TAG, "saveRecipe", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3006);
+        httpRequest.setEventType(EventManager.HTTP_SAVE_RECIPE);
         httpRequest.setUri(String.format("%s/api/button/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -261,7 +261,7 @@ public class ConfigManager {
         LAP.log(TAG, "updateGateway", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3009);
+        httpRequest.setEventType(EventManager.HTTP_UPDATE_GATEWAY);
         httpRequest.setUri(String.format("%s/api/gateway/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -280,7 +280,7 @@ public class ConfigManager {
         LAP.log(TAG, "deleteGateways", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3009);
+        httpRequest.setEventType(EventManager.HTTP_UPDATE_GATEWAY);
         httpRequest.setUri(String.format("%s/api/gateway/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -291,7 +291,7 @@ public class ConfigManager {
         LAP.log(TAG, "refreshGateway", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3010);
+        httpRequest.setEventType(EventManager.HTTP_REFRESH_CLOUD_GATEWAY);
         httpRequest.setUri(String.format("%s/api/gateway/refresh", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -304,7 +304,7 @@ public class ConfigManager {
         LAP.log(TAG, "executeRecipe", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3008);
+        httpRequest.setEventType(EventManager.HTTP_EXECUTE_RECIPE);
         httpRequest.setUri(String.format("%s/api/sys/execute-recipe", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -313,7 +313,7 @@ public class ConfigManager {
     public void discoverCloudGateways() {
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3012);
+        httpRequest.setEventType(EventManager.HTTP_DISCOVER_CLOUD_GATEWAY);
         httpRequest.setUri(String.format("%s/api/gateway/discover", baseUrl));
         httpTransportManager.sendRequest(httpRequest, configHandler);
     }
@@ -325,7 +325,7 @@ public class ConfigManager {
 
         Request httpRequest = new Request();
         httpRequest.setUri(String.format("%s/api/gateway/pair", baseUrl));
-        httpRequest.setEventType((short) 3013);
+        httpRequest.setEventType(EventManager.HTTP_PAIR_GATEWAY);
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
     }
@@ -426,7 +426,7 @@ public class ConfigManager {
         String requestBody = String.format("{\"button\": \"%s\",\"ttl\": %d}", Utils.jsonEncoder(btnMac), START_BUTTON_ASSOCIATION_TTL);
         LAP.log(TAG, "startButtonUpdate", "body=%s", requestBody);
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3014);
+        httpRequest.setEventType(EventManager.HTTP_START_BUTTON_UPDATE);
         httpRequest.setUri(String.format("%s/api/sys/start-update-button", baseUrl));
         httpRequest.setBody(requestObject.toString());
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -434,7 +434,7 @@ public class ConfigManager {
 
     public void stopButtonUpdate() {
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3015);
+        httpRequest.setEventType(EventManager.HTTP_STOP_BUTTON_UPDATE);
         httpRequest.setUri(String.format("%s/api/sys/stop-update-button", baseUrl));
         httpTransportManager.sendRequest(httpRequest, configHandler);
     }
@@ -445,7 +445,7 @@ public class ConfigManager {
         LAP.log(TAG, "startButtonAssociation", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3002);
+        httpRequest.setEventType(EventManager.HTTP_START_BUTTON_DISCOVERY);
         httpRequest.setUri(String.format("%s/api/sys/start-add-button", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -453,7 +453,7 @@ public class ConfigManager {
 
     public void stopButtonAssociation() {
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3003);
+        httpRequest.setEventType(EventManager.HTTP_STOP_BUTTON_DISCOVERY);
         httpRequest.setUri(String.format("%s/api/sys/stop-add-button", baseUrl));
         httpTransportManager.sendRequest(httpRequest, configHandler);
     }
@@ -466,7 +466,7 @@ public class ConfigManager {
         LAP.log(TAG, "deleteIngredientOrScene", "request body: " + requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3022);
+        httpRequest.setEventType(EventManager.HTTP_INGREDIENT_DELETE);
         httpRequest.setUri(String.format("%s/api/ingredient/update", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -475,7 +475,7 @@ public class ConfigManager {
     public void updateIngredients() {
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3021);
+        httpRequest.setEventType(EventManager.HTTP_INGREDIENT_UPDATE);
         httpRequest.setUri(String.format("%s/api/ingredient/update", baseUrl));
         httpRequest.setBody(appDataModerator.getIngredientsToUpdate());
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -485,7 +485,7 @@ public class ConfigManager {
         LAP.log(TAG, "SetState", "request body: " + siJson);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3020);
+        httpRequest.setEventType(EventManager.HTTP_INGREDIENT_STATE_CHANGED);
         httpRequest.setUri(String.format("%s/api/sys/set-state", baseUrl));
         httpRequest.setBody(siJson);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -502,11 +502,11 @@ public class ConfigManager {
         configHandler.resetExistingDataReceived();
 
         switch (eventManager) {
-        case 4003:
+        case EventManager.FIRE_BASE_BUTTON_DISCOVERED:
             firebaseAppchild = FirebaseDatabase.getInstance().getReferenceFromUrl(String.format("%s/cfg/app/buttons", firebaseUri));
             break;
 
-        case 4005:
+        case EventManager.FIRE_BASE_UPDATE_GATEWAY:
             firebaseAppchild = FirebaseDatabase.getInstance().getReferenceFromUrl(String.format("%s/cfg/app/gateways", firebaseUri));
             break;
         }
@@ -533,7 +533,7 @@ public class ConfigManager {
         Response msgResponse = new Response();
         msgResponse.setExtra(event);
         msgResponse.setEventType(mEvent);
-        msgResponse.setEventStatus((short) 1001);
+        msgResponse.setEventStatus(EventManager.EVENT_COMPLETED);
         // Unsubscribing before dispatch resets mEvent to 0. A second call for the same
         // subscription then returns early, so at most one event is delivered per
         // subscribeChildForEvent.
@@ -543,8 +543,8 @@ public class ConfigManager {
 
     public void requestlogin() {
         Response msgResponse = new Response();
-        msgResponse.setEventType((short) 8001);
-        msgResponse.setEventStatus((short) 1001);
+        msgResponse.setEventType(EventManager.LOGIN_REQUEST);
+        msgResponse.setEventStatus(EventManager.EVENT_COMPLETED);
         configHandler.handleMessage(null, msgResponse);
     }
 
@@ -552,7 +552,7 @@ public class ConfigManager {
 
     public void environmentConfig(String appId) {
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3023);
+        httpRequest.setEventType(EventManager.HTTP_APP_ENV_CONFIG);
         httpRequest.setUri(String.format("%s/api/%s/config", baseUrl, appId));
         // appId becomes a path segment, for example <base>/api/myapp/config.
         httpTransportManager.sendRequest(0, httpRequest, configHandler);
@@ -570,7 +570,7 @@ public class ConfigManager {
         LAP.log(TAG, "convertSonosFavorites", "body=%s", requestBody);
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 5003);
+        httpRequest.setEventType(EventManager.GET_SONOS_FAVORITE);
         httpRequest.setUri(String.format("%s/api/convert-sonos-favorites", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -608,7 +608,7 @@ public class ConfigManager {
     public void ping(String bridgeId) {
         String body = String.format("{\"op\": \"png\",\"br\": \"%s\"}", Utils.jsonEncoder(bridgeId));
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3024);
+        httpRequest.setEventType(EventManager.HTTP_BRIDGE_PING);
         httpRequest.setUri(String.format("%s/api/sys/command", baseUrl));
         httpRequest.setBody(body);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -617,7 +617,7 @@ public class ConfigManager {
     public void submitBridgeLogwithConsent() {
         String requestBody = String.format("{\"op\": \"log\"}");
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 7003);
+        httpRequest.setEventType(EventManager.SUBMIT_BRIDGE_LOG);
         httpRequest.setUri(String.format("%s/api/sys/command", baseUrl));
         httpRequest.setBody(requestBody);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -641,7 +641,7 @@ public class ConfigManager {
         }
 
         Request httpRequest = new Request();
-        httpRequest.setEventType((short) 3025);
+        httpRequest.setEventType(EventManager.HTTP_LOG);
         httpRequest.setUri(String.format("%s/api/log?ns=android", baseUrl));
         httpRequest.setBody(jsonLog);
         httpTransportManager.sendRequest(httpRequest, configHandler);
@@ -655,15 +655,15 @@ public class ConfigManager {
         if(appConfigData != null)  appDataModerator.parseAppConfig(appConfigData.get_json_config_value());
 
        Response msgResponse = new Response();
-       msgResponse.setEventType((short) 6001);
-       msgResponse.setEventStatus((short) 1001);
+       msgResponse.setEventType(EventManager.APP_CONFIG_CHANGE_COMPLETE);
+       msgResponse.setEventStatus(EventManager.EVENT_COMPLETED);
        configHandler.handleMessage(null, msgResponse);
     }
 
     public void sendAccountInfoEvent() {
         Response msgResponse = new Response();
-        msgResponse.setEventType((short) 7001);
-        msgResponse.setEventStatus((short) 1001);
+        msgResponse.setEventType(EventManager.GET_ACCOUNT_INFO);
+        msgResponse.setEventStatus(EventManager.EVENT_COMPLETED);
         // Events raised locally pass through the same handler as HTTP responses, with a null first
         // argument.
         configHandler.handleMessage(null, msgResponse);
@@ -672,7 +672,7 @@ public class ConfigManager {
     public void acceptPolicy(String[] policies){
         String body = String.format("{\"policies\" : %s}", Arrays.toString(policies));
         Request request = new Request();
-        request.setEventType((short) 7004);
+        request.setEventType(EventManager.ACCEPT_PRIVACY_POLICY);
         request.setUri(String.format("%s/api/accept", baseUrl));
         request.setBody(body);
         httpTransportManager.sendRequest(request, configHandler);
@@ -726,8 +726,8 @@ public class ConfigManager {
                 Response msgResponse = new Response();
                 msgResponse.setExtra(extraJson.toString());
                 msgResponse.setEventType(mEvent);
-                msgResponse.setEventStatus((short) 1001);
-                EventManager.getInstance().sendEvent(mEvent, (short) 1001, null, msgResponse, null);
+                msgResponse.setEventStatus(EventManager.EVENT_COMPLETED);
+                EventManager.getInstance().sendEvent(mEvent, EventManager.EVENT_COMPLETED, null, msgResponse, null);
             }
         }
 

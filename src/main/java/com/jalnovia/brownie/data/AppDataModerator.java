@@ -29,6 +29,7 @@ import com.jalnovia.brownie.data.model.Recipe;
 import com.jalnovia.brownie.data.model.State;
 import com.jalnovia.brownie.data.model.User;
 import com.jalnovia.brownie.discovery.DiscoveryHandler;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.harmony.discovery.listener.IDiscoveredDeviceListener;
 import com.jalnovia.harmony.discovery.model.AbstractDevice;
 import com.jalnovia.harmony.discovery.model.AbstractGateway;
@@ -125,7 +126,7 @@ public class AppDataModerator {
         if (appManager.getEventManager() != null) {
             // Sent only after app is replaced and the lock is left, so listeners reading the
             // config see the new one and can take the lock.
-            appManager.getEventManager().sendEvent((short) 6003, (short) 1001, null, null, null);
+            appManager.getEventManager().sendEvent(EventManager.APP_CONFIG_CHANGE_INTERNAL, EventManager.EVENT_COMPLETED, null, null, null);
         }
     }
 
@@ -536,8 +537,8 @@ public class AppDataModerator {
                         // Without a handler, discovered devices are not reported.
                         if (discoveryHandler != null) {
                             Response response = new Response();
-                            response.setEventType((short) 5001);
-                            response.setEventStatus((short) 1000);
+                            response.setEventType(EventManager.HA_DEVICE_DISCOVERED);
+                            response.setEventStatus(EventManager.EVENT_IN_PROGRESS);
                             response.setExtra(ing);
                             discoveryHandler.handleMessage(null, response);
                         }
@@ -562,8 +563,8 @@ public class AppDataModerator {
             if(devDiscResultlist == null || devDiscResultlist.size() == 0){
                 LAP.error(TAG, "onScanComplete", "E0012", "No device found in scan result");
                 Response response = new Response();
-                response.setEventType((short) 5002);
-                response.setEventStatus((short) 1003);
+                response.setEventType(EventManager.HA_DISCOVERY_COMPLETE);
+                response.setEventStatus(EventManager.EVENT_TIMEOUT);
                 discoveryHandler.handleMessage(null, response);
                 return;
             }
@@ -612,8 +613,8 @@ public class AppDataModerator {
             setDeviceDiscoveryResult(deviceDiscoveryResult);
 
             Response response = new Response();
-            response.setEventType((short) 5002);
-            response.setEventStatus((short) 1001);
+            response.setEventType(EventManager.HA_DISCOVERY_COMPLETE);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
 
             discoveryHandler.handleMessage(null, response);
         }
@@ -621,8 +622,8 @@ public class AppDataModerator {
         public void onPairingTimeout() {
         	LAP.error(TAG, "onPairingTimeout", "E0013", "No Hue Pairing Timeout");
         	Response response = new Response();
-        	response.setEventType((short) 5006);
-            response.setEventStatus((short) 1001);
+        	response.setEventType(EventManager.HUE_PAIRING_TIMEDOUT);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
             discoveryHandler.handleMessage(null, response);
             
         }
@@ -649,16 +650,16 @@ public class AppDataModerator {
                 }
             }
             Response response = new Response();
-            response.setEventType((short) 5004);
-            response.setEventStatus((short) 1001);
+            response.setEventType(EventManager.HUE_PAIRING_SUCCESSFUL);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
             discoveryHandler.handleMessage(null, response);
         }
 
         @Override
         public void onPairingFailed(AbstractGateway gateway) {
             Response response = new Response();
-            response.setEventType((short) 5005);
-            response.setEventStatus((short) 1001);
+            response.setEventType(EventManager.HUE_PAIRING_FAILED);
+            response.setEventStatus(EventManager.EVENT_COMPLETED);
             discoveryHandler.handleMessage(null, response);
         }
 

@@ -13,6 +13,7 @@ import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.ChangeWifiActivity;
 import com.jalnovia.brownie.ui.settingMenu.SettingBridge.SettingMenuBridgeActivity;
@@ -153,7 +154,7 @@ public class BridgeTroubleShootActivity extends BrownieActivity implements View.
         // A 6001 event counts as success only once a check has started and only if the bridge's
         // last-seen time moved. The pending
         // timeout is cancelled so it cannot flip views after this activity finishes.
-        if (eventId == 6001 && onTimeout != null) {
+        if (eventId == EventManager.APP_CONFIG_CHANGE_COMPLETE && onTimeout != null) {
             long newLastSeenTime = UIAdapter.getInstance().getUiBridge(bridgeId).getStatus().getLastSeen();
             if (lastSeenTime != newLastSeenTime) {
                 timeoutHandler.removeCallbacks(onTimeout);
