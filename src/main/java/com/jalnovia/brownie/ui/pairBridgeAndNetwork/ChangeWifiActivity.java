@@ -11,6 +11,7 @@ import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.model.UIBridge;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.fragment.AddNetWorkFragment;
@@ -119,31 +120,31 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
             // handlers check for null before using it.
             IBridgeFragment bridgeFragment = (IBridgeFragment) getSupportFragmentManager().findFragmentById(R.id.pair_bridge_network_fragment);
         switch (eventId) {
-            case 2005:
+            case EventManager.BLE_BRIDGE_PROVISION:
                 onBleProvision(eventId, eventStatus, exception, bridgeFragment);
                 break;
-            case 2003:
-            case 2004:
-            case 2006:
-            case 2009:
-            case 2010:
+            case EventManager.BLE_SCAN_WIFI_NW:
+            case EventManager.BLE_SET_WIFI_NW:
+            case EventManager.BLE_WIFI_STATUS:
+            case EventManager.BRIDGE_SETUP_STATUS:
+            case EventManager.BRIDGE_STOP_WAC_MODE:
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
-            case 2001:
+            case EventManager.BLE_CONNECTED:
                 onBleConnect(eventId, eventStatus, exception, bridgeFragment);
                 break;
-            case 2002:
+            case EventManager.BLE_DISCONNECTED:
                 onBleDisconnect(eventId, eventStatus, exception, bridgeFragment);
                 break;
-            case 6001: // app config change
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE: // app config change
                 onAppConfigChange(eventId, eventStatus, exception, bridgeFragment);
                 break;
-            case 2007:
+            case EventManager.BRIDGE_FW_UPDATE_ERROR:
                 String errorCode = "E0008";
                 String errorMsg = "Firmware Update Error";
                 showErrorPage(errorCode, errorMsg);
                 break;
-            case 2008:
+            case EventManager.BRIDGE_LOCK_ERROR:
                 String errCode = "E0009";
                 String errMsg = "Bridge Lock Error";
                 dismissProgressBar();
@@ -274,14 +275,14 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
     private void onBleConnect(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
         switch (eventStatus) {
             // Scanning stops once connected, then the pair-success page replaces the current one.
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "OnEventReceived : ", "Event =" + eventId, "Ble Connection Successful");
                 stopScanBridge();
                 showBridgePairSuccessPage();
                 dismissProgressBar();
                 break;
-            case 1002:
-            case 1003:
+            case EventManager.EVENT_ERROR:
+            case EventManager.EVENT_TIMEOUT:
                 dismissProgressBar();
                 if(bridgeFragment != null) {
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
@@ -300,7 +301,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
 
     private void onBleProvision(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 // The lower-cased MAC is kept for the bridge lookup in onAppConfigChange. Setting
                 // the flag here makes the coming disconnect silent and lets onAppConfigChange
                 // start acting.
@@ -310,10 +311,10 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                 timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable, 45000L);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
-            case 1002:
+            case EventManager.EVENT_ERROR:
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 showTimeoutError(eventId, eventStatus);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;

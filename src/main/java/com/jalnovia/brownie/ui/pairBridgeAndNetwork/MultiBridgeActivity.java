@@ -9,6 +9,7 @@ import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.model.UIBridge;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.fragment.BridgePairSuccessFragment;
@@ -81,32 +82,32 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
             IBridgeFragment bridgeFragment = (IBridgeFragment) getSupportFragmentManager().findFragmentById(R.id.pair_bridge_network_fragment);
 
         switch (eventId) {
-            case 2001:
+            case EventManager.BLE_CONNECTED:
                 onBleConnect(eventId, eventStatus, exception, bridgeFragment);
                 break;
-            case 2005:
+            case EventManager.BLE_BRIDGE_PROVISION:
                 onBleProvision(eventId, eventStatus, exception, bridgeFragment);
                     break;
-            case 2002:
+            case EventManager.BLE_DISCONNECTED:
                 onBleDisConnect(eventId, eventStatus, exception, bridgeFragment);
                     break;
-            case 6001: // app config change
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE: // app config change
                 onAppConfigChange(eventId, eventStatus, exception, bridgeFragment);
                     break;
-            case 2003:
-            case 2004:
-            case 2006:
-            case 2009:
-            case 2010:
+            case EventManager.BLE_SCAN_WIFI_NW:
+            case EventManager.BLE_SET_WIFI_NW:
+            case EventManager.BLE_WIFI_STATUS:
+            case EventManager.BRIDGE_SETUP_STATUS:
+            case EventManager.BRIDGE_STOP_WAC_MODE:
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                     break;
-            case 2007:{
+            case EventManager.BRIDGE_FW_UPDATE_ERROR:{
                     String errorCode = "E0008";
                     String errorMsg = "Firmware Update Error";
                     showErrorPage(errorCode, errorMsg);
                 }
                 break;
-            case 2008:
+            case EventManager.BRIDGE_LOCK_ERROR:
                 {
                     String errCode = "E0009";
                     String errMsg = "Bridge Lock Error";
@@ -168,7 +169,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
 
     private void onBleProvision(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "onBleProvision", "Ble Mac Address", bleManager.getPairedBridgeMac());
                 // The lower-cased MAC is kept for the config lookup in onAppConfigChange. The flag
                 // is set so the following disconnect stays silent.
@@ -178,10 +179,10 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable,45000L);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
-            case 1002:
+            case EventManager.EVENT_ERROR:
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 showTimeoutError(eventId, eventStatus);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
@@ -193,7 +194,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
 
     private void onBleConnect(short eventId, short eventStatus, Exception exception, IBridgeFragment bridgeFragment) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "onBleConnect : ", "Event = " + eventId, "Ble Connection Successful");
                 stopScanBridge();
                 showBridgePairSuccessPage();
@@ -201,8 +202,8 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 break;
             // A 1002 or 1003 connect status ends in the same provision error (2002) as an
             // unrequested disconnect.
-            case 1002:
-            case 1003:
+            case EventManager.EVENT_ERROR:
+            case EventManager.EVENT_TIMEOUT:
                 dismissProgressBar();
                 if(bridgeFragment != null) {
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);

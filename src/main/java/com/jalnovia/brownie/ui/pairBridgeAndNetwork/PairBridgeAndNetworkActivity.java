@@ -11,6 +11,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.appStart.GetStartedActivity;
 import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
@@ -98,13 +99,13 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
         // Null when no fragment is attached to the container.
         IBridgeFragment bridgeFragment = (IBridgeFragment) getSupportFragmentManager().findFragmentById(R.id.pair_bridge_network_fragment);
         switch (event) {
-            case 2001:
+            case EventManager.BLE_CONNECTED:
                 onBleScan(event, eventStatus, e, bridgeFragment);
                 break;
-            case 2005:
+            case EventManager.BLE_BRIDGE_PROVISION:
                 onBleProvision(event, eventStatus, e, bridgeFragment);
                 break;
-            case 2002:
+            case EventManager.BLE_DISCONNECTED:
 
                 dismissProgressBar();
 
@@ -124,19 +125,19 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
                 }
 
                 break;
-            case 2003:
-            case 2004:
-            case 2006:
-            case 2009:
-            case 2010:
+            case EventManager.BLE_SCAN_WIFI_NW:
+            case EventManager.BLE_SET_WIFI_NW:
+            case EventManager.BLE_WIFI_STATUS:
+            case EventManager.BRIDGE_SETUP_STATUS:
+            case EventManager.BRIDGE_STOP_WAC_MODE:
                 bridgeFragment.onEventReceived(event, eventStatus, e);
                 break;
-            case 2007:
+            case EventManager.BRIDGE_FW_UPDATE_ERROR:
                 dismissProgressBar();
                 LAP.error(TAG, "onEventReceived", "E0008", "Firmware Update Error");
                 showProvisionError(2007);
                 break;
-            case 2008:
+            case EventManager.BRIDGE_LOCK_ERROR:
                 dismissProgressBar();
                 LAP.error(TAG, "onEventReceived", "E0009", "Bridge Lock Error");
                 // The MAC is lower-cased the same way as bridgeMacAddress on provisioning success.
@@ -145,7 +146,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
                 String bridgeName = uiBridge != null ? uiBridge.getName() : getString(R.string.bridges);
                 UiUtils.showConformDialogForBridgeLock(brownieDialog, bridgeName, getApplicationContext());
                 break;
-            case 6001:
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE:
 
                 // Config events before provisioning succeeds or BLE is closed on purpose are
                 // ignored.
@@ -154,7 +155,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
                     bridgeFragment.onEventReceived(event, eventStatus, e);
                 }
                 break;
-            case 6002:
+            case EventManager.APP_CONFIG_CHANGE_TIME_OUT:
 
                 LAP.log(TAG, "onAppConfigChange", "Event = 6002");
 
@@ -275,7 +276,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
     private void onBleScan(short event, short eventStatus, Exception e, IBridgeFragment bridgeFragment) {
 
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
 
                 LAP.log(TAG, "onBleScan : ",
                         "Event =" + event,
@@ -288,8 +289,8 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
 
                 dismissProgressBar();
                 break;
-            case 1002:
-            case 1003:
+            case EventManager.EVENT_ERROR:
+            case EventManager.EVENT_TIMEOUT:
 
                 dismissProgressBar();
 
@@ -313,7 +314,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
 
     private void onBleProvision(short event, short eventStatus, Exception e, IBridgeFragment bridgeFragment) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
 
                 if (bleManager != null && bleManager.getPairedBridgeMac() != null) {
                     // Kept lower-cased because it is the key for configManager.getBridge later.
@@ -333,14 +334,14 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
                 break;
             // Both 1002 and 1003 call unregisterFireBase before passing the event on; 1003 also
             // shows the timeout error.
-            case 1002:
+            case EventManager.EVENT_ERROR:
 
                 configManager.unregisterFireBase();
 
                 bridgeFragment.onEventReceived(event, eventStatus, e);
 
                 break;
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 showTimeoutError(event, eventStatus);
                 configManager.unregisterFireBase();
                 bridgeFragment.onEventReceived(event, eventStatus, e);
@@ -465,7 +466,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
         public void run() {
             LAP.error("PairBridgeAndNetworkActivity", "onEventReceived", "E0010", "App Config Change Timeout");
 
-            configManager.sendEvent((short) 6002, (short) 1001);
+            configManager.sendEvent(EventManager.APP_CONFIG_CHANGE_TIME_OUT, EventManager.EVENT_COMPLETED);
         }
     };
 

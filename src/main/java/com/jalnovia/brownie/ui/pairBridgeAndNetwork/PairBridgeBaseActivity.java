@@ -42,6 +42,7 @@ import com.jalnovia.brownie.common.IBaseInterface;
 import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BleDiscovererNotInstantiatedException;
 import com.jalnovia.brownie.exception.BluetoothNotInstantiatedException;
 import com.jalnovia.brownie.ui.UIAdapter;
@@ -84,7 +85,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
         @Override
         public void run() {
             LAP.error(TAG, "onEventReceived", "E0011", "Firmware Update Timeout");
-            raiseEvent((short) 2007);
+            raiseEvent(EventManager.BRIDGE_FW_UPDATE_ERROR);
         }
     };
     public BrownieDialog brownieDialog;
@@ -276,7 +277,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
             try {
                 this.bleManager.stopScanForBridge();
             } catch (BluetoothNotInstantiatedException | BleDiscovererNotInstantiatedException e) {
-                raiseEvent((short) 2002);
+                raiseEvent(EventManager.BLE_DISCONNECTED);
             }
         }
     }
@@ -305,10 +306,10 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
         // code 4, and any other event to the disconnect screen with code 0. REORDER_TO_FRONT
         // brings an existing instance of the screen forward instead of stacking a new one.
         switch (currentEventId) {
-            case 2002:
+            case EventManager.BLE_DISCONNECTED:
                 requestCode = 3;
                 break;
-            case 2007:
+            case EventManager.BRIDGE_FW_UPDATE_ERROR:
                 errorIntent = new Intent(this, BridgeFWUpdateError.class);
                 requestCode = 4;
                 break;
@@ -322,7 +323,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
         int requestCode = 0;
         // Only events 2001 or 2005 with status 1002 or 1003 get request code 3. Every other
         // combination opens the same screen with code 0.
-        if (((currentEventId == 2001) || (currentEventId == 2005)) && ((currentEventSatus == 1002) || (currentEventSatus == 1003))) {
+        if (((currentEventId == EventManager.BLE_CONNECTED) || (currentEventId == EventManager.BLE_BRIDGE_PROVISION)) && ((currentEventSatus == EventManager.EVENT_ERROR) || (currentEventSatus == EventManager.EVENT_TIMEOUT))) {
             errorIntent = new Intent(this, PairBridgeDisconnectError.class);
             requestCode = 3;
         }
@@ -337,7 +338,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
     public void raiseEvent(short eventId) {
         Response eventMessage = new Response();
         eventMessage.setEventType(eventId);
-        eventMessage.setEventStatus((short) 1001);
+        eventMessage.setEventStatus(EventManager.EVENT_COMPLETED);
         bleMessageHandler.handleMessage(null, eventMessage);
     }
 

@@ -36,6 +36,7 @@ import com.jalnovia.brownie.common.NetworkMonitor;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.control.TitleBar;
 import com.jalnovia.brownie.data.model.WifiNetwork;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BleTransportNotInstantiatedException;
 import com.jalnovia.brownie.exception.BrownieBluetoothException;
 import com.jalnovia.brownie.ui.intro.LoginActivity;
@@ -261,27 +262,27 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
         LAP.log(TAG, "onEventReceived :" + event, " eventStatus : " + eventStatus);
         switch (event) {
             // Logged as a BLE disconnect: only the keyboard and spinner are closed here.
-            case 2002:
+            case EventManager.BLE_DISCONNECTED:
                 hidKeyboard();
                 dismissProgress();
                 LAP.log(TAG, "onEventReceived", "event = BLE_DISCONNECTED", "Event Status = Ble Disconnection");
                 break;
             // The scan reply shows the confirm button again, after a refresh hid it, before the
             // list is rebuilt.
-            case 2003:
+            case EventManager.BLE_SCAN_WIFI_NW:
                 addNetWorkConfirm.setVisibility(View.VISIBLE);
                 dismissProgress();
                 onBleScanWifi(eventStatus, exception);
                 break;
             // The reply to the set-Wi-Fi request sent by onConfirmButtonClick.
-            case 2004:
+            case EventManager.BLE_SET_WIFI_NW:
                 removeSetWifiTimeout();
                 addNetWorkConfirm.setVisibility(View.VISIBLE);
                 dismissProgress();
                 onBleSetWiFi(eventStatus, exception);
                 break;
             // Logged as a request for the Wi-Fi list: starts a new scan.
-            case 2006:
+            case EventManager.BLE_WIFI_STATUS:
                 LAP.log(TAG, "onEventReceived", "Request for Wifi List - event = BLE_WIFI_STATUS", "Event Status = Retrieve Wifi List");
                 retrieveWiFiList();
                 hidKeyboard();
@@ -297,18 +298,18 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
      */
     private void onBleSetWiFi(short eventStatus, Exception exception) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "onEventReceived", "Set Wifi for Bridge - event = BLE_SET_WIFI_NW", "Event Status = EVENT_COMPLETED");
                 showLogin();
                 break;
-            case 1002:
+            case EventManager.EVENT_ERROR:
                 LAP.error(TAG, "onEventReceived", "E0005", "BLE set wifi Error");
                 titleBar.setLeftResource(R.drawable.back_icon, onLeftResourceClick);
                 LAP.log(TAG, "onEventReceived", "Set Wifi for Bridge - event = BLE_SET_WIFI_NW", "Event Status = EVENT_ERROR");
                 wifiPassword.setTextColor(ContextCompat.getColor(activity, R.color.brightRed));
                 BrownieToast.showDebugToast(activity, activity.getString(R.string.unable_to_connect_wifi), 0);
                 break;
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 LAP.error(TAG, "onEventReceived", "E0005", "BLE set wifi timeout");
                 titleBar.setLeftResource(R.drawable.back_icon, onLeftResourceClick);
                 //Set WiFi Time out
@@ -326,12 +327,12 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
      */
     private void onBleScanWifi(short eventStatus, Exception exception) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "onEventReceived", "Response for Wifi List - event = BLE_SCAN_WIFI_NW", "Event Status = EVENT_COMPLETED");
                 addNetWorkConfirm.setText(activity.getString(R.string.add_network_confirm));
                 updateWifiNetworkList();
                 break;
-            case 1002:
+            case EventManager.EVENT_ERROR:
                 LAP.error(TAG, "onEventReceived", "E0003", "Wifi Retrieve Error");
                 // The exception's message is preferred. Without an exception, the empty-list text
                 // is shown.
@@ -339,7 +340,7 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
                 BrownieToast.showDebugToast(activity, errorMessage, 0);
                 updateWifiNetworkList();
                 break;
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 LAP.error(TAG, "onEventReceived", "E0004", "BLE Retrieve Wifi Timeout");
                 LAP.log(TAG, "onEventReceived", "Retrieve Wifi List Timeout - event = BLE_SCAN_WIFI_NW", "Event Status = EVENT_TIMEOUT");
                 addNetWorkConfirm.setVisibility(View.VISIBLE);
@@ -501,7 +502,7 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
         dismissProgress();
         BrownieToast.showDebugToast(activity, "Brownie Bluetooth disconnect", 0);
         try {
-            iPairBridgeAddNetwork.raiseEvent((short) 2002);
+            iPairBridgeAddNetwork.raiseEvent(EventManager.BLE_DISCONNECTED);
         } catch (ClassCastException e) {
             e.printStackTrace();
         }

@@ -22,6 +22,7 @@ import com.jalnovia.brownie.common.IBaseInterface;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.control.TitleBar;
 import com.jalnovia.brownie.data.model.SetupStatus;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.intro.LoginActivity;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.interfaces.IBridgeFragment;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.interfaces.IPairBridgeAddNetwork;
@@ -164,11 +165,11 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
     public void onEventReceived(short bleEvent, short bleState, Exception e) {
         // Only the two events routed here are handled; every other event is ignored.
         switch (bleEvent) {
-            case 2010:
+            case EventManager.BRIDGE_STOP_WAC_MODE:
                 onBleStopWacMode(bleState, e);
                 break;
 
-            case 2009:
+            case EventManager.BRIDGE_SETUP_STATUS:
                 onBleSetupStatus(bleState, e);
                 break;
         }
@@ -189,7 +190,7 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
         // State 1001 with setup status 2 on product "0401" stops WAC mode after 1000 ms. Any other
         // 1001 result, and states 1002 or 1003, go to the add-network page.
         switch (bleState) {
-            case 1001: {
+            case EventManager.EVENT_COMPLETED: {
                 SetupStatus setupStatus = bleManager.getSetupStatus();
                 if (setupStatus != null && setupStatus.getSetupStatus() == 2 && bleManager.getProductId() != null && bleManager.getProductId().equals("0401")) {
 
@@ -208,8 +209,8 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
             // This break sits outside the braces but still ends case 1001. Without it, control
             // falls into 1002 and shows the add-network page a second time.
             break;
-            case 1002:
-            case 1003:
+            case EventManager.EVENT_ERROR:
+            case EventManager.EVENT_TIMEOUT:
                 iPairBridge.showAddNetworkPage();
                 break;
             default:
@@ -219,15 +220,15 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
 
     private void onBleStopWacMode(short bleState, Exception e) {
         switch (bleState) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 // The progress is dismissed before login or provisioning. States 1002 and 1003
                 // leave it up until onDestroyView.
                 dismissProgress();
 
                 showLogin();
                 break;
-            case 1002:
-            case 1003:
+            case EventManager.EVENT_ERROR:
+            case EventManager.EVENT_TIMEOUT:
 
                 iPairBridge.showAddNetworkPage();
                 break;

@@ -21,6 +21,7 @@ import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.control.TitleBar;
 import com.jalnovia.brownie.data.model.Bridge;
 import com.jalnovia.brownie.data.model.SignInResponse;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.exception.BleTransportNotInstantiatedException;
 import com.jalnovia.brownie.exception.BrownieBluetoothException;
 import com.jalnovia.brownie.ui.pairBridgeAndNetwork.interfaces.IBridgeFragment;
@@ -114,9 +115,9 @@ public class ProvisionBridgeFragment extends BrownieFragment implements IBridgeF
             e.printStackTrace();
             // "403" means the bridge count is exceeded
             if(e instanceof BrownieBluetoothException && ((BrownieBluetoothException) e).getErrorCode().equals("403")) {
-                iPairBridgeAddNetwork.raiseEvent((short) 2008);
+                iPairBridgeAddNetwork.raiseEvent(EventManager.BRIDGE_LOCK_ERROR);
             } else {
-                iPairBridgeAddNetwork.raiseEvent((short) 2002);
+                iPairBridgeAddNetwork.raiseEvent(EventManager.BLE_DISCONNECTED);
             }
         }
     }
@@ -132,13 +133,13 @@ public class ProvisionBridgeFragment extends BrownieFragment implements IBridgeF
         switch (event) {
 
             // bridge provision event
-            case 2005:
+            case EventManager.BLE_BRIDGE_PROVISION:
                 onBleProvision(event, eventStatus, exception);
                 break;
 
             // app config change events
-            case 6001:
-            case 6002:
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE:
+            case EventManager.APP_CONFIG_CHANGE_TIME_OUT:
                 onAppConfigChange(exception);
                 break;
         }
@@ -169,18 +170,18 @@ public class ProvisionBridgeFragment extends BrownieFragment implements IBridgeF
         switch (eventStatus) {
 
             // timeout
-            case 1003:
+            case EventManager.EVENT_TIMEOUT:
                 LAP.error(TAG, "onEventReceived", "E0007", "Bridge Provision Timeout");
                 dimissProgress();
                 break;
             // completed
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "Bridge Provision : ", "event =BLE_BRIDGE_PROVISION",
                         "Event Status =EVENT_COMPLETED");
                 bleManager.disconnect();
                 break;
             // error
-            case 1002:
+            case EventManager.EVENT_ERROR:
                 LAP.error(TAG, "onEventReceived", "E0006", "Bridge Provision Error");
                 LAP.log(TAG, "Bridge Provision : ", "event =BLE_BRIDGE_PROVISION",
                         "Event Status =EVENT_ERROR");
@@ -190,11 +191,11 @@ public class ProvisionBridgeFragment extends BrownieFragment implements IBridgeF
                     if(exception instanceof BrownieBluetoothException) {
                         if(((BrownieBluetoothException) exception).getErrorCode().equals("403")) {
                             dimissProgress();
-                            iPairBridgeAddNetwork.raiseEvent((short) 2008);
+                            iPairBridgeAddNetwork.raiseEvent(EventManager.BRIDGE_LOCK_ERROR);
                             break;
                         }
                         dimissProgress();
-                        iPairBridgeAddNetwork.raiseEvent((short) 2002);
+                        iPairBridgeAddNetwork.raiseEvent(EventManager.BLE_DISCONNECTED);
                     } else {
                         dimissProgress();
                         iPairBridgeAddNetwork.showTimeoutError(event, eventStatus);
