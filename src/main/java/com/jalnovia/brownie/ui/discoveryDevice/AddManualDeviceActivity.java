@@ -120,7 +120,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
     private final Runnable getCloudGatewayRunnable = new Runnable() {
         @Override
         public void run() {
-            configManager.sendEvent((short) 3012, (short) 1002);
+            configManager.sendEvent(EventManager.HTTP_DISCOVER_CLOUD_GATEWAY, EventManager.EVENT_ERROR);
         }
     };
 
@@ -131,7 +131,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
     private final Runnable getCloudGatewayUrlRunnable = new Runnable() {
         @Override
         public void run() {
-            configManager.sendEvent((short) 3013, (short) 1002);
+            configManager.sendEvent(EventManager.HTTP_PAIR_GATEWAY, EventManager.EVENT_ERROR);
         }
     };
 
@@ -142,12 +142,12 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
         // Pairing reply. On success the app subscribes for 4005, the gateway-added event, and
         // opens the returned "webPage" URL externally. A missing key throws JSONException and a
         // null body throws NullPointerException. Both are only logged, so no page opens.
-        if (event == 3013) {
+        if (event == EventManager.HTTP_PAIR_GATEWAY) {
             hideProgressBar();
             addManualDeviceHandler.removeCallbacks(getCloudGatewayUrlRunnable);
-            if (responseCode == 1001) {
+            if (responseCode == EventManager.EVENT_COMPLETED) {
                 addGatewayState = event;
-                ApplicationManager.getInstance().getConfigManager().subscribeChildForEvent((short) 4005);
+                ApplicationManager.getInstance().getConfigManager().subscribeChildForEvent(EventManager.FIRE_BASE_UPDATE_GATEWAY);
 
                 try {
                     JSONObject jsonObject = new JSONObject(response.getResponseBody());
@@ -161,12 +161,12 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
                     e.printStackTrace();
                 }
 
-            } else if (responseCode == 1002) {
+            } else if (responseCode == EventManager.EVENT_ERROR) {
                 LAP.error(TAG, "onEventReceived", "E0016", "Http Pair Gateway Error");
                 showLogiServerNotReachableDialog();
             }
         }
-        else if (event == 4005) {
+        else if (event == EventManager.FIRE_BASE_UPDATE_GATEWAY) {
             addGatewayState = event;
             try {
                 JSONObject object = new JSONObject((String) response.getExtra());
@@ -178,15 +178,15 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
             returnResult();
 
 
-        } else if (event == 3012) {
+        } else if (event == EventManager.HTTP_DISCOVER_CLOUD_GATEWAY) {
             addManualDeviceHandler.removeCallbacks(getCloudGatewayRunnable);
-            if (responseCode == 1001) {
+            if (responseCode == EventManager.EVENT_COMPLETED) {
                 if (response != null && response.getResponseBody() != null) {
                     LAP.log(TAG, "Discover Cloud Gateway", "gateway=" + response.getResponseBody() + response.getResponseStatusMessage());
                     discoveryHelperClass.saveDiscoveryCloudGateWay(response);
                     initCloudGateway(discoveryManager.getSupportedGateWay());
                 }
-            } else if (responseCode == 1002) {
+            } else if (responseCode == EventManager.EVENT_ERROR) {
                 LAP.error(TAG, "onEventReceived", "E0015", "Retrieve Cloud Gateway Error");
                 progress.setVisibility(View.GONE);
                 showLogiServerNotReachableDialog();
@@ -194,20 +194,20 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
                 if (exception != null)
                     LAP.log(TAG, "Discover Cloud Gateway", "Response for EventManager.HTTP_DISCOVER_CLOUD_GATEWAY is null=" + exception);
             }
-        } else if (event == 8002) {
+        } else if (event == EventManager.INTERNET_DOWN) {
             hideProgressBar();
             progress.setVisibility(View.GONE);
             addManualDeviceHandler.removeCallbacks(getCloudGatewayUrlRunnable);
             addManualDeviceHandler.removeCallbacks(getCloudGatewayRunnable);
-        } else if (event == 5007) {
+        } else if (event == EventManager.SAVED_DISCOVERED_DEVICES) {
             hideProgressBar();
             // On success the result is set and the screen closes through onBackPressed.
-            if (responseCode == 1001) {
+            if (responseCode == EventManager.EVENT_COMPLETED) {
                 Log.e("FritzBoxLogin", "Inside EVENT_COMPLETED");
                 setResult(RESULT_OK, new Intent().putExtra("name", "value"));
                 overridePendingTransition(R.anim.slide_in_right,R.anim.slide_out_left);
                 onBackPressed();
-            } else if (responseCode == 1002) {
+            } else if (responseCode == EventManager.EVENT_ERROR) {
                 Log.e("FritzBoxLogin", "Inside EVENT_ERROR");
             }
         }

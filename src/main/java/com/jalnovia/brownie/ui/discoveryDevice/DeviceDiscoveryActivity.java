@@ -26,6 +26,7 @@ import com.jalnovia.brownie.data.model.DeviceDiscoveryResult;
 import com.jalnovia.brownie.data.model.Gateway;
 import com.jalnovia.brownie.data.model.Ingredient;
 import com.jalnovia.brownie.data.model.Scene;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
 import com.jalnovia.brownie.ui.discoveryDevice.fragment.DeviceDiscoveryFragment;
@@ -76,7 +77,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
     private Runnable saveDiscoveryDeviceRunnable = new Runnable() {
         @Override
         public void run() {
-            ApplicationManager.getInstance().getConfigManager().sendEvent((short) 5007, (short) 1002);
+            ApplicationManager.getInstance().getConfigManager().sendEvent(EventManager.SAVED_DISCOVERED_DEVICES, EventManager.EVENT_ERROR);
         }
     };
     private boolean isMultiHunterDouglasFound;
@@ -386,10 +387,10 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
         super.onEventReceived(event, eventStatus, request, response, baseException);
         // The progress indicator is dismissed for every event, whatever its type.
         brownieProgress.dismiss();
-        if (event == 5001 && eventStatus == 1000) {
+        if (event == EventManager.HA_DEVICE_DISCOVERED && eventStatus == EventManager.EVENT_IN_PROGRESS) {
 
 
-        } else if (event == 5003 && eventStatus == 1001) {
+        } else if (event == EventManager.GET_SONOS_FAVORITE && eventStatus == EventManager.EVENT_COMPLETED) {
             LAP.log(TAG, "On Get Sonos Favorites Success", "Response=" + response.toString());
             brownieProgress.dismiss();
             // Favorite names are cut to 64 characters and attached to the Sonos gateway in the
@@ -407,14 +408,14 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             supportHunterAndPairHue();
 
 
-        } else if (event == 5003 && eventStatus == 1002) {//Only for Sonos
+        } else if (event == EventManager.GET_SONOS_FAVORITE && eventStatus == EventManager.EVENT_ERROR) {//Only for Sonos
             // A failed favorites fetch still continues the chain, so the scan does not stall.
             LAP.error(TAG, "onEventReceived", "E0014", "Sonos favorite retrival failed!!!");
             LAP.log(TAG, "Sonos favorite retrival failed!!!", "eventStatus=Error");
             brownieProgress.dismiss();
             supportHunterAndPairHue();
 
-        } else if (event == 5002 && eventStatus == 1001) {
+        } else if (event == EventManager.HA_DISCOVERY_COMPLETE && eventStatus == EventManager.EVENT_COMPLETED) {
 
             // Scan finished. Sonos favorites are fetched first when a new Sonos was found. Every
             // other path continues to supportHunterAndPairHue.
@@ -431,12 +432,12 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             } else {
                 supportHunterAndPairHue();
             }
-        } else if (event == 5007) {
+        } else if (event == EventManager.SAVED_DISCOVERED_DEVICES) {
             DeviceDiscoveryHandler.removeCallbacks(saveDiscoveryDeviceRunnable);
-            if (eventStatus == 1001) {
+            if (eventStatus == EventManager.EVENT_COMPLETED) {
                 LAP.log(TAG, "Discovered Data Saved", "eventStatus=" + eventStatus);
                 BrownieToast.showDebugToast(DeviceDiscoveryActivity.this, "Discovered Data Saved", 0);
-            } else if (eventStatus == 1002) {
+            } else if (eventStatus == EventManager.EVENT_ERROR) {
                 showLogiServerNotReachableDialog();
             }
 
@@ -450,26 +451,26 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 isScannedComplete=true;
                 onScanComplete();
             }
-        } else if (event == 5002 && eventStatus == 1002) {
+        } else if (event == EventManager.HA_DISCOVERY_COMPLETE && eventStatus == EventManager.EVENT_ERROR) {
             LAP.log(TAG, "No Devices Found", "eventStatus=" + eventStatus);
             BrownieToast.showDebugToast(DeviceDiscoveryActivity.this, "No Devices Found", 0);
             // No devices at all: the screen is left the same way as with the back button.
             onBackPressed();
-        } else if (event == 5002 && eventStatus == 1003) {
+        } else if (event == EventManager.HA_DISCOVERY_COMPLETE && eventStatus == EventManager.EVENT_TIMEOUT) {
             BrownieToast.showDebugToast(DeviceDiscoveryActivity.this, "No Devices Found", 0);
             // Set before refreshDevices so that it ends by calling onScanComplete.
             isScannedComplete = true;
             refreshDevices();
 
-        } else if (event == 3013) {
+        } else if (event == EventManager.HTTP_PAIR_GATEWAY) {
             DeviceDiscoveryHandler.removeCallbacks(getCloudGatewayUrlRunnable);
-            if (eventStatus == 1001) {
+            if (eventStatus == EventManager.EVENT_COMPLETED) {
 
                 // Records that the pairing request succeeded. returnResult does not proceed until
                 // this becomes 4005.
                 addGatewayState = event;
                 DeviceDiscoveryHandler.postDelayed(addCloudGatewayRunnable, 60 * 1000);
-                ApplicationManager.getInstance().getConfigManager().subscribeChildForEvent((short) 4005);
+                ApplicationManager.getInstance().getConfigManager().subscribeChildForEvent(EventManager.FIRE_BASE_UPDATE_GATEWAY);
                 try {
                     // Opens the webPage URL from the response body. A missing body or field is
                     // only logged.
@@ -484,7 +485,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                     e.printStackTrace();
                 }
 
-            } else if (eventStatus == 1002) {
+            } else if (eventStatus == EventManager.EVENT_ERROR) {
                 LAP.error(TAG, "onEventReceived", "E0016", "Http Pair Gateway Error");
                 isScannedComplete=true;
                 updateGateways();
@@ -492,7 +493,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 showLogiServerNotReachableDialog();
             }
 
-        } else if (event == 4005) {
+        } else if (event == EventManager.FIRE_BASE_UPDATE_GATEWAY) {
             DeviceDiscoveryHandler.removeCallbacks(addCloudGatewayRunnable);
             addGatewayState = event;
             try {
@@ -866,7 +867,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
     private final Runnable getCloudGatewayUrlRunnable = new Runnable() {
         @Override
         public void run() {
-            configManager.sendEvent((short) 3013, (short) 1002);
+            configManager.sendEvent(EventManager.HTTP_PAIR_GATEWAY, EventManager.EVENT_ERROR);
         }
     };
 

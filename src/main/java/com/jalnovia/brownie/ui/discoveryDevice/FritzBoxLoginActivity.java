@@ -24,6 +24,7 @@ import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.discoveryDevice.troubleshooting.FritzBoxNotFoundError;
 import com.jalnovia.brownie.util.Utils;
 
@@ -202,13 +203,13 @@ public class FritzBoxLoginActivity extends BrownieActivity implements GetFritzDe
         // result through onBackPressed.
         dismissProgress();
         // 5007: saved discovered devices; 1001: completed; 1002: error
-        if (eventId == 5007) {
-            if (eventStatus == 1001) {
+        if (eventId == EventManager.SAVED_DISCOVERED_DEVICES) {
+            if (eventStatus == EventManager.EVENT_COMPLETED) {
                 Log.e("FritzBoxLogin", "Inside EVENT_COMPLETED");
                 setResult(RESULT_OK, new Intent().putExtra("name","value"));
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                 onBackPressed();
-            } else if (eventStatus == 1002) {
+            } else if (eventStatus == EventManager.EVENT_ERROR) {
                 Log.e("FritzBoxLogin", "Inside EVENT_ERROR");
                 setResult(RESULT_CANCELED, new Intent());
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);

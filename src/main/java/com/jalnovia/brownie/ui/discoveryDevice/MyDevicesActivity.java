@@ -28,6 +28,7 @@ import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.AppDataModerator;
 import com.jalnovia.brownie.data.model.DeviceDiscoveryResult;
 import com.jalnovia.brownie.data.model.Gateway;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.deepDeviceControl.DDCHelper;
 import com.jalnovia.brownie.ui.model.UIGateway;
@@ -514,7 +515,7 @@ public class MyDevicesActivity extends BrownieActivity
      */
     private void onConfigChangeEvent(short eventStatus, Request request, Response response, Exception e) {
         switch (eventStatus) {
-            case 1001:
+            case EventManager.EVENT_COMPLETED:
                 LAP.log(TAG, "onConfigChangeEvent", "config changed");
                 doFilterGatewayList();
                 if (!Utils.equals(gatewayAdapter.getGateways(), gateways)) {
@@ -574,9 +575,9 @@ public class MyDevicesActivity extends BrownieActivity
         // Cleared for every status, since discovery is over either way.
         isLocalDiscoveryInProgress = false;
 
-        if (1001 == eventStatus) {
+        if (EventManager.EVENT_COMPLETED == eventStatus) {
             processLocalDiscoveryResult();
-        } else if (1003 == eventStatus || 1002 == eventStatus) {// if local discovery error/timeout then start next gateways
+        } else if (EventManager.EVENT_TIMEOUT == eventStatus || EventManager.EVENT_ERROR == eventStatus) {// if local discovery error/timeout then start next gateways
             LAP.log(TAG, "onDiscoveryCompleteEvent", "Discovery failed or timed out. Skipping the gateway=%s", processingGateway == null ? "null" : processingGateway.toString());
             pendingRefreshCount--;
             LAP.log(TAG, "onDiscoveryCompleteEvent", "HA_DISCOVERY_COMPLETE timeout or error=" + eventStatus);
@@ -593,7 +594,7 @@ public class MyDevicesActivity extends BrownieActivity
      * @param e
      */
     private void onGetSonosFavoriteEvent(short eventStatus, Request request, Response response, Exception e) {
-        if (eventStatus == 1001) {
+        if (eventStatus == EventManager.EVENT_COMPLETED) {
             // if on stop discovery event
             if (stopScanFlag) {
                 LAP.log(TAG, "onGetSonosFavoriteEvent", "Stopping Scan");
@@ -628,7 +629,7 @@ public class MyDevicesActivity extends BrownieActivity
                     processPendingGatewayRefresh(true);
                 }
             }
-        } else if (eventStatus == 1003 || eventStatus == 1002) {
+        } else if (eventStatus == EventManager.EVENT_TIMEOUT || eventStatus == EventManager.EVENT_ERROR) {
             LAP.log(TAG, "onGetSonosFavoriteEvent", "GET_SONOS_FAVORITE timeout or error=" + eventStatus);
             if (multipleGtwProcessing) {
                 processLocalDiscoveryNextStep(nextLocalDiscStep, LocalDiscoveryStep.SAVE);
@@ -648,7 +649,7 @@ public class MyDevicesActivity extends BrownieActivity
      * @param e
      */
     private void onHttpPairGatewayEvent(short eventStatus, Request request, Response response, Exception e) {
-        if (eventStatus == 1001) {
+        if (eventStatus == EventManager.EVENT_COMPLETED) {
             // if on stop discovery event
             if (stopScanFlag) {
                 LAP.log(TAG, "onHttpPairGatewayEvent", "Stopping Scan");
@@ -683,7 +684,7 @@ public class MyDevicesActivity extends BrownieActivity
                     request == null ? "null" : request.getBody());
 
         /* A 403 or 502 status code or an AuthFailureError requires the cloud gateway to be paired again */
-        boolean requireTextInput = (1002 == eventStatus && e instanceof AuthFailureError) ||
+        boolean requireTextInput = (EventManager.EVENT_ERROR == eventStatus && e instanceof AuthFailureError) ||
                 (response != null && response.getResponseStatusCode() != null && (response.getResponseStatusCode().equalsIgnoreCase("403") || response.getResponseStatusCode().equalsIgnoreCase("502")));
         if (!requireTextInput) {
             if (stopScanFlag) {
@@ -730,7 +731,7 @@ public class MyDevicesActivity extends BrownieActivity
                     response.getResponseBody(),
                     request == null ? "null" : request.getBody());
 
-        if (eventStatus == 1001) {
+        if (eventStatus == EventManager.EVENT_COMPLETED) {
 
             if (isFritzBoxDiscoveryWithOther) {
                 isFritzBoxDiscoveryWithOther = false;
@@ -772,33 +773,33 @@ public class MyDevicesActivity extends BrownieActivity
         // The base activity handles the event first.
         super.onEventReceived(event, eventStatus, request, response, e);
         switch (event) {
-            case 6001:
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE:
                 onConfigChangeEvent(eventStatus, request, response, e);
                 break;
 
-            case 5002:
+            case EventManager.HA_DISCOVERY_COMPLETE:
                 onDiscoveryCompleteEvent(eventStatus, request, response, e);
                 break;
 
-            case 5003:
+            case EventManager.GET_SONOS_FAVORITE:
                 onGetSonosFavoriteEvent(eventStatus, request, response, e);
                 break;
 
-            case 3013:
+            case EventManager.HTTP_PAIR_GATEWAY:
                 onHttpPairGatewayEvent(eventStatus, request, response, e);
                 break;
 
-            case 3010:
+            case EventManager.HTTP_REFRESH_CLOUD_GATEWAY:
                 onHttpRefreshCloudGatewayEvent(eventStatus, request, response, e);
                 break;
 
-            case 8002:
+            case EventManager.INTERNET_DOWN:
             // Both events are handled as a user stop-scan request.
-            case 8006:
+            case EventManager.INTERNAL_SERVER_ERROR:
                 onStopScan();
                 break;
 
-            case 5007:
+            case EventManager.SAVED_DISCOVERED_DEVICES:
                 onSavedDiscoveredDeviceEvent(eventStatus, request, response, e);
                 break;
 

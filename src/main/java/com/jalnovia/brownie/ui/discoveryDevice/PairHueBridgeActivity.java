@@ -15,6 +15,7 @@ import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.DeviceDiscoveryResult;
 import com.jalnovia.brownie.data.model.Gateway;
 import com.jalnovia.brownie.discovery.DiscoveryManager;
+import com.jalnovia.brownie.event.EventManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,20 +51,20 @@ public class PairHueBridgeActivity extends BrownieActivity {
                                 final Response response, Exception exception) {
         // 5004 paired, 5005 failed, 5006 timed out; 1001 is the no-error status
         if (eType == 5004
-                && eStatus == 1001) {
+                && eStatus == EventManager.EVENT_COMPLETED) {
 
             LAP.log(TAG, "Pair Hue Successful", "eventStatus=" + eStatus);
             getDiscoverDevices();
             navigateToBack();
         } else if (eType == 5005
-                && eStatus == 1001) {
+                && eStatus == EventManager.EVENT_COMPLETED) {
             setResult(0);
             finish();
             LAP.log(TAG, "Pair Hue Failed!!!", "eventStatus=Error");
             BrownieToast.showDebugToast(PairHueBridgeActivity.this,
                     "Hue pairing failed", Toast.LENGTH_SHORT);
         } else if (eType == 5006
-                && eStatus == 1001) {
+                && eStatus == EventManager.EVENT_COMPLETED) {
             LAP.log(TAG, "Pair Hue Timeout!!!", "eventStatus=" + eStatus);
             finish();
             BrownieToast.showDebugToast(PairHueBridgeActivity.this,
