@@ -15,6 +15,7 @@ import com.jalnovia.brownie.auth.IAuthenticationCallBack;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.appStart.GetStartedActivity;
 import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
 import com.jalnovia.brownie.ui.onboarding.OnboardingActivity;
@@ -193,7 +194,7 @@ public class SplashActivity extends BrownieActivity {
                                 final Response response, final Exception exception) {
         super.onEventReceived(eventId, eventStatus, request, response, exception);
         // Any 6001 event opens the dashboard from this screen, whichever route led here.
-        if(eventId == 6001) {
+        if(eventId == EventManager.APP_CONFIG_CHANGE_COMPLETE) {
             ApplicationManager.getInstance().initAlertFirebase();
             LAP.log(SplashActivity.class.getName(), "onEventReceived()","EventManager.APP_CONFIG_CHANGE_COMPLETE " + response);
             checkAndShowDashBoard();

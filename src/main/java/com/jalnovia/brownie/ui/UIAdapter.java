@@ -23,6 +23,7 @@ import com.jalnovia.brownie.data.model.PopButton;
 import com.jalnovia.brownie.data.model.Provision;
 import com.jalnovia.brownie.data.model.Scene;
 import com.jalnovia.brownie.discovery.DiscoveryManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.model.BrownieButton;
 import com.jalnovia.brownie.ui.model.BrownieOldButton;
 import com.jalnovia.brownie.ui.model.UIBridge;
@@ -696,7 +697,7 @@ public class UIAdapter{
 
     public void onEventReceived(short event, short eventStatus, Request request, Response response, Exception e) {
         // Only this event and status pair triggers a rebuild; every other event is ignored.
-        if (event == 6003 && eventStatus == 1001) {
+        if (event == EventManager.APP_CONFIG_CHANGE_INTERNAL && eventStatus == EventManager.EVENT_COMPLETED) {
             notifyConfigChanged();
         }
     }
@@ -772,7 +773,7 @@ public class UIAdapter{
 
         // After the listeners, a 6001/1001 event is sent, but only when an event manager exists.
         if(ApplicationManager.getInstance().getEventManager() != null)
-            ApplicationManager.getInstance().getEventManager().sendEvent((short) 6001, (short) 1001, null, null, null);
+            ApplicationManager.getInstance().getEventManager().sendEvent(EventManager.APP_CONFIG_CHANGE_COMPLETE, EventManager.EVENT_COMPLETED, null, null, null);
     }
 
     private void transform() {

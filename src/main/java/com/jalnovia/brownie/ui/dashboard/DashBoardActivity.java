@@ -22,6 +22,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.config.ConfigManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.appStart.GetStartedActivity;
 import com.jalnovia.brownie.ui.coaching.CoachingIntroActivity;
@@ -359,19 +360,19 @@ public class DashBoardActivity extends BrownieActivity implements OnLogsUpdate {
         final int visibilityGone = 8;
         final int visibilityVisible = 0;
         switch (requestId) {
-            case 3011:
-                if (1001 == statusCode) {
+            case EventManager.HTTP_SIGN_OUT:
+                if (EventManager.EVENT_COMPLETED == statusCode) {
                     finish();
                 }
                 return;
             // With statusCode 1002 navigateToDashboardFragment runs twice here, once inside the
             // branch and once after it. Any other status reaches it only once.
-            case 3004:
-            case 3016:
-                if (1002 == statusCode) {
+            case EventManager.HTTP_START_BUTTON_RENAME:
+            case EventManager.HTTP_DELETE_BUTTON:
+                if (EventManager.EVENT_ERROR == statusCode) {
                     showToast(R.string.delete_button_failed);
                     navigateToDashboardFragment(requestId, statusCode, request, response);
-                } else if (1001 == statusCode) {
+                } else if (EventManager.EVENT_COMPLETED == statusCode) {
                     buttons = uiAdapter.getUiButtons();
                     if ((buttons == null || buttons.size() == 0) && dashboardViewPagerLayout.getVisibility() == visibilityVisible) {
                         dashboardViewPagerLayout.setVisibility(visibilityGone);
@@ -380,33 +381,33 @@ public class DashBoardActivity extends BrownieActivity implements OnLogsUpdate {
                 }
                 navigateToDashboardFragment(requestId, statusCode, request, response);
                 return;
-            case 7002:
+            case EventManager.APP_ALERT_UPDATE:
                 updateNotificationIndicator();
                 return;
-            case 6001:
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE:
                 navigateToDashboardFragment(requestId, statusCode, request, response);
                 return;
-            case 8002:
+            case EventManager.INTERNET_DOWN:
                 navigateToDashboardFragment(requestId, statusCode, request, response);
                 return;
-            case 8005:
-                if (1003 == statusCode) {
+            case EventManager.SERVER_NOT_REACHABLE:
+                if (EventManager.EVENT_TIMEOUT == statusCode) {
                     navigateToDashboardFragment(requestId, statusCode, request, response);
                     showLogiServerNotReachableDialog();
                 }
                 return;
-            case 3007:
+            case EventManager.HTTP_COPY_RECIPE:
                 navigateToDashboardFragment(requestId, statusCode, request, response);
-                if (1002 == statusCode) {
+                if (EventManager.EVENT_ERROR == statusCode) {
                     showToast(R.string.copy_setting_failed);
                 }
                 return;
-            case 3008:
-                if (1002 == statusCode) {
+            case EventManager.HTTP_EXECUTE_RECIPE:
+                if (EventManager.EVENT_ERROR == statusCode) {
                     showLogiServerNotReachableDialog();
                 }
                 return;
-            case 3017:
+            case EventManager.HTTP_DELETE_BUTTON_TIME_OUT:
                 showToast(R.string.delete_button_failed);
                 navigateToDashboardFragment(requestId, statusCode, request, response);
                 return;

@@ -22,6 +22,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.config.ConfigManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.garnelix.lip.LipConfiguration;
 
 import logi.BrownieProgress;
@@ -44,7 +45,7 @@ public class LoginActivity extends BrownieActivity {
     private boolean signInProgress = true;
     private Handler LoginHandler = new Handler();
     // Reports a timed-out environment config request
-    private Runnable loginRunnable = () -> ApplicationManager.getInstance().getConfigManager().sendEvent((short) 3023, (short) 1002);
+    private Runnable loginRunnable = () -> ApplicationManager.getInstance().getConfigManager().sendEvent(EventManager.HTTP_APP_ENV_CONFIG, EventManager.EVENT_ERROR);
     private BrownieProgress brownieProgress;
     private LipConfiguration configuration;
     private BrownieDialog showLogiServerNotReachableDialog;
@@ -107,16 +108,16 @@ public class LoginActivity extends BrownieActivity {
         super.onEventReceived(taskType, status, request, response, exception);
         signInProgress = true;
         // Task 6001 is the only path that finishes with RESULT_OK.
-        if (taskType == 6001) {
+        if (taskType == EventManager.APP_CONFIG_CHANGE_COMPLETE) {
             dismissProgress();
             setResult(Activity.RESULT_OK);
             finish();
-        } else if (taskType == 3023) {
+        } else if (taskType == EventManager.HTTP_APP_ENV_CONFIG) {
             dismissProgress();
             // Cancel the pending timeout so it cannot post a second 3023 event after this reply.
             LoginHandler.removeCallbacks(loginRunnable);
-            if (status == 1001) {
-                if (status == 1001) {
+            if (status == EventManager.EVENT_COMPLETED) {
+                if (status == EventManager.EVENT_COMPLETED) {
                     try {
                         LAP.log(TAG, "OnEventReceived : ", "Http app environment Config", "EnvConfig =" + response.getResponseBody());
                         // The raw body is stored under "base_uri" before parsing. A JSONException
@@ -135,7 +136,7 @@ public class LoginActivity extends BrownieActivity {
                 // through this dialog.
                 showLogiServerNotReachableDialog();
             }
-        } else if (taskType == 8002) {
+        } else if (taskType == EventManager.INTERNET_DOWN) {
             LoginHandler.removeCallbacks(loginRunnable);
             dismissProgress();
             showLogiServerNotReachableDialog();

@@ -8,6 +8,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Alert;
 import com.jalnovia.brownie.data.model.Logs;
+import com.jalnovia.brownie.event.EventManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -101,8 +102,8 @@ public class LogsAdapter {
     public void onEventReceived(short taskType, short status,
                                 Request request, Response response, java.lang.Exception exception) {
         // Only task 7002 with status 1001 triggers a rebuild.
-        if (taskType == 7002 &&
-                status == 1001) {
+        if (taskType == EventManager.APP_ALERT_UPDATE &&
+                status == EventManager.EVENT_COMPLETED) {
             notifyLogsChanged();
         }
     }

@@ -24,6 +24,7 @@ import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.Bridge;
 import com.jalnovia.brownie.data.model.PopButton;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
 import com.jalnovia.brownie.ui.model.UIButton;
@@ -256,37 +257,37 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
             "response null", e != null ? e.getLocalizedMessage() : "no Exception");
 
     switch (eventType) {
-      case 4006:
+      case EventManager.FIRE_BASE_LAST_EVENT:
         handleLastEventChanges(response);
         break;
-      case 3002:
-        if (response != null && response.getEventStatus() == 1001) {
+      case EventManager.HTTP_START_BUTTON_DISCOVERY:
+        if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
           // The 60 s timeout is armed again once the start-discovery response has status 1001.
           // Listening for events 4006 and 4003 starts at the same point.
           timeoutHandler.postDelayed(onTimeout, 60 * 1000);
           mLastEventChangeListener =
-              new ConfigManager.LastEventChangeListener((short) 4006);
+              new ConfigManager.LastEventChangeListener(EventManager.FIRE_BASE_LAST_EVENT);
           configManager.subscribeLastEventChange(mLastEventChangeListener);
-          configManager.subscribeChildForEvent((short) 4003);
+          configManager.subscribeChildForEvent(EventManager.FIRE_BASE_BUTTON_DISCOVERED);
           LAP.log(TAG, "onEventReceived", "HTTP_START_BUTTON_DISCOVERY : Started button discovery");
-        } else if (response != null && response.getEventStatus() == 1002) {
+        } else if (response != null && response.getEventStatus() == EventManager.EVENT_ERROR) {
           onFailure(START_DISCOVERY_FAILURE);
           LAP.log(TAG, "onEventReceived", "HTTP_START_BUTTON_DISCOVERY : Error is Setting Bridge in Discovery MODE");
         }
 
         break;
-      case 3003:
-        if (response != null && response.getEventStatus() == 1001) {
+      case EventManager.HTTP_STOP_BUTTON_DISCOVERY:
+        if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
           LAP.log(TAG, "onEventReceived", "BUTTON Discovery Cancelled success !!");
           configManager.unSubscribeChildEvent();
           configManager.unSubscribeLastEventChange(mLastEventChangeListener);
         }
         break;
-      case 4003:
+      case EventManager.FIRE_BASE_BUTTON_DISCOVERED:
 
         // If parsing fails, buttonState stays 0 and takes the discovered path.
         int buttonState = 0;
-        if (response != null && response.getEventStatus() == 1001) {
+        if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
 
           try {
             JSONObject object = new JSONObject((String) response.getExtra());
@@ -300,20 +301,20 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
           // Any nonzero state subscribes again to wait for the next 4003 event. State 0 marks a
           // new button as discovered and stops last-event updates.
           if (buttonState != 0) {
-            configManager.subscribeChildForEvent((short) 4003);
+            configManager.subscribeChildForEvent(EventManager.FIRE_BASE_BUTTON_DISCOVERED);
           } else if (buttonState != 2) {
             if (buttonState == 0) {
               configManager.unSubscribeLastEventChange(mLastEventChangeListener);
               isNewButtonDiscovered = true;
             }
           }
-        } else if (response != null && response.getEventStatus() == 1002) {
+        } else if (response != null && response.getEventStatus() == EventManager.EVENT_ERROR) {
 
           LAP.log(TAG, "OnEventReceived", "FIREBASE_BUTTON_DISCOVERED_FAIL");
           onFailure(FIREBASE_BUTTON_DISCOVERED_FAIL);
         }
         break;
-      case 6001:
+      case EventManager.APP_CONFIG_CHANGE_COMPLETE:
         dismissBrownieProgress();
         HashMap<String, Bridge> bridges = configManager.getAppDataModerator().getBridges();
 
@@ -393,7 +394,7 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
    * the JSON cannot be parsed, macAddress stays null.
    */
   private void handleLastEventChanges(Response response) {
-    if(response!= null && response.getEventStatus() == 1001){
+    if(response!= null && response.getEventStatus() == EventManager.EVENT_COMPLETED){
       String macAddress = null;
       try {
         JSONObject object = new JSONObject((String) response.getExtra());

@@ -19,6 +19,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.popSwitch.troubleshoot.SwitchFWUpdateError;
 import com.jalnovia.brownie.util.Utils;
 
@@ -241,20 +242,20 @@ public class PopSwitchFWUpdateActivity extends BrownieActivity {
 
         switch (eventId) {
  /* When performing the FW Update.*/
-            case 3014: // start button update
+            case EventManager.HTTP_START_BUTTON_UPDATE: // start button update
                 // 1002 means the bridge could not enter update mode. 1001 starts the 60 s wait for
                 // the button.
-                if (response != null && response.getEventStatus() == 1002) {
+                if (response != null && response.getEventStatus() == EventManager.EVENT_ERROR) {
                     onFailure();
                     LAP.log(TAG, "onEventReceived", "HTTP_START_BUTTON_UPDATE : Error is Setting Bridge in Discovery MODE");
-                } else if (response != null && response.getEventStatus() == 1001) {
+                } else if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                     currentUpdateMode = BUTTON_READY_MODE;
                     timeoutHandler.postDelayed(onTimeout, 60000L);
                 }
                 break;
             // Each notification moves forward at most one stage: the check updates
             // currentUpdateMode, then the screen follows only if it was promoted.
-            case 6001: // notification check
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE: // notification check
                 LAP.log(TAG, "onEventReceived", "currentUpdateMode=%d", currentUpdateMode);
                 switch (currentUpdateMode) {
                     case BUTTON_READY_MODE:
@@ -287,8 +288,8 @@ public class PopSwitchFWUpdateActivity extends BrownieActivity {
                         break;
                 }
                 break;
-            case 3015: // cancel button update
-                if (response != null && response.getEventStatus() == 1001) {
+            case EventManager.HTTP_STOP_BUTTON_UPDATE: // cancel button update
+                if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                     LAP.log(TAG, "onEventReceived", "BUTTON Discovery Cancelled success !!");
                     configManager.unSubscribeChildEvent();
                 }

@@ -51,6 +51,7 @@ import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.control.TitleBar;
 import com.jalnovia.brownie.data.AppDataModerator;
 import com.jalnovia.brownie.data.model.PopButton;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.deepDeviceControl.DDCHelper;
 import com.jalnovia.brownie.ui.deepDeviceControl.fragment.ColorControlFragment;
@@ -2616,7 +2617,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 	public void onEventReceived(short eventCode, short responseCode, Request request, Response response, Exception e) {
 		LAP.log(TAG, "onEventReceived", "event=" + eventCode);
 		super.onEventReceived(eventCode, responseCode, request, response, e);
-		if (3011 == eventCode && 1001 == responseCode) {
+		if (EventManager.HTTP_SIGN_OUT == eventCode && EventManager.EVENT_COMPLETED == responseCode) {
 			finish();
 		}
 	}

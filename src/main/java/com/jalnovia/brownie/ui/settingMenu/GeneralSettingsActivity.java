@@ -16,6 +16,7 @@ import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.common.Session;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.model.LogsAdapter;
 import com.jalnovia.brownie.ui.model.UIAlert;
 
@@ -85,7 +86,7 @@ public class GeneralSettingsActivity extends BrownieActivity {
     public void onEventReceived(final short cmd, short status, final Request request, final Response result, Exception e) {
         super.onEventReceived(cmd, status, request, result, e);
         switch (cmd) {
-            case 7002:
+            case EventManager.APP_ALERT_UPDATE:
                 unreadAlerts = LogsAdapter.getInstance().getUiAlerts();
                 if (unreadAlerts != null && unreadAlerts.size() > 0) {
                     settingMenuAdapter.notifyDataSetChanged();

@@ -20,6 +20,7 @@ import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.AppDataModerator;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.coaching.CoachingActivity;
 import com.jalnovia.brownie.ui.model.UIButton;
@@ -143,20 +144,20 @@ public class SettingHelpActivity extends BrownieActivity {
         super.onEventReceived(eventCode, status, request, response, error);
         // Any 3025 reply clears the flag. Status 1001 means success and 1002 means failure; other
         // statuses only close the progress dialog.
-        if (eventCode == 3025 && isSubmitLog) {
+        if (eventCode == EventManager.HTTP_LOG && isSubmitLog) {
             isSubmitLog = false;
-            if (status == 1001) {
+            if (status == EventManager.EVENT_COMPLETED) {
                 customToast.showToast(getString(R.string.submit_log_success));
-            } else if (status == 1002) {
+            } else if (status == EventManager.EVENT_ERROR) {
                 customToast.showToast(getString(R.string.submit_log_failed));
                 LAP.error(TAG,"onEventReceived","E0017","Logs submit failed");
             }
             brownieProgress.dismiss();
 
-        } else if (eventCode == 8002) {
+        } else if (eventCode == EventManager.INTERNET_DOWN) {
             brownieProgress.dismiss();
-        } else if (eventCode == 8005) {
-            if (status == 1003) {
+        } else if (eventCode == EventManager.SERVER_NOT_REACHABLE) {
+            if (status == EventManager.EVENT_TIMEOUT) {
                 brownieProgress.dismiss();
                 showLogiServerNotReachableDialog();
             }

@@ -40,6 +40,7 @@ import com.jalnovia.brownie.control.TitleBar;
 import com.jalnovia.brownie.data.AppDataModerator;
 import com.jalnovia.brownie.data.model.Provision;
 import com.jalnovia.brownie.data.model.User;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.discoveryDevice.DeviceInfoActivity;
 import com.jalnovia.brownie.ui.discoveryDevice.MyDevicesActivity;
@@ -440,15 +441,15 @@ public class SettingMenuActivity extends BrownieActivity implements View.OnClick
     public void onEventReceived(short eventGroup, short eventId, Request request,
                                 Response response, Exception status) {
         super.onEventReceived(eventGroup, eventId, request, response, status);
-        if (eventGroup == 7001 && eventId == 1001) {
+        if (eventGroup == EventManager.GET_ACCOUNT_INFO && eventId == EventManager.EVENT_COMPLETED) {
             LAP.log(TAG, "On Event Received", "GetAccount Information");
             updateAccountInfo();
-        } else if (7002 == eventGroup) {
+        } else if (EventManager.APP_ALERT_UPDATE == eventGroup) {
             HashMap<String, UIAlert> unreadAlerts = LogsAdapter.getInstance()
                     .getUiAlerts();
             this.unreadAlerts = unreadAlerts;
             settingMenuAdapter.notifyDataSetChanged();
-        } else if (6001 == eventGroup) {
+        } else if (EventManager.APP_CONFIG_CHANGE_COMPLETE == eventGroup) {
             settingMenuAdapter.notifyDataSetChanged();
         }
     }

@@ -26,6 +26,7 @@ import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.AppDataModerator;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.model.LogsAdapter;
 import com.jalnovia.brownie.ui.model.UIAlert;
 import com.jalnovia.brownie.util.UiUtils;
@@ -182,8 +183,8 @@ public class SettingNotificationActivity extends BrownieActivity {
 		super.onEventReceived(eventId, status, req, res, exception);
 		// Status 1001 reloads the list and footer and dismisses system notifications. Status 1002
 		// only hides the progress bar and leaves the list as it was.
-		if (eventId == 3026 || eventId == 7002) {
-			if (status == 1001) {
+		if (eventId == EventManager.HTTP_ALERT_UPDATE || eventId == EventManager.APP_ALERT_UPDATE) {
+			if (status == EventManager.EVENT_COMPLETED) {
 				if (AppDataModerator.getInstance().getLogs() != null) {
 					notificationList = LogsAdapter.getInstance().getOrderedUiAlerts();
 				}
@@ -196,7 +197,7 @@ public class SettingNotificationActivity extends BrownieActivity {
 				}
 				notificationAdapter.notifyDataSetChanged();
 				BrownieNotificationManager.getInstance(getApplicationContext()).onDismiss();
-			} else if (status == 1002) {
+			} else if (status == EventManager.EVENT_ERROR) {
 				mProgressBar.setVisibility(View.GONE);
 			}
 		}

@@ -24,6 +24,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.common.Session;
 import com.jalnovia.brownie.config.ConfigManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.appStart.SlaPrivacyPolicyActivity;
 import com.jalnovia.brownie.util.AppUtils;
 import com.jalnovia.brownie.util.UiUtils;
@@ -242,17 +243,17 @@ public class SLAUpdateActivity extends BrownieActivity {
         super.onEventReceived(id, status, request, response, ex);
         switch (id) {
             // accept policy reply
-            case 7004:
+            case EventManager.ACCEPT_PRIVACY_POLICY:
                 brownieProgress.dismiss();
                 // On success all three flags are cleared before finishing. On 1002 the screen
                 // stays open with a server dialog, and other statuses only dismiss the progress
                 // dialog.
-                if (status == 1001) {
+                if (status == EventManager.EVENT_COMPLETED) {
                     UiUtils.setToShowSLA(false);
                     UiUtils.setToShowPrivacy(false);
                     UiUtils.setToShowTos(false);
                     finish();
-                } else if (status == 1002) {
+                } else if (status == EventManager.EVENT_ERROR) {
                     showLogiServerNotReachableDialog();
                     LAP.error("SLA Update", "onEventReceived", "E0028", "Sla-Policy Accepted failed");
                 }

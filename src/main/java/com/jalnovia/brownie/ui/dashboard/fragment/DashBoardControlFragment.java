@@ -26,6 +26,7 @@ import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.AppDataModerator;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.dashboard.adapter.DashBoardControlRecyclerAdapter;
 import com.jalnovia.brownie.ui.dashboard.adapter.DashBoardItemSpace;
@@ -412,17 +413,17 @@ public class DashBoardControlFragment extends BrownieFragment implements IDashbo
     }
 
     public void onEventReceived(short event, short eventStatus, Response response) {
-        if (event == 3004) {
+        if (event == EventManager.HTTP_START_BUTTON_RENAME) {
             // For this event the status is read from the response, not from the eventStatus
             // argument. 1001 reloads the list, and 1002 only logs.
-            if (response.getEventStatus() == 1002) {
+            if (response.getEventStatus() == EventManager.EVENT_ERROR) {
                 LAP.log(TAG, "onEventReceived", "Button Naming Failed");
             }
-            if (response.getEventStatus() == 1001) {
+            if (response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                 LAP.log(TAG, "onEventReceived", "Button Naming Success");
                 notifyDataSetChanged();
             }
-        } else if (6001 == event &&  1001 == eventStatus) {
+        } else if (EventManager.APP_CONFIG_CHANGE_COMPLETE == event &&  EventManager.EVENT_COMPLETED == eventStatus) {
             notifyDataSetChanged();
         }
     }

@@ -31,6 +31,7 @@ import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.dashboard.adapter.DashBoardEditRecyclerAdapter;
 import com.jalnovia.brownie.ui.dashboard.eventlistener.ItemOnDragListener;
@@ -261,47 +262,47 @@ public class DashBoardEditFragment extends BrownieFragment implements  IDashboar
     public void onEventReceived(short eventType, short eventStatus, Request request, Response response) {
         switch(eventType){
             // button rename result
-            case 3004:
+            case EventManager.HTTP_START_BUTTON_RENAME:
                 // This case reads the status from the response, not from the eventStatus argument.
                 // 1001 counts as success and 1002 as failure.
-                if (response.getEventStatus() == 1002) {
+                if (response.getEventStatus() == EventManager.EVENT_ERROR) {
                     BrownieToast.showDebugToast(activity, "Button Naming Failed", Toast.LENGTH_LONG);
-                } else if (response.getEventStatus() == 1001) {
+                } else if (response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                     BrownieToast.showDebugToast(activity, "Button Naming Success", Toast.LENGTH_LONG);
                     notifyDataSetChanged();
                 }
                  break;
-            case 3016:
+            case EventManager.HTTP_DELETE_BUTTON:
                 hideProgressBar();
-                if(1001 ==  eventStatus ) {
+                if(EventManager.EVENT_COMPLETED ==  eventStatus ) {
                     reRenderDeleteButton();
                 }
-                if(1002 ==  eventStatus ) {
+                if(EventManager.EVENT_ERROR ==  eventStatus ) {
                     notifyDataSetChanged();
                 }
                 break;
-            case 8002:
+            case EventManager.INTERNET_DOWN:
                 hideProgressBar();
                 // isCopyEnable is true only between onCopyAccept and event 3007. In that window
                 // this sends event 3007 with status 1002 through configManager.
                 if(isCopyEnable){
-                    configManager.sendEvent((short) 3007, (short) 1002);
+                    configManager.sendEvent(EventManager.HTTP_COPY_RECIPE, EventManager.EVENT_ERROR);
                 }
                 notifyDataSetChanged();
                 break;
-            case 3007:
+            case EventManager.HTTP_COPY_RECIPE:
                 hideProgressBar();
                 isCopyEnable =false;
                 break;
-            case 8005:
+            case EventManager.SERVER_NOT_REACHABLE:
                 hideProgressBar();
-                if(1003 ==  eventStatus) {
+                if(EventManager.EVENT_TIMEOUT ==  eventStatus) {
                     notifyDataSetChanged();
                 }
                 break;
         }
-        if(6001==eventType){
-            if(1001 == eventStatus){
+        if(EventManager.APP_CONFIG_CHANGE_COMPLETE==eventType){
+            if(EventManager.EVENT_COMPLETED == eventStatus){
                 notifyDataSetChanged();
             }
         }

@@ -616,10 +616,10 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
         switch (event) {
             // Event 3020 is the ingredient state change result. Status 1002 is logged as an error
             // and 1001 as success; nothing else is done.
-            case 3020:
-                if (response != null && response.getEventStatus() == 1002) {
+            case EventManager.HTTP_INGREDIENT_STATE_CHANGED:
+                if (response != null && response.getEventStatus() == EventManager.EVENT_ERROR) {
                     LAP.log(TAG, "onEventReceived", "HTTP_INGREDIENT_STATE_CHANGED : Error in Color Change");
-                } else if (response != null && response.getEventStatus() == 1001) {
+                } else if (response != null && response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                     LAP.log(TAG, "onEventReceived", "HTTP_INGREDIENT_STATE_CHANGED : ChangeColor Succeed");
 
 

@@ -35,6 +35,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.PopButton;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.dashboard.DashBoardActivity;
 import com.jalnovia.brownie.ui.discoveryDevice.CheckDeviceWifi;
 import com.jalnovia.brownie.ui.discoveryDevice.DeviceDiscoveryActivity;
@@ -98,7 +99,7 @@ public class NameYourSwitchActivity extends BrownieActivity {
     private Runnable appConfigTimeOutRunnable = new Runnable() {
         @Override
         public void run() {
-            configManager.sendEvent((short) 6002, (short) 1003);
+            configManager.sendEvent(EventManager.APP_CONFIG_CHANGE_TIME_OUT, EventManager.EVENT_TIMEOUT);
         }
     };
 
@@ -284,11 +285,11 @@ public class NameYourSwitchActivity extends BrownieActivity {
         // Event 3004 cancels the timeout armed in updateButtonName. A null response or status 1002
         // still navigates on, with a debug toast. Status 1001 navigates. Any other status leaves
         // the user here with the progress dismissed.
-        if (event == 3004) {
+        if (event == EventManager.HTTP_START_BUTTON_RENAME) {
             brownieProgress.dismiss();
             handler.removeCallbacks(appConfigTimeOutRunnable);
-            if (response != null && response.getEventStatus() != 1002) {
-                if (response.getEventStatus() == 1001) {
+            if (response != null && response.getEventStatus() != EventManager.EVENT_ERROR) {
+                if (response.getEventStatus() == EventManager.EVENT_COMPLETED) {
                     navigateToNext();
                 }
             } else {
@@ -297,7 +298,7 @@ public class NameYourSwitchActivity extends BrownieActivity {
                         "Button Naming Failed", Toast.LENGTH_LONG);
             }
 
-        } else if (event == 6002) {
+        } else if (event == EventManager.APP_CONFIG_CHANGE_TIME_OUT) {
             brownieProgress.dismiss();
             navigateToNext();
         }

@@ -137,11 +137,11 @@ public class PopButtonSearchFragment extends BrownieFragment implements IEventOb
     @Override
     public void onEventReceived(short event, short eventStatus, Request request, Response response, Exception e) {
         LAP.log(TAG, "onEventReceived", "event : " + event + "  eventStatus : " + eventStatus + " request : " + request + "  response : " + response);
-        if (event == 3002) {
-            if (response.getEventStatus() == 1002) { // If you get an error, call failed
+        if (event == EventManager.HTTP_START_BUTTON_DISCOVERY) {
+            if (response.getEventStatus() == EventManager.EVENT_ERROR) { // If you get an error, call failed
                 onFailure();
                 LAP.log(TAG, "onEventReceived", "HTTP_START_BUTTON_DISCOVERY : Error is Setting Bridge in Discovery MODE ");
-            } else if (response.getEventStatus() == 1001) { // Else, we wait the designated 60 secs
+            } else if (response.getEventStatus() == EventManager.EVENT_COMPLETED) { // Else, we wait the designated 60 secs
                 timeoutHandler.postDelayed(onTimeout, 60000L);
                 LAP.log(TAG, "onEventReceived", "HTTP_START_BUTTON_DISCOVERY : Started button discovery");
             }

@@ -27,6 +27,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.Bridge;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.troubleshoot.BridgeTroubleShootActivity;
 import com.jalnovia.brownie.ui.OnConfigChangedListener;
 import com.jalnovia.brownie.ui.UIAdapter;
@@ -329,13 +330,13 @@ public class SettingMenuBridgeActivity extends BrownieActivity
     switch (eventId) {
       // On the deletion failure status the bridge removed in onBridgeDelete goes back into the
       // list. On completion it stays removed.
-      case 3018:
+      case EventManager.HTTP_DELETE_BRIDGE:
         titleBar.enableLeftResource();
-        if (statusId == 1001) {
+        if (statusId == EventManager.EVENT_COMPLETED) {
           isBridgeDeletion = false;
           LAP.log(TAG, "OnEventReceived", "Event = HTTP_DELETE_BRIDGE", "Event Status = EVENT_COMPLETED");
 
-        } else if (statusId == 1002) {
+        } else if (statusId == EventManager.EVENT_ERROR) {
           isBridgeDeletion = false;
           LAP.error(TAG, "onEventReceived", "E0018", "Delete Bridge Failed");
           uiAdapter.getUiBridges().add(bridgeDeletionPosition,selectedBridge);
@@ -347,30 +348,30 @@ public class SettingMenuBridgeActivity extends BrownieActivity
 
       // Whatever the status, the list and back button are unlocked after an edit result. On
       // failure the list is rebuilt, so the old name shows again.
-      case 3019:
+      case EventManager.HTTP_EDIT_BRIDGE:
         titleBar.enableLeftResource();
         disableEnableListViewItems(false);
 
-        if (statusId == 1001) {
+        if (statusId == EventManager.EVENT_COMPLETED) {
           LAP.log(TAG, "OnEventReceived", "Event = HTTP_EDIT_BRIDGE", "Event Status = EVENT_COMPLETED");
-        } else if (statusId == 1002) {
+        } else if (statusId == EventManager.EVENT_ERROR) {
           LAP.error(TAG, "onEventReceived", "E0019", "Edit Bridge Name Failed");
           notifyDataChanged();
         }
         break;
 
-      case 6001:
-        if (statusId == 1001) {
+      case EventManager.APP_CONFIG_CHANGE_COMPLETE:
+        if (statusId == EventManager.EVENT_COMPLETED) {
           notifyDataChanged();
         }
         break;
 
-      case 8002:
+      case EventManager.INTERNET_DOWN:
         // If a deletion is pending, this is re-dispatched as a deletion failure (3018 / 1002), and
         // that case restores the bridge. Otherwise the list is refreshed and unlocked.
         if (isBridgeDeletion) {
           isBridgeDeletion = false;
-          configManager.sendEvent((short) 3018, (short) 1002);
+          configManager.sendEvent(EventManager.HTTP_DELETE_BRIDGE, EventManager.EVENT_ERROR);
         } else {
           notifyDataChanged();
           titleBar.enableLeftResource();
@@ -378,12 +379,12 @@ public class SettingMenuBridgeActivity extends BrownieActivity
         }
         break;
 
-      case 8005:
+      case EventManager.SERVER_NOT_REACHABLE:
         titleBar.enableLeftResource();
         disableEnableListViewItems(false);
         // Status 1003 also restores a pending deletion before the server-unreachable dialog is
         // shown.
-        if (statusId == 1003) {
+        if (statusId == EventManager.EVENT_TIMEOUT) {
           if (isBridgeDeletion) {
             isBridgeDeletion = false;
             uiAdapter.getUiBridges().add(bridgeDeletionPosition,selectedBridge);

@@ -23,6 +23,7 @@ import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
 import com.jalnovia.brownie.data.model.Provision;
+import com.jalnovia.brownie.event.EventManager;
 import com.jalnovia.brownie.ui.UIAdapter;
 import com.jalnovia.brownie.ui.model.UIButton;
 
@@ -95,11 +96,11 @@ public class SettingUseWithAppleHome extends BrownieActivity {
         dismissProgress();
         switch (id) {
             // button update reply
-            case 3005:
+            case EventManager.HTTP_START_BUTTON_CHANGE_ECO:
                 handleButtonUpdateResponse(status);
                 break;
             // provisioning data reply
-            case 6001:
+            case EventManager.APP_CONFIG_CHANGE_COMPLETE:
                 // Provisioning changed: close if the bridge is gone and the instructions are not
                 // shown, or switch back to the list if the bridge is present.
                 int currentlyDisplayedChild = mViewFlipper.getDisplayedChild();
@@ -184,10 +185,10 @@ public class SettingUseWithAppleHome extends BrownieActivity {
      * statuses do nothing.
      */
     private void handleButtonUpdateResponse(final short status) {
-        if (status == 1002) {
+        if (status == EventManager.EVENT_ERROR) {
             showToast(R.string.button_eco_failed);
             mSelectedPop = null;
-        } else if (status == 1001) {
+        } else if (status == EventManager.EVENT_COMPLETED) {
             showAlertDialog(getString(R.string.eco_updated), getSpannedText(getString(R.string.eco_updated_success_info, mSelectedPop)),
                     -1, R.string.my_devices_got_it, new IDialogCallBack() {
                         @Override
