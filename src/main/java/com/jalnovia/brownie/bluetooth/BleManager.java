@@ -287,7 +287,7 @@ public class BleManager {
         // The body holds JSON members without enclosing braces, like the other request bodies
         // here.
         request.setBody("\"certificate\":true,\"mode\":\"station\"");
-        request.setMsg(getHandlerMessage(2003, 90000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_SCAN_WIFI_NW, 90000));
         bleTransport.sendRequest(request);
     }
 
@@ -298,7 +298,7 @@ public class BleManager {
         Request request = new Request();
         request.setEventType(EventManager.BRIDGE_SETUP_STATUS);
         request.setUri("setup.status");
-        request.setMsg(getHandlerMessage(2009, 60000));
+        request.setMsg(getHandlerMessage(EventManager.BRIDGE_SETUP_STATUS, 60000));
         bleTransport.sendRequest(request);
     }
 
@@ -309,7 +309,7 @@ public class BleManager {
         Request request = new Request();
         request.setEventType(EventManager.BRIDGE_STOP_WAC_MODE);
         request.setUri("setup.wac-stop");
-        request.setMsg(getHandlerMessage(2010, 60000));
+        request.setMsg(getHandlerMessage(EventManager.BRIDGE_STOP_WAC_MODE, 60000));
         bleTransport.sendRequest(request);
     }
 
@@ -320,7 +320,7 @@ public class BleManager {
         Request request = new Request();
         request.setEventType(EventManager.BRIDGE_START_WAC_MODE);
         request.setUri("setup.wac-start");
-        request.setMsg(getHandlerMessage(2011, 60000));
+        request.setMsg(getHandlerMessage(EventManager.BRIDGE_START_WAC_MODE, 60000));
         bleTransport.sendRequest(request);
     }
 
@@ -395,7 +395,7 @@ public class BleManager {
                 encType, password, Utils.jsonEncoder(wifiNetworkToConnect.getSsid())));
 
         // Reports event 2004 with status 1003 if not cancelled within 60 s.
-        request.setMsg(getHandlerMessage(2004, 60000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_SET_WIFI_NW, 60000));
         bleTransport.sendRequest(request);
     }
 
@@ -435,7 +435,7 @@ public class BleManager {
         request.setBody(String.format("\"provToken\":\"%s\",\"susUrl\":\"%s\",\"susCh\":\"%s\",\"ws\":\"%s\",\"fbUrl\":\"%s\"",
                 aT, signInResponse.getSusUri(), signInResponse.getSusChannel(), signInResponse.getWebServiceUri(), signInResponse.getDatabaseUri()));
         // Reports event 2005 with status 1003 if not cancelled within 90 s.
-        request.setMsg(getHandlerMessage(2005, 90000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_BRIDGE_PROVISION, 90000));
         bleTransport.sendRequest(request);
     }
 

@@ -217,7 +217,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
         // Completion needs both signals: event 4005 (which sets the state and the gateway id) and
         // the "gateWayAddComplete" intent (which sets the success flag). They can arrive in either
         // order, and both paths call this method, so whichever comes second finishes.
-        if ((addGatewayState == 4005) && isGateWayAdditionSuccess) {
+        if ((addGatewayState == EventManager.FIRE_BASE_UPDATE_GATEWAY) && isGateWayAdditionSuccess) {
             BrownieToast.showDebugToast(this, "Successfully added device to Config", Toast.LENGTH_LONG);
             loadDiscoverySuccessAndErrorActivity(true);
         }

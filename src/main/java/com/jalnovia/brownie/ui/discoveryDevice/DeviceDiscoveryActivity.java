@@ -815,7 +815,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
      * once both have happened, so their arrival order does not matter.
      */
     private void returnResult() {
-        if (addGatewayState == 4005 && isGateWayAdditionSuccess) {
+        if (addGatewayState == EventManager.FIRE_BASE_UPDATE_GATEWAY && isGateWayAdditionSuccess) {
             manualAddGateway = new HashMap<>();
             LAP.log(TAG, "onActivityResult", "manualGateway= %s", addedGatewayID);
             AppDataModerator appDataModerator = AppDataModerator.getInstance();

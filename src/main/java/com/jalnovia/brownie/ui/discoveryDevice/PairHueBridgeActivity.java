@@ -50,20 +50,20 @@ public class PairHueBridgeActivity extends BrownieActivity {
     public void onEventReceived(short eType, short eStatus, Request requst,
                                 final Response response, Exception exception) {
         // 5004 paired, 5005 failed, 5006 timed out; 1001 is the no-error status
-        if (eType == 5004
+        if (eType == EventManager.HUE_PAIRING_SUCCESSFUL
                 && eStatus == EventManager.EVENT_COMPLETED) {
 
             LAP.log(TAG, "Pair Hue Successful", "eventStatus=" + eStatus);
             getDiscoverDevices();
             navigateToBack();
-        } else if (eType == 5005
+        } else if (eType == EventManager.HUE_PAIRING_FAILED
                 && eStatus == EventManager.EVENT_COMPLETED) {
             setResult(0);
             finish();
             LAP.log(TAG, "Pair Hue Failed!!!", "eventStatus=Error");
             BrownieToast.showDebugToast(PairHueBridgeActivity.this,
                     "Hue pairing failed", Toast.LENGTH_SHORT);
-        } else if (eType == 5006
+        } else if (eType == EventManager.HUE_PAIRING_TIMEDOUT
                 && eStatus == EventManager.EVENT_COMPLETED) {
             LAP.log(TAG, "Pair Hue Timeout!!!", "eventStatus=" + eStatus);
             finish();

@@ -290,7 +290,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                 stopScanBridge();
                 // A 1002 or 1003 connect status ends in the same provision error (2002) as an
                 // unrequested disconnect.
-                showProvisionError(2002);
+                showProvisionError(EventManager.BLE_DISCONNECTED);
                 LAP.error(TAG, "onEventReceived", "E0001", "Ble Disconnection");
                 break;
             default:
@@ -334,7 +334,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
             }
             stopScanBridge();
-            showProvisionError(2002);
+            showProvisionError(EventManager.BLE_DISCONNECTED);
             LAP.error(TAG, "onEventReceived", "E0001", "Ble Disconnection");
         }
     }
@@ -374,7 +374,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
     private void showErrorPage(String errorCode, String errorMsg) {
         dismissProgressBar();
         LAP.error(TAG, "onEventReceived", "ErrorCode =" + errorCode, "Error Message =" + errorMsg);
-        showProvisionError(2007);
+        showProvisionError(EventManager.BRIDGE_FW_UPDATE_ERROR);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
             }
             stopScanBridge();
-            showProvisionError(2002);
+            showProvisionError(EventManager.BLE_DISCONNECTED);
             LAP.error(TAG, "onEventReceived", "E0001", "Ble Disconnection");
         }
     }
@@ -209,7 +209,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 }
                 stopScanBridge();
-                showProvisionError(2002);
+                showProvisionError(EventManager.BLE_DISCONNECTED);
                 LAP.error(TAG, "onBleConnect", "E0001", "Ble Disconnection");
                 break;
             default:
@@ -221,7 +221,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
     private void showErrorPage(String errorCode, String errorMsg) {
         dismissProgressBar();
         LAP.error(TAG, "onEventReceived", "ErrorCode = " + errorCode, "Error Message = " + errorMsg);
-        showProvisionError(2007);
+        showProvisionError(EventManager.BRIDGE_FW_UPDATE_ERROR);
     }
 
     @Override

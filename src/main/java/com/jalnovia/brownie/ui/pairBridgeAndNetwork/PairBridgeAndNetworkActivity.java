@@ -119,7 +119,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
 
                     stopScanBridge();
 
-                    showProvisionError(2002);
+                    showProvisionError(EventManager.BLE_DISCONNECTED);
 
                     LAP.error(TAG, "onEventReceived", "E0001", "Ble Disconnection");
                 }
@@ -135,7 +135,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
             case EventManager.BRIDGE_FW_UPDATE_ERROR:
                 dismissProgressBar();
                 LAP.error(TAG, "onEventReceived", "E0008", "Firmware Update Error");
-                showProvisionError(2007);
+                showProvisionError(EventManager.BRIDGE_FW_UPDATE_ERROR);
                 break;
             case EventManager.BRIDGE_LOCK_ERROR:
                 dismissProgressBar();
