@@ -10,6 +10,7 @@ import com.google.gson.JsonObject;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.AppPreference;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
@@ -103,7 +104,7 @@ public class AuthenticationManager {
     private void authenticate() {
         // Armed before the null checks below, so if one throws, this timeout still reports an
         // error after 90 s.
-        authenticationManagerHandler.postDelayed(authenticationRunnable, 90 * 1000);
+        authenticationManagerHandler.postDelayed(authenticationRunnable, AppConstant.FIRE_BASE_AUTHENTICATION_TIME_OUT);
         LAP.log(TAG, "authenticate()", "in");
 
         // Each value falls back to signInResponse only when null; values already set are kept.

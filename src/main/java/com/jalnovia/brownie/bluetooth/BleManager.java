@@ -9,6 +9,7 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.jalnovia.analytics.LAP;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Bridge;
@@ -287,7 +288,7 @@ public class BleManager {
         // The body holds JSON members without enclosing braces, like the other request bodies
         // here.
         request.setBody("\"certificate\":true,\"mode\":\"station\"");
-        request.setMsg(getHandlerMessage(EventManager.BLE_SCAN_WIFI_NW, 90000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_SCAN_WIFI_NW, AppConstant.RETRIEVE_WIFI_TIME_OUT));
         bleTransport.sendRequest(request);
     }
 
@@ -395,7 +396,7 @@ public class BleManager {
                 encType, password, Utils.jsonEncoder(wifiNetworkToConnect.getSsid())));
 
         // Reports event 2004 with status 1003 if not cancelled within 60 s.
-        request.setMsg(getHandlerMessage(EventManager.BLE_SET_WIFI_NW, 60000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_SET_WIFI_NW, AppConstant.SET_WIFI_TIME_OUT));
         bleTransport.sendRequest(request);
     }
 
@@ -435,7 +436,7 @@ public class BleManager {
         request.setBody(String.format("\"provToken\":\"%s\",\"susUrl\":\"%s\",\"susCh\":\"%s\",\"ws\":\"%s\",\"fbUrl\":\"%s\"",
                 aT, signInResponse.getSusUri(), signInResponse.getSusChannel(), signInResponse.getWebServiceUri(), signInResponse.getDatabaseUri()));
         // Reports event 2005 with status 1003 if not cancelled within 90 s.
-        request.setMsg(getHandlerMessage(EventManager.BLE_BRIDGE_PROVISION, 90000));
+        request.setMsg(getHandlerMessage(EventManager.BLE_BRIDGE_PROVISION, AppConstant.PROVISION_BRIDGE_TIME_OUT));
         bleTransport.sendRequest(request);
     }
 

@@ -69,15 +69,15 @@ public class AppVersionInfo {
             ApplicationInfo applicationInfo = context.getApplicationContext().getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
             // All values are lower case
-            String binMode = applicationInfo.metaData.getString("BINARY_MODE", "prod").toLowerCase();
+            String binMode = applicationInfo.metaData.getString("BINARY_MODE", BINARY_PROD).toLowerCase();
             switch (binMode) {
-                case "prod":
+                case BINARY_PROD:
                     binaryType = BINARY_PROD;
                     break;
-                case "preview":
+                case BINARY_PREVIEW:
                     binaryType = BINARY_PREVIEW;
                     break;
-                case "dev":
+                case BINARY_DEV:
                     binaryType = BINARY_DEV;
                     break;
                 case "binmode":

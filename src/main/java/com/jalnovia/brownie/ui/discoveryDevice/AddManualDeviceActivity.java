@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.AppPreference;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.IDialogCallBack;
@@ -391,7 +392,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
         initSupportedGateway();
         if ((discoveryManager.getSupportedGateWay() == null)
                 || (discoveryManager.getSupportedGateWay() != null && discoveryManager.getSupportedGateWay().size() == 0)) {
-            addManualDeviceHandler.postDelayed(getCloudGatewayRunnable, 30 * 1000);
+            addManualDeviceHandler.postDelayed(getCloudGatewayRunnable, AppConstant.GET_CLOUD_GATEWAY_TIMEOUT);
             configManager.discoverCloudGateways();
         } else if (discoveryManager.getSupportedGateWay().size() > 0) {
             initCloudGateway(discoveryManager.getSupportedGateWay());
@@ -448,7 +449,7 @@ public class AddManualDeviceActivity extends DeviceDiscoveryBaseActivity impleme
                     navigateToNext(deviceList.get(pos).discoveredGateWay.getPlugin());
                 } else {
                     brownieProgress.show();
-                    addManualDeviceHandler.postDelayed(getCloudGatewayUrlRunnable, 30 * 1000);
+                    addManualDeviceHandler.postDelayed(getCloudGatewayUrlRunnable, AppConstant.GET_HTTP_PAIR_GATEWAY_URL_TIMEOUT);
                     configManager.pairCloudGateway(deviceList.get(pos).discoveredGateWay.getPlugin());
                 }
                 Session.setCurrentActivity(AddManualDeviceActivity.class);

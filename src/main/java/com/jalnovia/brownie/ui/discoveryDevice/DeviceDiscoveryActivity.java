@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Request;
@@ -156,7 +157,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 } else if (buttonId == 1) {
                     // The timeout is posted before the pair request so that a fast 3013 reply can
                     // still remove it.
-                    DeviceDiscoveryHandler.postDelayed(getCloudGatewayUrlRunnable, 30 * 1000);
+                    DeviceDiscoveryHandler.postDelayed(getCloudGatewayUrlRunnable, AppConstant.GET_HTTP_PAIR_GATEWAY_URL_TIMEOUT);
                     configManager.pairCloudGateway("harmony");
                     Session.setCurrentActivity(DeviceDiscoveryActivity.class);
                 }
@@ -469,7 +470,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 // Records that the pairing request succeeded. returnResult does not proceed until
                 // this becomes 4005.
                 addGatewayState = event;
-                DeviceDiscoveryHandler.postDelayed(addCloudGatewayRunnable, 60 * 1000);
+                DeviceDiscoveryHandler.postDelayed(addCloudGatewayRunnable, AppConstant.ADD_GATEWAY_TIMEOUT);
                 ApplicationManager.getInstance().getConfigManager().subscribeChildForEvent(EventManager.FIRE_BASE_UPDATE_GATEWAY);
                 try {
                     // Opens the webPage URL from the response body. A missing body or field is
@@ -541,7 +542,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             ConfigManager configManager = applicationManager.getConfigManager();
             // Posted before the save call for the same reason: a quick 5007 reply must find the
             // callback in order to remove it.
-            DeviceDiscoveryHandler.postDelayed(saveDiscoveryDeviceRunnable, 30 * 1000);
+            DeviceDiscoveryHandler.postDelayed(saveDiscoveryDeviceRunnable, AppConstant.SAVE_DISCOVER_DEVICE_TIMEOUT);
             configManager.saveDiscoveredDevices();
         }
     }

@@ -58,7 +58,7 @@ public class PairHueBridgeActivity extends BrownieActivity {
             navigateToBack();
         } else if (eType == EventManager.HUE_PAIRING_FAILED
                 && eStatus == EventManager.EVENT_COMPLETED) {
-            setResult(0);
+            setResult(RESULT_CANCELED);
             finish();
             LAP.log(TAG, "Pair Hue Failed!!!", "eventStatus=Error");
             BrownieToast.showDebugToast(PairHueBridgeActivity.this,

@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.CommonEventHandler;
@@ -98,7 +99,7 @@ public class LoginActivity extends BrownieActivity {
         // Posted before the config request starts so even a fast reply can cancel it. After 30000
         // ms (30 s) with no reply, loginRunnable fires and the flow ends in the
         // server-not-reachable dialog.
-        LoginHandler.postDelayed(loginRunnable, 30000);
+        LoginHandler.postDelayed(loginRunnable, AppConstant.GET_SERVER_URL_TIMEOUT);
         getSetupUrl();
 
     }

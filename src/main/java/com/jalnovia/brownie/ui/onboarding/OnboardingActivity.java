@@ -95,13 +95,13 @@ public class OnboardingActivity extends BrownieActivity {
      * One cached animator per page, indexed like the pager. Its length and pageIndicators' length
      * must stay equal to NO_OF_PAGES.
      */
-    private OnboardingAnimator[] onboardingAnimators = new OnboardingAnimator[3];
+    private OnboardingAnimator[] onboardingAnimators = new OnboardingAnimator[CustomPagerAdapter.NO_OF_PAGES];
 
     private VideoView videoView;
 
     private ImageView dummyImageView;
 
-    private ImageView[] pageIndicators = new ImageView[3];
+    private ImageView[] pageIndicators = new ImageView[CustomPagerAdapter.NO_OF_PAGES];
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.IDialogCallBack;
 import com.jalnovia.brownie.common.Request;
@@ -237,9 +238,9 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // For request 3, action 2 restarts this screen, and actions 1 and 3 leave to settings. Any
         // other action or result code does nothing.
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == AppConstant.LAUNCH_BRIDGE_ERROR && resultCode == RESULT_OK) {
             int action = data.getIntExtra("troubleshootaction", 0);
-            if (action == 2) {
+            if (action == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT) {
                 // The new instance receives only bridgeposition, so it starts with resetBridge
                 // false and bridgeMacId null.
                 Intent horizontalIntent = new Intent(this, ChangeWifiActivity.class);
@@ -250,15 +251,15 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                 startActivity(horizontalIntent);
                 finish();
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            } else if (action == 1) {
+            } else if (action == AppConstant.TROUBLE_SHOOT_ACTION_LEFT) {
                 onNavigateToBridgeListActivity();
-            } else if(action == 3){
+            } else if(action == AppConstant.TROUBLE_SHOOT_ACTION_BACK){
                 onNavigateToBridgeListActivity();
             }
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConstant.LAUNCH_FW_UPDATE_ERROR && resultCode == RESULT_OK) {
             // Request 4 leaves only on action 2 or 3; any other action stays on this screen.
             int action = data.getIntExtra("troubleshootaction", 0);
-            if(action == 2 || action == 3){
+            if(action == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT || action == AppConstant.TROUBLE_SHOOT_ACTION_BACK){
                 onNavigateToBridgeListActivity();
             }
         }
@@ -308,7 +309,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                 bridgeMacAddress = bleManager.getPairedBridgeMac().toLowerCase();
                 isManualBleDisconnection = true;
                 //Wait for the bridge to report its new configuration
-                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable, 45000L);
+                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable, AppConstant.APP_CONFIG_CHANGE_TIMEOUT);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
             case EventManager.EVENT_ERROR:
@@ -362,7 +363,7 @@ public class ChangeWifiActivity extends PairBridgeBaseActivity {
                     // report of a connected bridge removes this wait.
                     timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
                     timeoutHandler.removeCallbacks(firmwareTimeout);
-                    timeoutHandler.postDelayed(firmwareTimeout, 300000L);
+                    timeoutHandler.postDelayed(firmwareTimeout, AppConstant.FW_UPDATE_TIME_OUT);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 }
             } else {

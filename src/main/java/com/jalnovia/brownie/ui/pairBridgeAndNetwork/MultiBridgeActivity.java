@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.data.model.Bridge;
@@ -158,7 +159,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                     // report of a connected bridge removes it.
                     timeoutHandler.removeCallbacks(appConfigChangeTimeoutRunnable);
                     timeoutHandler.removeCallbacks(firmwareTimeout);
-                    timeoutHandler.postDelayed(firmwareTimeout, 300000L);
+                    timeoutHandler.postDelayed(firmwareTimeout, AppConstant.FW_UPDATE_TIME_OUT);
                     bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 }
             } else {
@@ -176,7 +177,7 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 bridgeMacAddress = bleManager.getPairedBridgeMac().toLowerCase();
                 isManualBleDisconnection = true;
                 //Wait for the bridge to report its new configuration
-                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable,45000L);
+                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable,AppConstant.APP_CONFIG_CHANGE_TIMEOUT);
                 bridgeFragment.onEventReceived(eventId, eventStatus, exception);
                 break;
             case EventManager.EVENT_ERROR:
@@ -292,9 +293,9 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // For request 3, action 2 or 3 restarts the flow with pairing started again, and action 1
         // returns to settings.
-        if (requestCode == 3 && resultCode == RESULT_OK) {
+        if (requestCode == AppConstant.LAUNCH_BRIDGE_ERROR && resultCode == RESULT_OK) {
             int action = data.getIntExtra("troubleshootaction", 0);
-            if (action == 2 || action == 3) {
+            if (action == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT || action == AppConstant.TROUBLE_SHOOT_ACTION_BACK) {
                 Intent verticalIntent = new Intent(MultiBridgeActivity.this, MultiBridgeActivity.class);
                 verticalIntent.putExtra("startbridgepairing", true);
                 startActivity(verticalIntent);
@@ -304,13 +305,13 @@ public class MultiBridgeActivity extends PairBridgeBaseActivity {
                 isManualBleDisconnection = true;
                 bleManager.disconnect();
                 overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            } else if (action == 1) {
+            } else if (action == AppConstant.TROUBLE_SHOOT_ACTION_LEFT) {
                 onComplete();
             }
-        } else if (requestCode == 4 && resultCode == RESULT_OK) {
+        } else if (requestCode == AppConstant.LAUNCH_FW_UPDATE_ERROR && resultCode == RESULT_OK) {
             // Request 4 leaves only on action 2 or 3.
             int action = data.getIntExtra("troubleshootaction", 0);
-            if (action == 2 || action == 3) {
+            if (action == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT || action == AppConstant.TROUBLE_SHOOT_ACTION_BACK) {
                 onComplete();
             }
         }

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
 import com.jalnovia.brownie.config.ConfigManager;
@@ -215,7 +216,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 3) {
+        if (requestCode == AppConstant.LAUNCH_BRIDGE_ERROR) {
 
             if (resultCode == Activity.RESULT_OK) {
 
@@ -224,12 +225,12 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
                 // A missing extra reads 0, which matches neither branch.
                 int navigatingScreen = data.getIntExtra("troubleshootaction", 0);
                 // Both troubleshooting choices relaunch pairing with BLE enabled on start.
-                if (navigatingScreen == 2 || navigatingScreen == 3) { // Trouble shoot from re-start bridge
+                if (navigatingScreen == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT || navigatingScreen == AppConstant.TROUBLE_SHOOT_ACTION_BACK) { // Trouble shoot from re-start bridge
 
                     resultIntent = new Intent(this, PairBridgeAndNetworkActivity.class);
                     resultIntent.putExtra("startbridgepairing", true);
 
-                } else if (navigatingScreen == 1) {
+                } else if (navigatingScreen == AppConstant.TROUBLE_SHOOT_ACTION_LEFT) {
 
                     if (mSession.isLoggedIn()) {
                         resultIntent = new Intent(this, DashBoardActivity.class);
@@ -250,10 +251,10 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
         }
 
         // For this request, only actions 2 and 3 act, and BLE is left connected.
-        if (requestCode == 4) {
+        if (requestCode == AppConstant.LAUNCH_FW_UPDATE_ERROR) {
             if (resultCode == Activity.RESULT_OK) {
                 int navigatingScreen = data.getIntExtra("troubleshootaction", 0);
-                if (navigatingScreen == 2 || navigatingScreen == 3) {
+                if (navigatingScreen == AppConstant.TROUBLE_SHOOT_ACTION_RIGHT || navigatingScreen == AppConstant.TROUBLE_SHOOT_ACTION_BACK) {
                     showDashboard();
                 }
             }
@@ -327,7 +328,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
 
                 // Give the bridge 45000 ms (45 s) to report a config change; if none arrives,
                 // appConfigChangeTimeoutRunnable raises 6002 itself so the flow still continues.
-                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable, 45000L);
+                timeoutHandler.postDelayed(appConfigChangeTimeoutRunnable, AppConstant.APP_CONFIG_CHANGE_TIMEOUT);
 
                 bridgeFragment.onEventReceived(event, eventStatus, e);
 
@@ -364,7 +365,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
         Bridge bridge = configManager.getBridge(bridgeMacAddress);
         if (bridge != null) {
 
-            long maxTime = 300000L;  //Initial firmware update max wait is 5 mins
+            long maxTime = AppConstant.FW_UPDATE_TIME_OUT;  //Initial firmware update max wait is 5 mins
 
             if (bridge.getStatus() != null && bridge.getStatus().getConnected() == 1) {
 
@@ -464,7 +465,7 @@ public class PairBridgeAndNetworkActivity extends PairBridgeBaseActivity {
     private final Runnable appConfigChangeTimeoutRunnable = new Runnable() {
         @Override
         public void run() {
-            LAP.error("PairBridgeAndNetworkActivity", "onEventReceived", "E0010", "App Config Change Timeout");
+            LAP.error(TAG, "onEventReceived", "E0010", "App Config Change Timeout");
 
             configManager.sendEvent(EventManager.APP_CONFIG_CHANGE_TIME_OUT, EventManager.EVENT_COMPLETED);
         }

@@ -35,6 +35,7 @@ import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.bluetooth.BLEScanFilter;
 import com.jalnovia.brownie.bluetooth.BleManager;
 import com.jalnovia.brownie.bluetooth.BleMessageHandler;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.BrownieFragment;
@@ -307,11 +308,11 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
         // brings an existing instance of the screen forward instead of stacking a new one.
         switch (currentEventId) {
             case EventManager.BLE_DISCONNECTED:
-                requestCode = 3;
+                requestCode = AppConstant.LAUNCH_BRIDGE_ERROR;
                 break;
             case EventManager.BRIDGE_FW_UPDATE_ERROR:
                 errorIntent = new Intent(this, BridgeFWUpdateError.class);
-                requestCode = 4;
+                requestCode = AppConstant.LAUNCH_FW_UPDATE_ERROR;
                 break;
         }
         errorIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -325,7 +326,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
         // combination opens the same screen with code 0.
         if (((currentEventId == EventManager.BLE_CONNECTED) || (currentEventId == EventManager.BLE_BRIDGE_PROVISION)) && ((currentEventSatus == EventManager.EVENT_ERROR) || (currentEventSatus == EventManager.EVENT_TIMEOUT))) {
             errorIntent = new Intent(this, PairBridgeDisconnectError.class);
-            requestCode = 3;
+            requestCode = AppConstant.LAUNCH_BRIDGE_ERROR;
         }
         errorIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         startActivityForResult(errorIntent, requestCode);

@@ -42,6 +42,7 @@ import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.common.AccountPreference;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.IDialogCallBack;
@@ -1243,7 +1244,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 							}
 							HashMap<String, Object> state = instruction.getState();
 							if(((Integer) state.get("pos")==0)){
-								state.put("pos",254);
+								state.put("pos",AppConstant.COVER_LUTRON_DEFAULT);
 							}
 						} else if ("hhub".equals(instruction.getType())) {
 							HashMap<String, Object> state = instruction.getState();
@@ -1825,11 +1826,11 @@ public class ManageRecipeActivity extends BrownieActivity implements
 				// Lamps start with default brightness and colour values, depending on whether
 				// their capabilities map has "brt" or "hue" set to 1.
 				if (caps.containsKey("brt") && 1 == (Integer) caps.get("brt")) {
-					stateMap.put("bt", new Integer(127));
+					stateMap.put("bt", AppConstant.BRIGHTNESS_DEFAULT);
 				}
 				if (caps.containsKey("hue") && 1 == (Integer) caps.get("hue")) {
-					stateMap.put("hue", new Integer(500));
-					stateMap.put("sat", new Integer(500));
+					stateMap.put("hue", AppConstant.HUE_DEFAULT);
+					stateMap.put("sat", AppConstant.SAT_DEFAULT);
 				}
 				break;
 		}
@@ -1893,7 +1894,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 			}
 			HashMap<String, Object> state = instruction.getState();
 			state.put("on", new Integer(1));
-			state.put("pos", new Integer(254));
+			state.put("pos", AppConstant.COVER_LUTRON_DEFAULT);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieActivity;
 
 import logi.BrownieButton;
@@ -45,9 +46,9 @@ public class TroubleShootActivity extends BrownieActivity implements View.OnClic
         // left button, 2 for the right, 3 for back.
         Intent result = getIntent();
         if (v.getId() == R.id.left_button) {
-            result.putExtra("troubleshootaction", 1);
+            result.putExtra("troubleshootaction", AppConstant.TROUBLE_SHOOT_ACTION_LEFT);
         } else if (v.getId() == R.id.right_button) {
-            result.putExtra("troubleshootaction", 2);
+            result.putExtra("troubleshootaction", AppConstant.TROUBLE_SHOOT_ACTION_RIGHT);
         }
         // The result is always RESULT_OK, so the caller tells actions apart only by
         // "troubleshootaction".
@@ -58,7 +59,7 @@ public class TroubleShootActivity extends BrownieActivity implements View.OnClic
     @Override
     public void onBackPressed() {
         Intent result = getIntent();
-        result.putExtra("troubleshootaction", 3);
+        result.putExtra("troubleshootaction", AppConstant.TROUBLE_SHOOT_ACTION_BACK);
         setResult(Activity.RESULT_OK, result);
         finish();
     }

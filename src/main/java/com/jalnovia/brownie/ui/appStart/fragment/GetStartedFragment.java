@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieDialog;
 import com.jalnovia.brownie.common.BrownieFragment;
 import com.jalnovia.brownie.common.IDialogCallBack;
@@ -93,7 +94,7 @@ public class GetStartedFragment extends BrownieFragment {
     private void showLogin() {
         // Request code 1001 must match the check in onActivityResult, or the login result is
         // ignored.
-        startActivityForResult(LoginActivity.getStartIntent(getContext(), false, true), 1001);
+        startActivityForResult(LoginActivity.getStartIntent(getContext(), false, true), AppConstant.LOGIN_REQUEST_CODE);
     }
 
     @Override
@@ -101,7 +102,7 @@ public class GetStartedFragment extends BrownieFragment {
         LAP.log(TAG, "onActivityResult", "resultCode=" + resultCode);
         super.onActivityResult(requestCode, resultCode, data);
         // Result codes other than RESULT_OK and 2 do nothing.
-        if (requestCode == 1001) {
+        if (requestCode == AppConstant.LOGIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 //Login successful.
                 checkAndShowDashBoard();

@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieFragment;
 import com.jalnovia.brownie.common.Request;
 import com.jalnovia.brownie.common.Response;
@@ -262,9 +263,9 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
 
             // Inverts the scale so the top of the selector is brightest, then clamps it to 0..254.
             // With height 500 and y = 250: 250 * 255 / 500 = 127, and 254 - 127 = 127.
-            brightnessValue = 254 - brightnessValue;
-            if (brightnessValue > 254) {
-                brightnessValue = 254;
+            brightnessValue = AppConstant.BRIGHTNESS_END - brightnessValue;
+            if (brightnessValue > AppConstant.BRIGHTNESS_END) {
+                brightnessValue = AppConstant.BRIGHTNESS_END;
             } else if (brightnessValue < 0) {
                 brightnessValue = 0;
             }
@@ -312,8 +313,8 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
                 brightnessValue = 0;
             }
 
-            if (brightnessValue > 254) {
-                brightnessValue = 254;
+            if (brightnessValue > AppConstant.BRIGHTNESS_END) {
+                brightnessValue = AppConstant.BRIGHTNESS_END;
             } else if (brightnessValue < 0) {
                 brightnessValue = 0;
             }

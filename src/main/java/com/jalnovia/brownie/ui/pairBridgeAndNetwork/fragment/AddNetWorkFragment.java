@@ -30,6 +30,7 @@ import androidx.core.content.ContextCompat;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.bluetooth.BleManager;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieFragment;
 import com.jalnovia.brownie.common.IBaseInterface;
 import com.jalnovia.brownie.common.NetworkMonitor;
@@ -468,7 +469,7 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
         if (!mSession.isLoggedIn()) {
             showProgress("");
             Intent intent = LoginActivity.getStartIntent(getContext(), true, true);
-            startActivityForResult(intent, 1001);
+            startActivityForResult(intent, AppConstant.LOGIN_REQUEST_CODE);
         } else {
             iPairBridgeAddNetwork.showProvisionBridgePage();
         }
@@ -516,7 +517,7 @@ public class AddNetWorkFragment extends BrownieFragment implements IBridgeFragme
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1001:
+            case AppConstant.LOGIN_REQUEST_CODE:
                 dismissProgress();
                 switch (resultCode) {
                     case Activity.RESULT_OK:

@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.jalnovia.analytics.LAP;
 import com.jalnovia.brownie.R;
 import com.jalnovia.brownie.bluetooth.BleManager;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.BrownieFragment;
 import com.jalnovia.brownie.common.IBaseInterface;
 import com.jalnovia.brownie.common.Session;
@@ -180,7 +181,7 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
         if (!session.isLoggedIn()) {
             // Request code 1001 is matched in onActivityResult, where RESULT_OK opens the
             // provision page.
-            startActivityForResult(LoginActivity.getStartIntent(getContext(), true, true), 1001);
+            startActivityForResult(LoginActivity.getStartIntent(getContext(), true, true), AppConstant.LOGIN_REQUEST_CODE);
         } else {
             iPairBridge.showProvisionBridgePage();
         }
@@ -263,7 +264,7 @@ public class BridgePairSuccessFragment extends BrownieFragment implements IBridg
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1001:
+            case AppConstant.LOGIN_REQUEST_CODE:
                 // RESULT_CANCELED, 2 and 3 all end the flow through onComplete. Any other result
                 // is only logged as E0027.
                 switch (resultCode) {

@@ -26,6 +26,7 @@ import androidx.core.content.ContextCompat;
 
 import com.jalnovia.brownie.ApplicationManager;
 import com.jalnovia.brownie.R;
+import com.jalnovia.brownie.common.AppConstant;
 import com.jalnovia.brownie.common.AppPreference;
 import com.jalnovia.brownie.common.BrownieActivity;
 import com.jalnovia.brownie.common.BrownieDialog;
@@ -227,7 +228,7 @@ public class NameYourSwitchActivity extends BrownieActivity {
 
                 // Arms the 45-second timeout before sending. That way a reply delivered during
                 // renameButton still finds the callback to remove.
-                handler.postDelayed(appConfigTimeOutRunnable, 45000L);
+                handler.postDelayed(appConfigTimeOutRunnable, AppConstant.APP_CONFIG_CHANGE_TIMEOUT);
                 configManager.renameButton(buttonMACAddress, homeName);
             }
         } else {
