@@ -641,7 +641,7 @@ public class AnimatedListView<T> extends ListView{
     }
     
     private void printName(View v){
-    	UIIngredient ingr = (UIIngredient)((InstructionView)v).getInstruction().getGrp().get(0);
+    	UIIngredient ingr = ((InstructionView)v).getInstruction().getGrp().get(0);
     	ingr.getGatewayId();
 		LAP.log(TAG, "printName", "ingredientId=" + ingr.getIngredientId() + "; name=" + ingr.getName());
     }

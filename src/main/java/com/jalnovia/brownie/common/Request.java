@@ -27,7 +27,7 @@ public class Request
 
     public void setHeaders(HashMap<String,String> header)
     {
-        headers = new HashMap<String,String>((int)header.size() + stdHeader.size());
+        headers = new HashMap<String,String>(header.size() + stdHeader.size());
         // Standard headers go in first so per-request headers with the same key override them.
         headers.putAll(stdHeader);
         headers.putAll(header);

@@ -612,7 +612,7 @@ public class UIAdapter{
     }
     public void refreshMultipleLocalGateways(ArrayList<String> pugins, Context context){
         DiscoveryManager discoveryManager = ApplicationManager.getInstance().getDiscoveryManager();
-        discoveryManager.startScan(pugins,(Session) ((Context) context).getApplicationContext());
+        discoveryManager.startScan(pugins,(Session) context.getApplicationContext());
 
     }
     public void deleteGateway(String gatewayId){

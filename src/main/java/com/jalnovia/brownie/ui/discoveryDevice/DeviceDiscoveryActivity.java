@@ -294,7 +294,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             hueContext.getVariables().declareVariable("huePlugin", "hue");
             Object hue = null;
             try {
-                hue = (Object) hueContext.getValue("data/*/.[plugin=$huePlugin]");
+                hue = hueContext.getValue("data/*/.[plugin=$huePlugin]");
                 // The Hue flag is only updated when Hue was not added before and this scan covers
                 // Hue. Otherwise it keeps its previous value.
                 if (!hueAlreadyAdded && (plugin == null || TextUtils.isEmpty(plugin) || (!TextUtils.isEmpty(plugin) && plugin.equalsIgnoreCase("hue")))) {
@@ -313,7 +313,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 try {
                     // A Hue entry with a data item named token counts as already paired, so the
                     // pairing screen is skipped.
-                    hue = (Object) hueContext.getValue("data/*/.[plugin=$huePlugin]/data[@name='token']");
+                    hue = hueContext.getValue("data/*/.[plugin=$huePlugin]/data[@name='token']");
                     LAP.log(TAG, "refreshDevices", "token: " + hue);
                     if (hue == null) {
                         hueAlreadyPaired = false;//hue not paired
@@ -332,7 +332,7 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             if (mGateways != null && mGateways.size() > 0) {
                 try {
                     hueContext.getVariables().declareVariable("sonosPlugin", "sonos");
-                    hue = (Object) hueContext.getValue("gateways/*/.[plugin=$sonosPlugin]");
+                    hue = hueContext.getValue("gateways/*/.[plugin=$sonosPlugin]");
                     if (hue != null) {
                         isNewSonosFound = true;
                     } else {

@@ -125,9 +125,9 @@ public class FritzBoxLoginActivity extends BrownieActivity implements GetFritzDe
         firtzBoxBodyText = (BrownieTextView) findViewById(R.id.fritzbox_body);
         wifiUsernameTextView = (BrownieTextView) findViewById(R.id.fritzbox_username_textview);
         wifiUsername = (BrownieEditText) findViewById(R.id.fritzbox_username);
-        wifiUsernameDivider = (View) findViewById(R.id.fritzbox_username_divider);
+        wifiUsernameDivider = findViewById(R.id.fritzbox_username_divider);
         wifiPasswordTextView = (BrownieTextView) findViewById(R.id.fritzbox_password_textview);
-        wifiPasswordDivider = (View) findViewById(R.id.fritzbox_password_divider);
+        wifiPasswordDivider = findViewById(R.id.fritzbox_password_divider);
         wifiPassword = (BrownieEditText) findViewById(R.id.fritzbox_password);
         btnSubmit = (BrownieButton) findViewById(R.id.fritzbox_login);
         wifiPassword.setTextColor(ContextCompat.getColor(this,R.color.black));

@@ -1223,7 +1223,7 @@ public class MyDevicesActivity extends BrownieActivity
     @Override
     public void onGatewayDelete(int position, UIGateway item, String name) {
         isAnimInProgress = false;
-        deletedGateway = (UIGateway) item;
+        deletedGateway = item;
         deletedPosition = position;
         // No refresh targets a gateway while its delete is being confirmed.
         processingGateway = null;

@@ -1875,7 +1875,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 		if (ingredient.getPlugin().equalsIgnoreCase("hdoug")) {
 			// "hdoug" covers take the first scene in alphabetical order. Other covers start at
 			// "pos" 254.
-			UIScene uiScene = ((HunterDouglasScenesItems) DDCHelper.getUIScenesWithAlphabetic(uiAdapter.getUiScenes(ingredient.getGatewayId())).get(0)).getUISce();
+			UIScene uiScene = DDCHelper.getUIScenesWithAlphabetic(uiAdapter.getUiScenes(ingredient.getGatewayId())).get(0).getUISce();
 			if (uiScene.getCapabilities().containsKey("set")) {
 				UISetStateInstruction setStateInstruction = new UISetStateInstruction();
 				setStateInstruction.copy(instruction);
@@ -2290,7 +2290,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 
 		// textSize on the view is in pixels while the animated property takes sp. Both ends are
 		// divided by scaledDensity; for example, 42 px at density 3.0 animates from 14 sp.
-		float dpr = (float)getResources().getDisplayMetrics().scaledDensity;
+		float dpr = getResources().getDisplayMetrics().scaledDensity;
 		ObjectAnimator animFontSize = ObjectAnimator.ofFloat(hoverView, "textSize", hoverView.getTextSize()/dpr, newInstruction.getNameFontSize()/dpr);
 
 		AnimatorSet animSet = new AnimatorSet();

@@ -35,7 +35,7 @@ public class BelkinWemo extends AbstractDevice {
         if (discoveryResponse != null) {
             this.ip = discoveryResponse.getIp();
 
-            this.location = (String) discoveryResponse.getProperty(AbstractDevice.PROP_LOCATION);
+            this.location = discoveryResponse.getProperty(AbstractDevice.PROP_LOCATION);
 
             final Pattern locationPattern = Pattern.compile("(http://\\S*:)(\\d+)(/)(.*)");
             final Matcher locationMatcher = locationPattern.matcher(location);
@@ -44,9 +44,9 @@ public class BelkinWemo extends AbstractDevice {
                 this.port = locationMatcher.group(2);
             }
 
-            this.usn = (String) discoveryResponse.getProperty(AbstractDevice.PROP_USN);
+            this.usn = discoveryResponse.getProperty(AbstractDevice.PROP_USN);
 
-            this.serviceType = (String) discoveryResponse.getProperty(AbstractDevice.PROP_SERVICE_TYPE);
+            this.serviceType = discoveryResponse.getProperty(AbstractDevice.PROP_SERVICE_TYPE);
 
         }
     }

@@ -26,7 +26,7 @@ public class HarmonyHub extends AbstractDevice {
         if (discoveryResponse != null) {
             this.ip = discoveryResponse.getIp();
 
-            this.location = (String) discoveryResponse.getProperty(AbstractDevice.PROP_LOCATION);
+            this.location = discoveryResponse.getProperty(AbstractDevice.PROP_LOCATION);
 
             final Pattern locationPattern = Pattern.compile("(http://\\S*:)(\\d+)(/)(.*)");
             final Matcher locationMatcher = locationPattern.matcher(location);
@@ -35,12 +35,12 @@ public class HarmonyHub extends AbstractDevice {
                 this.port = locationMatcher.group(2);
             }
 
-            this.usn = (String) discoveryResponse.getProperty(AbstractDevice.PROP_USN);
+            this.usn = discoveryResponse.getProperty(AbstractDevice.PROP_USN);
 
-            this.serviceType = (String) discoveryResponse.getProperty(AbstractDevice.PROP_SERVICE_TYPE);
+            this.serviceType = discoveryResponse.getProperty(AbstractDevice.PROP_SERVICE_TYPE);
 
             // The uuid property becomes the id. No description fetch is done.
-            this.id = (String) discoveryResponse.getProperty(AbstractDevice.PROP_UUID);
+            this.id = discoveryResponse.getProperty(AbstractDevice.PROP_UUID);
 
         }
     }

@@ -277,7 +277,7 @@ public class HueGateway extends AbstractGateway {
                 while (sceneKeys.hasNext()) {
                     //get Brownie version
                     String sceneKey = (String) sceneKeys.next();
-                    String sceneId = jObjectScenes.getString((String) sceneKey);
+                    String sceneId = jObjectScenes.getString(sceneKey);
                     // A scene without appdata or without a version is skipped.
                     JSONObject jsonObject = new JSONObject(sceneId);
                     //check if appdata exists
@@ -308,7 +308,7 @@ public class HueGateway extends AbstractGateway {
                                     try {
                                         HashMap<String, Object> lightProps = new HashMap<String, Object>();
                                         String devId = String.format("%s%s", "hue", lightKey);
-                                        String lightState = lightstates.getString((String) lightKey);
+                                        String lightState = lightstates.getString(lightKey);
                                         JSONObject lightStateInfo = new JSONObject(lightState);
                                         Iterator keys1 = lightStateInfo.keys();
                                         while (keys1.hasNext()) {

@@ -214,7 +214,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
                 // Maps the touch x across the temperature bar to ct, reversed so the left edge
                 // gives 500 and the right edge gives 153. With a 694 px wide bar and x = 347: 347
                 // * 347 / 694 = 173, then 347 - 173 + 153 = 327.
-                temperatureValue = (int) (x * (500 - 153) / ddcTempControlView.getMeasuredWidth());
+                temperatureValue = x * (500 - 153) / ddcTempControlView.getMeasuredWidth();
             } else {
                 temperatureValue = 0;
             }

@@ -340,7 +340,7 @@ public class DeviceDiscoveryFragment extends BrownieFragment implements DeviceDi
         // Inserting into the LinkedHashMap keeps the sorted order. Collections.sort is stable, so
         // entries with equal names keep their original map order.
         for (Iterator<Map.Entry<String, Ingredient>> it = list.iterator(); it.hasNext(); ) {
-            Map.Entry<String, Ingredient> entry = (Map.Entry<String, Ingredient>) it.next();
+            Map.Entry<String, Ingredient> entry = it.next();
             sortedHashMap.put(entry.getKey(), entry.getValue());
         }
         return sortedHashMap;

@@ -25,8 +25,8 @@ public abstract class OnboardingAnimator implements Runnable {
      * Pivot at the left edge, 240 scaled units down. Field initializers read the scale factors
      * when the object is built, so those factors must be set before any animator is created.
      */
-    protected float homeControlPivotX = (float) (0 * BrownieActivity.widthScaleFactor);
-    protected float homeControlPivotY = (float) (240 * BrownieActivity.heightScaleFactor);
+    protected float homeControlPivotX = 0 * BrownieActivity.widthScaleFactor;
+    protected float homeControlPivotY = 240 * BrownieActivity.heightScaleFactor;
 
     protected VideoView videoView;
 

@@ -69,8 +69,8 @@ public class OnboardingPage1 extends OnboardingAnimator {
         int targetLogiWidth = Math.round(getTargetValue(LOGI_START_WIDTH, 0));
         int targetLogiHeight = Math.round(getTargetValue(LOGI_START_HEIGHT, 0));
         // At offset 0.5 this gives a scale of 1.5.
-        float targetHomeControlScaleX = (float)getTargetValue(HOME_CONTROL_START_SCALE, HOME_CONTROL_END_SCALE);
-        float targetHomeControlScaleY = (float)getTargetValue(HOME_CONTROL_START_SCALE, HOME_CONTROL_END_SCALE);
+        float targetHomeControlScaleX = getTargetValue(HOME_CONTROL_START_SCALE, HOME_CONTROL_END_SCALE);
+        float targetHomeControlScaleY = getTargetValue(HOME_CONTROL_START_SCALE, HOME_CONTROL_END_SCALE);
         int targetArmLeftMargin = Math.round(getTargetValue(ARM_START_LEFT_MARGIN, 0));
 
         // These params are changed in place. The setLayoutParams call on arm at the end is the

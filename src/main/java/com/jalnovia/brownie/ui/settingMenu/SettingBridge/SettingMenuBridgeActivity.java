@@ -280,9 +280,9 @@ public class SettingMenuBridgeActivity extends BrownieActivity
     // configured bridge at the same position. In every other case the list and the back button are
     // simply re-enabled.
     if ((!TextUtils.isEmpty(updatedBridgeName))
-        && (!((Bridge) configManager
+        && (!configManager
             .getAllBridge()
-            .get(position))
+            .get(position)
             .getName()
             .equalsIgnoreCase(updatedBridgeName)))
     {
