@@ -131,8 +131,7 @@ public class InstructionGroupItemView extends RelativeLayout {
 
     @Override
     public String toString() {
-        String s= ( ingredient!=null ? "ingredient="+ingredient.toString()+"; " : "ingredient=null; " ) + super.toString();
-        return s;
+        return ( ingredient!=null ? "ingredient="+ingredient.toString()+"; " : "ingredient=null; " ) + super.toString();
     }
 
     private int controlWidth;

@@ -276,10 +276,9 @@ public class InstructionView extends RelativeLayout implements View.OnClickListe
                 outputString=outputString+temp+"\n";
             else
                 outputString=outputString+temp;
-            String temp1=inputString.substring(length);
-            inputString=temp1;
+            inputString=inputString.substring(length);
         }
-        outputString=outputString+inputString.substring(0);
+        outputString=outputString+inputString;
         return outputString;
     }
 

@@ -188,8 +188,7 @@ public class AuthenticationManager {
             return null;
         }
         Gson gson = new GsonBuilder().serializeNulls().create();
-        SignInResponse response = gson.fromJson(signInResponse, SignInResponse.class);
-        return response;
+        return gson.fromJson(signInResponse, SignInResponse.class);
     }
 
     public SignInResponse getSignInResponse() {

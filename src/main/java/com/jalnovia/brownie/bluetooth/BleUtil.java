@@ -159,8 +159,7 @@ public class BleUtil {
     }
 
     private static int getDecimalFromHex(String hex){
-        int val = Integer.parseInt(hex.trim(), 16);
-        return val;
+        return Integer.parseInt(hex.trim(), 16);
     }
 
     /**

@@ -311,8 +311,7 @@ public class AppDataModerator {
      */
     public synchronized Bridge getBridge(String macId) {
         if (app.getBridges() != null) {
-            Bridge bridge =  app.getBridges().get(macId);
-            return bridge;
+            return app.getBridges().get(macId);
         } else {
             return null;
         }
@@ -326,10 +325,8 @@ public class AppDataModerator {
      * Requires a parsed app. Returns null when there are no buttons or no such id.
      */
     public synchronized PopButton getButton(String buttonId) {
-        PopButton button;
         if (app.getButtons() != null) {
-            button = app.getButtons().get(buttonId);
-            return button;
+            return app.getButtons().get(buttonId);
         } else {
             return null;
         }
@@ -346,8 +343,7 @@ public class AppDataModerator {
         if ( popButton.getRecipes() == null){
             return null;
         }
-        Recipe recipe = getButton(buttonId).getRecipes().get(recipeID);
-        return recipe;
+        return getButton(buttonId).getRecipes().get(recipeID);
     }
 
     public synchronized void addRecipe(String buttonId, String recipeID, Recipe recipe) {

@@ -174,8 +174,7 @@ public class HttpTransportManager {
      * @return
      */
     private DefaultRetryPolicy getRetryPolicy(final Request request) {
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(request.getTimeOut(), request.getRetry() , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
-        return retryPolicy;
+        return new DefaultRetryPolicy(request.getTimeOut(), request.getRetry() , DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
     }
 
     /**

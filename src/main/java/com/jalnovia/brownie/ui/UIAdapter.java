@@ -679,9 +679,7 @@ public class UIAdapter{
         String _json = gson.toJson(recipes);
         // Wraps the Gson output under a "recipes" key. A map serialized as {"a":{...}} becomes
         // {"recipes" : {"a":{...}} }, and null becomes {"recipes" : null }.
-        String json = String.format("{\"recipes\" : %s }", _json);
-
-        return json;
+        return String.format("{\"recipes\" : %s }", _json);
     }
 
     private String toJsonConfig(App obj) {
@@ -690,9 +688,7 @@ public class UIAdapter{
         builder.registerTypeAdapter(typeToken.getType(), new UIIngredientGsonAdapter());
         builder.registerTypeAdapter(UIInstruction.class, new UIInstructionGsonAdapter());
         Gson gson = builder.create();
-        String json = gson.toJson(obj);
-
-        return json;
+        return gson.toJson(obj);
     }
 
     public void onEventReceived(short event, short eventStatus, Request request, Response response, Exception e) {

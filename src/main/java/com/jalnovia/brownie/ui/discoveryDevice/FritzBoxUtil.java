@@ -299,8 +299,7 @@ public class FritzBoxUtil {
             }
         });
         try {
-            SessionInfo sessionInfo = sessionInfoFuture.get();
-            return  sessionInfo;
+            return sessionInfoFuture.get();
         } finally {
             executor.shutdown();
         }

@@ -85,8 +85,7 @@ public class LogsAdapter {
 
     public UIAlert getUiAlert(String key) {
         if (this.uiAlerts != null) {
-            UIAlert getAlert = this.uiAlerts.get(key);
-            return getAlert;
+            return this.uiAlerts.get(key);
         }
         return null;
     }

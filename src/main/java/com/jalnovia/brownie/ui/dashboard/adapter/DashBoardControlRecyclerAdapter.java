@@ -70,8 +70,7 @@ public class DashBoardControlRecyclerAdapter
   public DashBoardControlHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
     final View view = LayoutInflater.from(viewGroup.getContext())
             .inflate(R.layout.pop_control_layout, null);
-    DashBoardControlHolder dashBoardControlHolder = new DashBoardControlHolder(view);
-    return dashBoardControlHolder;
+    return new DashBoardControlHolder(view);
   }
 
   /**

@@ -78,8 +78,7 @@ public class DashBoardEditRecyclerAdapter extends RecyclerView.Adapter<DashBoard
   @Override
   public DashBoardEditHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
     final View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pop_edit_layout, null);
-    DashBoardEditHolder dashBoardHolder = new DashBoardEditHolder(view);
-    return dashBoardHolder;
+    return new DashBoardEditHolder(view);
   }
 
   /**

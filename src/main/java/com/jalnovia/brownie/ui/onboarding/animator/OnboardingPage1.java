@@ -108,8 +108,7 @@ public class OnboardingPage1 extends OnboardingAnimator {
      * result is 218 - 190 * 0.5 = 123.
      */
     private float getTargetValue(float start, float end) {
-        float targetValue = start - (start - end) * positionOffset;
-        return targetValue;
+        return start - (start - end) * positionOffset;
     }
 
     @Override

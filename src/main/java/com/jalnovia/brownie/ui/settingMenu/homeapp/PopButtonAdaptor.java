@@ -55,8 +55,7 @@ public class PopButtonAdaptor extends RecyclerView.Adapter<PopButtonAdaptor.View
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches the row itself.
         View contactView = inflater.inflate(R.layout.item_pop_button, parent, false);
-        ViewHolder viewHolder = new ViewHolder(mContext, contactView);
-        return viewHolder;
+        return new ViewHolder(mContext, contactView);
     }
 
     @Override
