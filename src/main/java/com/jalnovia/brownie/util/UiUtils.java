@@ -43,15 +43,15 @@ public class UiUtils {
         // Both messages are built before choosing. The switch message is shown when the bridge is
         // enabled, and the bridge message otherwise.
         Spanned msgForSwitchLock = getSpannedText(mContext.getString(R.string.lock_switch_alert, buttonName));
-        Spanned msgForBridgeUnLock = null;
+        Spanned msgForBridgeLock = null;
         // With more than one bridge every name is listed. With one or none, getBridgeName picks
         // the single name or a generic label.
         if (UIAdapter.getInstance().getUiBridges().size() > 1)
-            msgForBridgeUnLock = getSpannedText(getMultipleBridgeName(mContext,false));
+            msgForBridgeLock = getSpannedText(getMultipleBridgeName(mContext,false));
         else
-            msgForBridgeUnLock = getSpannedText(mContext.getString(R.string.lock_bridge_alert, getBridgeName(mContext)));
+            msgForBridgeLock = getSpannedText(mContext.getString(R.string.lock_bridge_alert, getBridgeName(mContext)));
 
-        Spanned descriptionMsg = (UIAdapter.getInstance().isBridgeEnable() == true) ? msgForSwitchLock : msgForBridgeUnLock;
+        Spanned descriptionMsg = (UIAdapter.getInstance().isBridgeEnable() == true) ? msgForSwitchLock : msgForBridgeLock;
         showDialog(alertDialog, mContext.getString(R.string.string_hmm), descriptionMsg);
     }
 
@@ -74,8 +74,8 @@ public class UiUtils {
      * @param mContext
      */
     public static void showConformDialogForBridgeLock(BrownieDialog alertDialog, final String bridgeName, Context mContext) {
-        Spanned msgForBridgeUnLock = getSpannedText(mContext.getString(R.string.lock_bridge_alert, bridgeName));
-        showDialog(alertDialog, mContext.getString(R.string.string_hmm), msgForBridgeUnLock);
+        Spanned msgForBridgeLock = getSpannedText(mContext.getString(R.string.lock_bridge_alert, bridgeName));
+        showDialog(alertDialog, mContext.getString(R.string.string_hmm), msgForBridgeLock);
     }
 
     /**

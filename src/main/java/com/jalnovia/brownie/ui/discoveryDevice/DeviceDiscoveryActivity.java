@@ -290,15 +290,15 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
             }
             // The query matches any entry under data whose plugin is "hue". No match and a query
             // error both count as no Hue bridge.
-            JXPathContext hueContext = JXPathContext.newContext(deviceDiscoveryResult);
-            hueContext.getVariables().declareVariable("huePlugin", "hue");
-            Object hue = null;
+            JXPathContext discoveryContext = JXPathContext.newContext(deviceDiscoveryResult);
+            discoveryContext.getVariables().declareVariable("huePlugin", "hue");
+            Object match = null;
             try {
-                hue = hueContext.getValue("data/*/.[plugin=$huePlugin]");
+                match = discoveryContext.getValue("data/*/.[plugin=$huePlugin]");
                 // The Hue flag is only updated when Hue was not added before and this scan covers
                 // Hue. Otherwise it keeps its previous value.
                 if (!hueAlreadyAdded && (plugin == null || TextUtils.isEmpty(plugin) || (!TextUtils.isEmpty(plugin) && plugin.equalsIgnoreCase("hue")))) {
-                    if (hue == null) {
+                    if (match == null) {
                         isHueDiscovered = false;//hue device
                     } else {
                         isHueDiscovered = true;
@@ -313,9 +313,9 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
                 try {
                     // A Hue entry with a data item named token counts as already paired, so the
                     // pairing screen is skipped.
-                    hue = hueContext.getValue("data/*/.[plugin=$huePlugin]/data[@name='token']");
-                    LAP.log(TAG, "refreshDevices", "token: " + hue);
-                    if (hue == null) {
+                    match = discoveryContext.getValue("data/*/.[plugin=$huePlugin]/data[@name='token']");
+                    LAP.log(TAG, "refreshDevices", "token: " + match);
+                    if (match == null) {
                         hueAlreadyPaired = false;//hue not paired
                     } else {
                         hueAlreadyPaired = true;//if hue already paired
@@ -331,9 +331,9 @@ public class DeviceDiscoveryActivity extends DeviceDiscoveryBaseActivity {
 
             if (mGateways != null && mGateways.size() > 0) {
                 try {
-                    hueContext.getVariables().declareVariable("sonosPlugin", "sonos");
-                    hue = hueContext.getValue("gateways/*/.[plugin=$sonosPlugin]");
-                    if (hue != null) {
+                    discoveryContext.getVariables().declareVariable("sonosPlugin", "sonos");
+                    match = discoveryContext.getValue("gateways/*/.[plugin=$sonosPlugin]");
+                    if (match != null) {
                         isNewSonosFound = true;
                     } else {
                         isNewSonosFound = false;

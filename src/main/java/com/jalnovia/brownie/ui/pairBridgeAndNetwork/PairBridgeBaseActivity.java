@@ -208,8 +208,8 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
      */
     protected boolean isLocationEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean gps_enabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps_enabled;
+        boolean networkLocationEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return networkLocationEnabled;
     }
 
     private void intialiseBT() {

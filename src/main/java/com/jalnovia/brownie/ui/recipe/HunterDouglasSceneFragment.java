@@ -186,14 +186,14 @@ public class HunterDouglasSceneFragment extends BrownieFragment implements IReci
     private void onSceneClicked(int pos) {
         HunterDouglasScenesItems item = scenesAdapter.getItem(pos);
         // Header rows have no scene; tapping one leaves the selection unchanged.
-        if(item.getUISce()!=null) {
-            LAP.log(TAG, "onSceneClicked", "scene=" + item.getUISce().getName());
+        if(item.getUIScene()!=null) {
+            LAP.log(TAG, "onSceneClicked", "scene=" + item.getUIScene().getName());
             // canUnSelectScene is always false after setInstructions, so a repeat tap keeps the
             // scene selected.
-            if (canUnSelectScene && (item.getUISce() == selectedScene)) {
+            if (canUnSelectScene && (item.getUIScene() == selectedScene)) {
                 selectedScene = null;
             } else {
-                selectedScene = item.getUISce();
+                selectedScene = item.getUIScene();
             }
             scenesAdapter.notifyDataSetChanged();
             // Any scene selection turns the instruction into a start-only set-state instruction.
@@ -370,11 +370,11 @@ public class HunterDouglasSceneFragment extends BrownieFragment implements IReci
                     vi = inflater.inflate(R.layout.gateway_scene_item_view, parent, false);
                     holder = new ViewHolder();
                     holder.text = (BrownieTextView) vi.findViewById(R.id.sonos_item_view_name);
-                    holder.text.setText(list.getUISce().getName());
+                    holder.text.setText(list.getUIScene().getName());
                     holder.text.setTextColor(fontColor);
                     // The highlight matches on scene id, so scenes sharing a name are told
                     // apart.
-                    if(selectedScene != null && Objects.equals(list.getUISce().getSceneId(), selectedScene.getSceneId())) {
+                    if(selectedScene != null && Objects.equals(list.getUIScene().getSceneId(), selectedScene.getSceneId())) {
                         holder.text.setAlpha(SELECTED_ALPHA);
                     } else {
                         holder.text.setAlpha(UNSELECTED_ALPHA);

@@ -24,7 +24,7 @@ public class HunterDouglasScenesItems {
         this.scene = scene;
     }
 
-    public UIScene getUISce() {
+    public UIScene getUIScene() {
         return scene;
     }
 }

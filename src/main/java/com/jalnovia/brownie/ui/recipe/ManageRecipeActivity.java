@@ -1875,7 +1875,7 @@ public class ManageRecipeActivity extends BrownieActivity implements
 		if (ingredient.getPlugin().equalsIgnoreCase("hdoug")) {
 			// "hdoug" covers take the first scene in alphabetical order. Other covers start at
 			// "pos" 254.
-			UIScene uiScene = DDCHelper.getUIScenesWithAlphabetic(uiAdapter.getUiScenes(ingredient.getGatewayId())).get(0).getUISce();
+			UIScene uiScene = DDCHelper.getUIScenesWithAlphabetic(uiAdapter.getUiScenes(ingredient.getGatewayId())).get(0).getUIScene();
 			if (uiScene.getCapabilities().containsKey("set")) {
 				UISetStateInstruction setStateInstruction = new UISetStateInstruction();
 				setStateInstruction.copy(instruction);

@@ -56,9 +56,9 @@ public class HueGateway extends AbstractGateway {
             public Void call() throws Exception {
                 while (!pairingStopped) {
                     try {
-                        String postJsonData = String.format("http://%s/api", ip);
+                        String url = String.format("http://%s/api", ip);
                         String body = "{\"devicetype\": \"Logitech Brownie\"}";
-                        String response = Utils.sendPost(postJsonData, body);
+                        String response = Utils.sendPost(url, body);
                         // The "error" check runs first, so a reply containing both words counts as
                         // not accepted.
                         if (response.contains("error")) {
@@ -165,8 +165,8 @@ public class HueGateway extends AbstractGateway {
      */
     private void getLights() {
         try {
-            String postJsonData = String.format("http://%s/api/%s/lights", ip, token);
-            String response = Utils.sendGet(postJsonData);
+            String url = String.format("http://%s/api/%s/lights", ip, token);
+            String response = Utils.sendGet(url);
             if (response != null && response.trim().startsWith("[") && response.contains("unauthorized user")) {
                 //drop the token and require pairing again
                 pairingRequired = true;
@@ -189,8 +189,8 @@ public class HueGateway extends AbstractGateway {
                     // No type in the list entry: fetch the single light to get it
                     if (!value.has("type")) {
                         // One extra GET for each light whose list entry has no type.
-                        postJsonData = String.format("http://%s/api/%s/lights/%s", ip, token, key);
-                        response = Utils.sendGet(postJsonData);
+                        url = String.format("http://%s/api/%s/lights/%s", ip, token, key);
+                        response = Utils.sendGet(url);
                         JSONObject jobj = new JSONObject(response);
                         lightType = jobj.getString("type");
                     } else {
@@ -267,8 +267,8 @@ public class HueGateway extends AbstractGateway {
      */
     private void getHueScenes() {
         try {
-            String postJsonData = String.format("http://%s/api/%s/scenes", ip, token);
-            String response = Utils.sendGet(postJsonData);
+            String scenesUrl = String.format("http://%s/api/%s/scenes", ip, token);
+            String response = Utils.sendGet(scenesUrl);
             JSONObject jObjectScenes = new JSONObject(response);
             scenes = new ArrayList<AbstractScene>();
             Logger.debug("Hue Gateway", "GetAllScenes", "All Scenes : " + jObjectScenes.toString());
@@ -277,20 +277,20 @@ public class HueGateway extends AbstractGateway {
                 while (sceneKeys.hasNext()) {
                     //get Brownie version
                     String sceneKey = (String) sceneKeys.next();
-                    String sceneId = jObjectScenes.getString(sceneKey);
+                    String sceneJson = jObjectScenes.getString(sceneKey);
                     // A scene without appdata or without a version is skipped.
-                    JSONObject jsonObject = new JSONObject(sceneId);
+                    JSONObject jsonObject = new JSONObject(sceneJson);
                     //check if appdata exists
                     if (jsonObject.optJSONObject("appdata") != null && jsonObject.getJSONObject("appdata").length() > 0 && jsonObject.getJSONObject("appdata").optString("version", null) != null) {
                         //If _r00 exists, it is NOT brownie but Hue App
-                        String addbrownie = jsonObject.getJSONObject("appdata").getString("data");
-                        if (TextUtils.isEmpty(addbrownie) || addbrownie.contains("_r00")) {
+                        String appData = jsonObject.getJSONObject("appdata").getString("data");
+                        if (TextUtils.isEmpty(appData) || appData.contains("_r00")) {
                             //Not brownie
                         } else {
                             //Brownie
-                            String postJsonData1 = String.format("http://%s/api/%s/scenes/%s", ip, token, sceneKey);
-                            String response1 = Utils.sendGet(postJsonData1);
-                            JSONObject jObjectIngredients = new JSONObject(response1);
+                            String sceneUrl = String.format("http://%s/api/%s/scenes/%s", ip, token, sceneKey);
+                            String sceneResponse = Utils.sendGet(sceneUrl);
+                            JSONObject jObjectIngredients = new JSONObject(sceneResponse);
                             Logger.debug("Hue Gateway", "BrownieScenes", "Brownie Scenes : " + jObjectIngredients.toString());
                             HashMap<String, Object> props = new HashMap<String, Object>(1);
                             props.put("set", 1);

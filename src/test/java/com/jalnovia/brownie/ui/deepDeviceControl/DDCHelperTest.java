@@ -21,7 +21,7 @@ public class DDCHelperTest {
 
         List<String> rows = new ArrayList<>();
         for (HunterDouglasScenesItems item : DDCHelper.getUIScenesAndRoomNameWithAlphabetic(scenes.iterator())) {
-            rows.add(item.getGroupName() != null ? "[" + item.getGroupName() + "]" : item.getUISce().getName());
+            rows.add(item.getGroupName() != null ? "[" + item.getGroupName() + "]" : item.getUIScene().getName());
         }
 
         assertEquals(List.of("[Bedroom]", "blackout", "Night", "open all", "[Living]", "Close", "dawn", "open all"), rows);

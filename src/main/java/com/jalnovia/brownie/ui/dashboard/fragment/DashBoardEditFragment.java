@@ -575,17 +575,17 @@ public class DashBoardEditFragment extends BrownieFragment implements  IDashboar
     }
 
     @Override
-    public void onButtonCopy(UIButton srcView, UIButton trgView) {
+    public void onButtonCopy(UIButton sourceButton, UIButton targetButton) {
         // A locked target shows the lock dialog instead of the copy confirmation. Drag mode ends
         // in both cases.
-        if(!trgView.isDisabled()) {
-            sourceButton = srcView;
-            targetButton = trgView;
+        if(!targetButton.isDisabled()) {
+            this.sourceButton = sourceButton;
+            this.targetButton = targetButton;
             isCopyButtonDialogEnable = true;
-            showConformDialog(UiUtils.getSpannedText(activity.getString(R.string.copy_recipe_confirmation, srcView.getName().toUpperCase(), trgView.getName().toUpperCase())));
+            showConformDialog(UiUtils.getSpannedText(activity.getString(R.string.copy_recipe_confirmation, sourceButton.getName().toUpperCase(), targetButton.getName().toUpperCase())));
         }else{
             isBridgeOrButtonLockDialogEnable = true;
-            UiUtils.showConformDialogForButtonLock(brownieDialog, trgView.getName(), getContext());
+            UiUtils.showConformDialogForButtonLock(brownieDialog, targetButton.getName(), getContext());
         }
         isDragEnable(false);
     }

@@ -959,7 +959,7 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
             final View itemView = inflater.inflate(R.layout.import_scenes_item, null);
             final ImportScenesHolder holder = new ImportScenesHolder();
             holder.scenesOption = (BrownieTextView) itemView.findViewById(R.id.import_scenes_item);
-            holder.scenesOption.setText(scenes.ScenesMenuList);
+            holder.scenesOption.setText(scenes.label);
             // The tag carries the option id read back by the click handler.
             itemView.setTag(R.id.ddc_option, scenes.id);
             // A width of 0 with weight 1 makes each option take an equal share of the row.
@@ -1013,16 +1013,16 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
 
 
     /**
-     * id is the option's index in SCENES_OPTION; ScenesMenuList holds its label.
+     * id is the option's index in SCENES_OPTION; label holds its text.
      */
     public class ScenesMenuList {
         int id;
-        String ScenesMenuList;
+        String label;
 
 
-        ScenesMenuList(int id, String ScenesMenuList) {
+        ScenesMenuList(int id, String label) {
             this.id = id;
-            this.ScenesMenuList = ScenesMenuList;
+            this.label = label;
         }
     }
 }

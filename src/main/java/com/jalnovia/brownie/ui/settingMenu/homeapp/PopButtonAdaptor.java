@@ -54,8 +54,8 @@ public class PopButtonAdaptor extends RecyclerView.Adapter<PopButtonAdaptor.View
         final Context context = parent.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         // attachToRoot is false because RecyclerView attaches the row itself.
-        View contactView = inflater.inflate(R.layout.item_pop_button, parent, false);
-        return new ViewHolder(mContext, contactView);
+        View itemView = inflater.inflate(R.layout.item_pop_button, parent, false);
+        return new ViewHolder(mContext, itemView);
     }
 
     @Override
