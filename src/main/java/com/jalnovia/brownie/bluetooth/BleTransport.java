@@ -327,12 +327,7 @@ public class BleTransport {
             // Event 2001 is sent even when no service or characteristic was found. Missing
             // characteristics surface later as E0003 on send. Descriptors are written one at a
             // time, and the event follows the last completed write.
-            if(writeNextDescriptor(gatt))
-                return;
-            Response response = new Response();
-            response.setEventType(EventManager.BLE_CONNECTED);
-            response.setEventStatus(EventManager.EVENT_COMPLETED);
-            handler.handleMessage(null, response);
+            writeNextDescriptorOrReportConnected(gatt);
         }
 
         @Override
@@ -481,20 +476,18 @@ public class BleTransport {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             LAP.log(TAG, "gattCallback:onDescriptorWrite", "status=%d", status);
-            if(writeNextDescriptor(gatt))
-                return;
+            writeNextDescriptorOrReportConnected(gatt);
+        }
+
+        private void writeNextDescriptorOrReportConnected(BluetoothGatt gatt) {
+            while(!pendingDescriptors.isEmpty()) {
+                if(gatt.writeDescriptor(pendingDescriptors.poll()))
+                    return;
+            }
             Response response = new Response();
             response.setEventType(EventManager.BLE_CONNECTED);
             response.setEventStatus(EventManager.EVENT_COMPLETED);
             handler.handleMessage(null, response);
-        }
-
-        private boolean writeNextDescriptor(BluetoothGatt gatt) {
-            while(!pendingDescriptors.isEmpty()) {
-                if(gatt.writeDescriptor(pendingDescriptors.poll()))
-                    return true;
-            }
-            return false;
         }
 
         @Override
