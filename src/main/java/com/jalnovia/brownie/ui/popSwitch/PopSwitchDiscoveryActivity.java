@@ -83,7 +83,11 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
   private boolean canShowCancel;
   private ConfigManager.LastEventChangeListener mLastEventChangeListener;
   private Handler  timeoutHandler = new Handler();
-  private Runnable onTimeout;
+  private Runnable onTimeout = new Runnable() {
+    @Override public void run() {
+      onFailure(TIMEOUT);
+    }
+  };
   private String buttonMACAddr = null;
   private BrownieDialog brownieDialog;
   private BrownieProgress mBrownieProgress;
@@ -123,13 +127,6 @@ public class PopSwitchDiscoveryActivity extends BrownieActivity {
   private void initButtonAdd() {
     // The reset to -1 is needed on retry, because setScreen would otherwise skip
     // GETTING_STARTED_SCREEN if it were already current.
-    if (onTimeout == null) {
-      onTimeout = new Runnable() {
-        @Override public void run() {
-          onFailure(TIMEOUT);
-        }
-      };
-    }
     currScreen = -1;
     setScreen(GETTING_STARTED_SCREEN);
 
