@@ -360,8 +360,8 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
     }
 
     /**
-     * Each call builds and shows a new dialog. The button dismisses whichever dialog the field
-     * holds at click time.
+     * Each call dismisses the earlier dialog, then builds and shows a new one, so the field holds
+     * the one dialog the button closes.
      */
     protected void showLogiServerNotReachableDialog() {
         if (showLogiServerNotReachableDialog != null) {
