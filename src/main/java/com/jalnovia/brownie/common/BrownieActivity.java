@@ -1,5 +1,6 @@
 package com.jalnovia.brownie.common;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -357,6 +358,18 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
 
     protected void showToast(int stringResId) {
         customToast.showToast(getString(stringResId));
+    }
+
+    /**
+     * Starts the intent; one that no installed app handles, such as a link with an unknown
+     * scheme, is ignored.
+     */
+    protected void startActivityIfHandled(Intent intent) {
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
