@@ -194,30 +194,24 @@ public class HttpTransportManager {
                 inputData = request.getBody().getBytes("UTF-8");
             }
 
-            OutputStream os = urlConnection.getOutputStream();
-            try {
+            try (OutputStream os = urlConnection.getOutputStream()) {
                 if (inputData != null) {
                     os.write(inputData);
                 }
-            } finally {
-                os.close();
             }
 
             // getInputStream throws IOException for status 400 and above, so HTTP errors reach the
             // caller as exceptions, not as a Response.
             urlConnection.getResponseCode();
-            BufferedReader in = new BufferedReader(
-                    new InputStreamReader(urlConnection.getInputStream()));
             String inputLine;
             StringBuffer responseString = new StringBuffer();
 
-            try {
+            try (BufferedReader in = new BufferedReader(
+                    new InputStreamReader(urlConnection.getInputStream()))) {
                 // readLine drops line breaks, so body lines are joined without separators.
                 while ((inputLine = in.readLine()) != null) {
                     responseString.append(inputLine);
                 }
-            } finally {
-                in.close();
             }
             LAP.log(TAG, "sendSynchronousPostRequest", "responseString.toString()=%s", responseString.toString());
             com.jalnovia.brownie.common.Response response = new com.jalnovia.brownie.common.Response();

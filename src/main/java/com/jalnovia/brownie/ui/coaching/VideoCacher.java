@@ -185,21 +185,14 @@ public class VideoCacher {
             url.openConnection();
             URLConnection con = url.openConnection();
 
-            FileOutputStream os = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
-            try {
-                InputStream is = con.getInputStream();
-                try {
-                    byte[] b = new byte[1024];
-                    int length;
+            try (FileOutputStream os = ctx.openFileOutput(fName, Context.MODE_PRIVATE);
+                 InputStream is = con.getInputStream()) {
+                byte[] b = new byte[1024];
+                int length;
 
-                    while ((length = is.read(b)) > 0) {
-                        os.write(b, 0, length);
-                    }
-                } finally {
-                    is.close();
+                while ((length = is.read(b)) > 0) {
+                    os.write(b, 0, length);
                 }
-            } finally {
-                os.close();
             }
 
         } catch (MalformedURLException e) {

@@ -63,16 +63,11 @@ public class FritzBoxUtil {
         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
         XmlPullParser parser  = factory.newPullParser();
         parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-        InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null);
-        try {
+        try (InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null)) {
             parser.setInput(in,
                     null);
             parser.nextTag();
             return getSessionInfo(parser);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
         }
     }
 
@@ -176,16 +171,11 @@ public class FritzBoxUtil {
         StringBuilder fullUrl = new StringBuilder("http://" + System.getProperty("brownie.fritzbox.host", "fritz.box") + "/webservices/homeautoswitch.lua?switchcmd=getdevicelistinfos");
         fullUrl.append("&sid=").append(sessionID);
 
-        InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null);
-        try {
+        try (InputStream in = Utils.getResponseAsStream("GET", fullUrl.toString(), -1, null, null)) {
             parser.setInput(in,
                     null);
             parser.nextTag();
             return parseDeviceList(parser);
-        } finally {
-            if (in != null) {
-                in.close();
-            }
         }
         
     }
