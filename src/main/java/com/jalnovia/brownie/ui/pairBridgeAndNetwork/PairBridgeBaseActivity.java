@@ -208,8 +208,7 @@ public class PairBridgeBaseActivity extends BrownieActivity implements IPairBrid
      */
     protected boolean isLocationEnabled() {
         LocationManager lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean networkLocationEnabled = lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return networkLocationEnabled;
+        return lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     private void intialiseBT() {
