@@ -199,7 +199,7 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
     @Override
     protected void onPause() {
         LAP.log(getLocalClassName(), "onPause", "Hide Screen");
-        isActivityVisible = true;
+        isActivityVisible = false;
         // The observer is removed on pause and added on resume, so only the foreground activity
         // receives events. The static is read once into a local.
         EventManager mEventManager = eventManager;
@@ -213,7 +213,7 @@ public abstract class BrownieActivity extends AppCompatActivity implements IEven
     protected void onResume() {
         super.onResume();
         LAP.log(getLocalClassName(), "onResume", "Show Screen");
-        isActivityVisible = false;
+        isActivityVisible = true;
         EventManager mEventManager = eventManager;
         if (mEventManager != null) {
             mEventManager.addObserver(this);
