@@ -140,7 +140,7 @@ public class FritzBoxLoginActivity extends BrownieActivity implements GetFritzDe
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if(actionId == EditorInfo.IME_ACTION_DONE) {
-                    if(btnSubmit.isEnabled()) {
+                    if(btnSubmit.getVisibility() == View.VISIBLE) {
                         OnConfirmClick(challenge);
                     }
                     handled = true;
@@ -272,35 +272,50 @@ public class FritzBoxLoginActivity extends BrownieActivity implements GetFritzDe
 
     /**
      * Queries the box again after a failed login, so the next attempt uses the latest challenge or
-     * session id.
+     * session id. The query runs off the UI thread; its answer is applied on the UI thread.
      */
     private void getFritzBoxSessionInfo() {
-        try {
-            FritzBoxUtil fritzBoxUtil = new FritzBoxUtil();
-            FritzBoxUtil.SessionInfo sessionInfo = fritzBoxUtil.getFritzSessionInfo();
-            if(sessionInfo != null) {
-                // If the returned session id is the all-zero value, only the new challenge is
-                // kept. Otherwise the session id replaces the stored one.
-                if("0000000000000000".equals(sessionInfo.sessionId)){
-                    challenge = sessionInfo.challenge;
-                } else {
-                    sessionId = sessionInfo.sessionId;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    FritzBoxUtil fritzBoxUtil = new FritzBoxUtil();
+                    final FritzBoxUtil.SessionInfo sessionInfo = fritzBoxUtil.getFritzSessionInfo();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if(sessionInfo != null) {
+                                // If the returned session id is the all-zero value, only the new
+                                // challenge is kept. Otherwise the session id replaces the stored one.
+                                if("0000000000000000".equals(sessionInfo.sessionId)){
+                                    challenge = sessionInfo.challenge;
+                                } else {
+                                    sessionId = sessionInfo.sessionId;
+                                }
+                            } else {
+                                Toast.makeText(FritzBoxLoginActivity.this, "Unable to retrieve session info from Fritz!Box.", Toast.LENGTH_LONG).show();
+                            }
+                        }
+                    });
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                } catch (final ExecutionException e) {
+                    e.printStackTrace();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // An unknown host gets only a toast and the screen stays open. Any
+                            // other failure opens troubleshooting.
+                            if(e.getCause() instanceof UnknownHostException) {
+                                Toast.makeText(FritzBoxLoginActivity.this, "Unable to discover Fritz!Box", Toast.LENGTH_LONG).show();
+                            } else {
+                                showFritzBoxNotConnectDialog();
+                            }
+                        }
+                    });
                 }
-            } else {
-                Toast.makeText(FritzBoxLoginActivity.this, "Unable to retrieve session info from Fritz!Box.", Toast.LENGTH_LONG).show();
             }
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        } catch (ExecutionException e) {
-            e.printStackTrace();
-            // An unknown host gets only a toast and the screen stays open. Any other failure opens
-            // troubleshooting.
-            if(e.getCause() instanceof UnknownHostException) {
-                Toast.makeText(FritzBoxLoginActivity.this, "Unable to discover Fritz!Box", Toast.LENGTH_LONG).show();
-            } else {
-                showFritzBoxNotConnectDialog();
-            }
-        }
+        }).start();
     }
 
     /**
@@ -321,8 +336,8 @@ public class FritzBoxLoginActivity extends BrownieActivity implements GetFritzDe
 
     @Override
     public void fritzBoxLoginFailure() {
-        // Runs before the fields turn red, so a fresh challenge is in place before the user
-        // retries.
+        // Starts the query for a fresh challenge before the fields turn red; it is in place once the
+        // box answers.
         getFritzBoxSessionInfo();
         dismissProgress();
         wifiPassword.setTextColor(ContextCompat.getColor(getApplicationContext(),

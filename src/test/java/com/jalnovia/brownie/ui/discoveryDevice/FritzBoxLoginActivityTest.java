@@ -1,9 +1,11 @@
 package com.jalnovia.brownie.ui.discoveryDevice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
@@ -18,9 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Map;
+
+import logi.BrownieProgress;
 
 /**
  * J29: FRITZ!Box chosen from the manual list asks for the box password; a wrong one is refused
@@ -47,8 +53,15 @@ public class FritzBoxLoginActivityTest {
         LanHost.click(add, "FRITZ!Box");
         FritzBoxLoginActivity login = Host.await(FritzBoxLoginActivity.class);
 
+        // the keyboard's Done with no password typed starts no login
+        ((EditText) login.findViewById(R.id.fritzbox_password)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof BrownieProgress && ShadowDialog.getLatestDialog().isShowing());
+
+        String used = ReflectionHelpers.getField(login, "challenge");
         submit(login, "wrong");
-        LanHost.await("the refusal", 20, () -> frame() && passwordColour(login) == ContextCompat.getColor(login, R.color.brightRed));
+        // the screen asks the box for a fresh challenge in the background, for the next attempt
+        LanHost.await("the refusal", 20, () -> frame() && passwordColour(login) == ContextCompat.getColor(login, R.color.brightRed)
+                && !used.equals(ReflectionHelpers.getField(login, "challenge")));
         assertTrue(LanHost.tree("cfg/app/gateways/fb_static_udn") == null);
 
         submit(login, "geheim42");
