@@ -145,8 +145,8 @@ public class OldSwitchUpdateActivity extends BrownieActivity implements OnConfig
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                switchListAdapter.notifyDataSetChanged();
                 buttons = uiAdapter.getUiOldButtons();
+                switchListAdapter.notifyDataSetChanged();
             }
         });
     }

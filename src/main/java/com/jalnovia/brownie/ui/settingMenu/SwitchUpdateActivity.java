@@ -164,8 +164,8 @@ public class SwitchUpdateActivity extends BrownieActivity implements OnConfigCha
         // callback came from.
         this.runOnUiThread(new Runnable() {
             public void run() {
-                switchListAdapter.notifyDataSetChanged();
                 buttons = uiAdapter.getUiButtons(true);
+                switchListAdapter.notifyDataSetChanged();
             }
         });
     }
