@@ -189,6 +189,10 @@ public class SeekAnim extends View {
         mColor = colorId;
     }
 
+    public void setOnSeekListener(OnSeekListener listener) {
+        mListener = listener;
+    }
+
     public void setAlphaInverse(boolean inverse) {
         mAlphaInverse = inverse;
     }
