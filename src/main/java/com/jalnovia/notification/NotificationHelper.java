@@ -222,10 +222,10 @@ public class NotificationHelper {
 
                 case "nodev":
                     if (alert.getArgs() != null)
-                        id = alert.getArgs().getGatewayId();
+                        id = alert.getArgs().getIngredientId();
 
                     String gateway = alert.getArgs() != null ? alert.getArgs().getGatewayId() : null;
-                    // Used unless the alert carries a gateway id.
+                    // Used unless the alert carries both a gateway id and an ingredient id.
                     String deviceName = "Ingredient";
 
                     if (gateway != null && id != null) {
