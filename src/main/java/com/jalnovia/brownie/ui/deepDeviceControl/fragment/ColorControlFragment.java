@@ -511,6 +511,12 @@ public class ColorControlFragment extends BrownieFragment implements IEventObser
         updateStateValueInUI();
     }
 
+    @Override
+    public void onPause() {
+        eventManager.removeObserver(this);
+        super.onPause();
+    }
+
     private void updateStateValueInUI() {
 
         Object btObj = colorStateValue.get("bt");
