@@ -264,6 +264,14 @@ public class BleTransport {
         gattCharacteristic.setValue(payload);
         boolean status = gatt.writeCharacteristic(gattCharacteristic);
         LAP.log(TAG, "writeCharacteristic", "status=%b", status);
+        // A refused write fails the request, so its caller stops waiting for a reply. The ack of a
+        // reply's last packet is the exception: the reply is complete and is handed on.
+        if (!status && (response == null || responseIndex < responseTotalPacketSize)) {
+            Response failure = new Response();
+            failure.setEventType(request.getEventType());
+            failure.setEventStatus(EventManager.EVENT_ERROR);
+            handler.handleMessage(request, failure);
+        }
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {

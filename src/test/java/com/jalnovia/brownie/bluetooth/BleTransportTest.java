@@ -106,6 +106,14 @@ public class BleTransportTest {
     }
 
     @Test
+    public void aWriteTheRadioRefusesFailsTheRequest() {
+        BridgeStandIn bridge = new BridgeStandIn("B0:00:00:00:00:0E", "0001");
+        BleTransport transport = connect(bridge);
+        bridge.busy(true);
+        assertEquals(1002, send(transport, "wifi.networks", null).getEventStatus());
+    }
+
+    @Test
     public void aLockedBridgeRefusesProvisioningAsLocked() {
         Host.bluetoothOn();
         BridgeStandIn bridge = new BridgeStandIn("B0:00:00:00:00:0D", "0001").network("HomeNet", 80, null).advertise();

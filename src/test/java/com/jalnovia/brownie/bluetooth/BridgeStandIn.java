@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Handler;
@@ -150,6 +151,11 @@ public final class BridgeStandIn {
     /** Drops the phone's connection, as when the bridge loses power. */
     public void powerOff() {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
+    }
+
+    /** Refuses the phone's writes while another operation is pending on the radio, or takes them again. */
+    public void busy(boolean busy) {
+        shadowOf(gatt).setWriteCharacteristicResult(busy ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : 0);
     }
 
     private void accept(BluetoothGatt connection) {
