@@ -267,11 +267,15 @@ public class BleTransport {
         // A refused write fails the request, so its caller stops waiting for a reply. The ack of a
         // reply's last packet is the exception: the reply is complete and is handed on.
         if (!status && (response == null || responseIndex < responseTotalPacketSize)) {
-            Response failure = new Response();
-            failure.setEventType(request.getEventType());
-            failure.setEventStatus(EventManager.EVENT_ERROR);
-            handler.handleMessage(request, failure);
+            failRequest();
         }
+    }
+
+    private void failRequest() {
+        Response failure = new Response();
+        failure.setEventType(request.getEventType());
+        failure.setEventStatus(EventManager.EVENT_ERROR);
+        handler.handleMessage(request, failure);
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -371,8 +375,9 @@ public class BleTransport {
                             sendRequest(payloads[sentPacketNo]);
                     } else if(data[0] == DATA_READY) {
                         // A notification only signals data; the packet itself is fetched with a
-                        // read.
-                        gatt.readCharacteristic(characteristic);
+                        // read. A refused read fails the request, as a refused write does.
+                        if(!gatt.readCharacteristic(characteristic))
+                            failRequest();
                     }
                 }
             }
