@@ -109,7 +109,7 @@ public class BleTransportTest {
     public void aWriteTheRadioRefusesFailsTheRequest() {
         BridgeStandIn bridge = new BridgeStandIn("B0:00:00:00:00:0E", "0001");
         BleTransport transport = connect(bridge);
-        bridge.busy(true);
+        bridge.busy();
         assertEquals(1002, send(transport, "wifi.networks", null).getEventStatus());
     }
 

@@ -153,9 +153,9 @@ public final class BridgeStandIn {
         shadowOf(gatt).notifyDisconnection(device.getAddress());
     }
 
-    /** Refuses the phone's writes while another operation is pending on the radio, or takes them again. */
-    public void busy(boolean busy) {
-        shadowOf(gatt).setWriteCharacteristicResult(busy ? BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY : 0);
+    /** Refuses the phone's writes from now on, as a radio with another operation pending does. */
+    public void busy() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
     }
 
     private void accept(BluetoothGatt connection) {
